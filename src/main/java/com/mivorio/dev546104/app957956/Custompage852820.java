@@ -217,7 +217,7 @@ public class Custompage852820 extends MivorioActivity
   {
     // Back steps through the WebView's history first and leaves the activity only when there is
     // none.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
     {
       this.webView.goBack();
       return true;
