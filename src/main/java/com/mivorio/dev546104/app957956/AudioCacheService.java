@@ -457,15 +457,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (key != null && key.length() > 0) {
                     if (currentFile || currentCache.isDownloaded(key)) {
                         currentCache.setStatus(key, CacheItem.CacheState.ERROR);
-                        // A downloader error message travels in the FILE extra of the cache ERROR
-                        // broadcast. Without a message, broadcastError sends FILE as an empty
-                        // string.
+                        // A downloader error message travels in the ERROR_MESSAGE extra of the
+                        // cache ERROR broadcast, with the key in FILE. Without a message,
+                        // broadcastError sends FILE as an empty string.
                         String errorMessage = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev546104.app957956.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev546104.app957956.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev546104.app957956.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev546104.app957956.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1050,9 +1051,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The service enters foreground and counts one download before the checks below. An
-        // already-cached key or a disallowed cache returns without a matching decrement.
-        startDownloadForeground(notification);
+        // The service enters foreground and counts one download only when the downloader is
+        // started below, so every count has a matching decrement.
 
         if (currentCache != null && key != null && key.length() > 0) {
             // An existing file is reused unless overwrite is set. A cached entry whose file is
@@ -1063,6 +1063,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (f.exists()) {
                     currentCache.setStatus(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -1091,6 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // text/html responses are refused, so an error page is not stored as audio.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev546104.app957956.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startDownloadForeground(notification);
                 startService(intent);
                 markPending(key);
                 return true;

@@ -42,6 +42,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivorio.dev546104.app957956.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev546104.app957956.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.TO_PATH");
@@ -95,8 +99,8 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		// Cancel intents still go to the superclass and are queued; onHandleIntent then sees no
-		// TO_PATH and broadcasts an invalid-parameters error.
+		// Cancel intents still go to the superclass and are queued, so the start ids stay in order;
+		// onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
