@@ -66,7 +66,7 @@ public class Audio518983_PlaylistManager extends IntentService {
             // the file's age.
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             final long age = currentTimeMillis - this.loader.timestamp;
@@ -76,7 +76,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.buildPlaylist(this);
+            playlist = this.loader.createPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Status is set to FRESH before AudioService is notified.
             AudioService.onPlaylistLoaded(playlist);
@@ -208,7 +208,7 @@ public class Audio518983_PlaylistManager extends IntentService {
         // A save in progress is never cancelled when the service is destroyed; only loads and
         // expansions are stopped.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -292,7 +292,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                                 this.expander.artworkUrl = currentPlaylist.artworkUrl;
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.genre = currentPlaylist.genre;
-                                expandedPlaylist = this.expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                                expandedPlaylist = this.expander.addEntries(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                         }
                     }
@@ -346,7 +346,7 @@ public class Audio518983_PlaylistManager extends IntentService {
         if (intent != null && Audio518983_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -104,7 +104,7 @@ public class Audio519137_PlaylistManager extends IntentService {
 					}
 					playlist = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			} catch (final FileNotFoundException e) {
@@ -251,10 +251,10 @@ public class Audio519137_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any task that we may have left running...
 		if (status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -300,7 +300,7 @@ public class Audio519137_PlaylistManager extends IntentService {
 							Audio519137_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -333,7 +333,7 @@ public class Audio519137_PlaylistManager extends IntentService {
 
 				final Playlist currentPlaylist = Audio519137_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 
 					// A missing extra gives resource id 0, which getStringArray rejects with an
 					// exception.
@@ -347,12 +347,12 @@ public class Audio519137_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 						playlist = null;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -362,7 +362,7 @@ public class Audio519137_PlaylistManager extends IntentService {
 								this.expander.coverType = currentPlaylist.coverType;
 								this.expander.thumbnailType = currentPlaylist.thumbnailType;
 								this.expander.sortOrder = currentPlaylist.sortOrder;
-								playlist = this.expander.addEntries(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -385,7 +385,7 @@ public class Audio519137_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Listeners are notified with the playlist from before expansion; the
 						// cache is switched to the expanded one just below.
-						AudioService.notifyExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -394,7 +394,7 @@ public class Audio519137_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio519137_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -427,7 +427,7 @@ public class Audio519137_PlaylistManager extends IntentService {
 			// cancellation.
 			cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

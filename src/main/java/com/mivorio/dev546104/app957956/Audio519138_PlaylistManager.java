@@ -81,7 +81,7 @@ public class Audio519138_PlaylistManager extends IntentService {
         		// The time is taken before reading, so a slow read does not add to the measured
         		// age.
         		long now = System.currentTimeMillis();
-        		loader.readFromFile(this, filename);
+        		loader.load(this, filename);
         		if (!loader.isCancelled() && !loader.hasFailed()) {
             		// The loader's timestamp is compared with the start time; a timestamp in the
             		// future gives a negative age, which counts as stale unless the age limit is
@@ -137,7 +137,7 @@ public class Audio519138_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
         		try {
-					loader.writeToFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -340,7 +340,7 @@ public class Audio519138_PlaylistManager extends IntentService {
 	                        	expander.author = input.author;
 	                        	expander.image = input.image;
 	                        	
-	                        	result = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+	                        	result = expander.addEntries(filenames, titles, descriptions, trackTypes).build();
 	                    	}
 	                    }
 					}

@@ -124,7 +124,7 @@ public class Audio519139_PlaylistManager extends IntentService {
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			// Milliseconds between the start of this load and the time the loader reports
         			// as saved; negative when the saved time lies in the future.
-        			long fileModifiedSinceLastLoad = t1 - playlistLoader.savedTime;
+        			long fileModifiedSinceLastLoad = t1 - playlistLoader.timestamp;
         			// A non-positive max age accepts any saved time; otherwise the saved time must
         			// not be in the future and must be at most the max age old, so a one-hour max
         			// age (3600000) rejects a file saved 3600001 ms ago.
@@ -207,7 +207,7 @@ public class Audio519139_PlaylistManager extends IntentService {
     	// Cancel any load or expansion that is still in progress.
     	if (status != SAVING
     			&& playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
@@ -300,7 +300,7 @@ public class Audio519139_PlaylistManager extends IntentService {
 							playlistExpander.album = p.album;
 							playlistExpander.url = p.url;
 							
-							newTracksPl = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newTracksPl = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -387,7 +387,7 @@ public class Audio519139_PlaylistManager extends IntentService {
                 // queued on the same instance are also treated as cancelled.
                 cancelled = true;
                 if (playlistLoader != null) {
-                	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                 	playlistExpander.cancel();

@@ -55,7 +55,7 @@ public class Audio519144_PlaylistManager extends IntentService
 			{
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = loadTime - loader.timestamp;
 					// maxAge <= 0 accepts any age; otherwise the saved timestamp must be no later
@@ -69,7 +69,7 @@ public class Audio519144_PlaylistManager extends IntentService
 						
 						// FRESH is stored before the audio service is told, so a status read
 						// triggered by that call already sees the load as finished.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -247,7 +247,7 @@ public class Audio519144_PlaylistManager extends IntentService
 			// Cancellation is done by setting the loader state directly, and loadPlaylist checks
 			// isCancelled() afterwards.
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// Always cancel an active expander
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -362,7 +362,7 @@ public class Audio519144_PlaylistManager extends IntentService
 							expander.imageUrl = unexpandedPlaylist.imageUrl;
 							expander.author = unexpandedPlaylist.author;
 							expander.copyright = unexpandedPlaylist.copyright;
-							playlist = expander.addTracks(mFileNames,
+							playlist = expander.addEntries(mFileNames,
 								mFileTitles,
 								mFileDescriptions,
 								mFileTypes).build();
@@ -384,7 +384,7 @@ public class Audio519144_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.EXPANDED);
 						// The audio service receives the unexpanded playlist, whereas the static
 						// current playlist becomes the expanded one.
-						AudioService.playlistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						
 						if (playlist != null)
 						{
@@ -433,7 +433,7 @@ public class Audio519144_PlaylistManager extends IntentService
         {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			

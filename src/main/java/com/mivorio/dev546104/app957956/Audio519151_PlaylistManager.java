@@ -66,8 +66,8 @@ public class Audio519151_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open never makes the file look older
                 // than it was when the load began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (maxAgeMillisec > 0) {
                         // A negative age means the file's timestamp is in the future; that is
                         // treated as stale too. Example: with a max age of 86400000 ms, a file
@@ -80,7 +80,7 @@ public class Audio519151_PlaylistManager extends IntentService {
                             return playlist;    // playlist is stale
                         }
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs only after a successful read; on a cancel, error or stale file this is
                     // skipped and null is returned.
@@ -275,7 +275,7 @@ public class Audio519151_PlaylistManager extends IntentService {
         // the service shutting down.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -296,7 +296,7 @@ public class Audio519151_PlaylistManager extends IntentService {
                 // reports itself as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -388,7 +388,7 @@ public class Audio519151_PlaylistManager extends IntentService {
                         expander.limit = expandedPlaylist.limit;
                         expander.repeat = expandedPlaylist.repeat;
                         expander.duration = expandedPlaylist.duration;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {

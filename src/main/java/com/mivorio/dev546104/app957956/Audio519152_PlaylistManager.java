@@ -215,7 +215,7 @@ public class Audio519152_PlaylistManager extends IntentService
 							this.expander.trackTypeBase = playlist.trackTypeBase;
 							
 							// expand raw playlist
-							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio519152_PlaylistManager extends IntentService
 
 						// The old unexpanded playlist is removed before broadcasting, so listeners
 						// only see the expanded one registered.
-						AudioService.removePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// broadcast success
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -345,13 +345,13 @@ public class Audio519152_PlaylistManager extends IntentService
 						// broadcasts NOT_LOADED with status STALE.
 						return result;
 					}
-					result = loader.getPlaylist(this);
+					result = loader.createPlaylist(this);
 
 					// set status
 					setStatus(PlaylistStatus.FRESH);
 
 					// Only fresh playlists are registered with AudioService.
-					AudioService.addPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				// A cancelled or failed loader returns null here without changing the status, so
 				// it stays LOADING.

@@ -102,8 +102,8 @@ public class Audio519169_PlaylistManager extends IntentService {
                 // cached playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, downloadItem);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageOfCachedPlaylistMillisecs = now - playlistLoader.cachedTimeMillis; // can be negative if the device time has changed
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageOfCachedPlaylistMillisecs = now - playlistLoader.timestamp; // can be negative if the device time has changed
                     // With a positive max age, a cache timestamp in the future is treated as stale
                     // as well as one that is too old; for example, max age 86400000 and age
                     // 90000000 gives STALE and a null result.
@@ -248,8 +248,8 @@ public class Audio519169_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a write in progress is not
 		// interrupted when the Service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -338,7 +338,7 @@ public class Audio519169_PlaylistManager extends IntentService {
                                 playlistExpander.year = playlist.year;
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).toPlaylist();
+                                expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class Audio519169_PlaylistManager extends IntentService {
 				// onHandleIntent handles one intent at a time and would see CANCEL only after the
 				// current task ends.
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}

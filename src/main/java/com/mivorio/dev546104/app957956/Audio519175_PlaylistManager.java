@@ -240,7 +240,7 @@ public class Audio519175_PlaylistManager extends IntentService {
                                     playlistExpander.currentIndex = existingPlaylist.currentIndex;
                                     playlistExpander.currentPosition = existingPlaylist.currentPosition;
 
-                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -307,9 +307,9 @@ public class Audio519175_PlaylistManager extends IntentService {
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // Age of the saved file measured from the save time recorded in it; a negative
                     // age, from a clock moved back, counts as stale.
-                    long timeTakenToLoadMillis = now - playlistLoader.savedTimeMillis;
+                    long timeTakenToLoadMillis = now - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (timeTakenToLoadMillis >= 0 && timeTakenToLoadMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -37,8 +37,8 @@ public class Audio519177_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, sourceFile);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, sourceFile);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is later than now. That case
 					// counts as stale too. For example, with maxAge = 86400000, an age of 90000000
@@ -47,7 +47,7 @@ public class Audio519177_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}	
 					else {
-						Playlist loadedPlaylist = loader.load(this);
+						Playlist loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						result = loadedPlaylist;
 						// AudioService is told here, before onHandleIntent sets currentPlaylist
@@ -283,7 +283,7 @@ public class Audio519177_PlaylistManager extends IntentService {
 								expander.album = playlistToExpand.album;
 								expander.artwork = playlistToExpand.artwork;
 			
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();									
+								expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();									
 							}
 						}
 					}						
@@ -379,12 +379,12 @@ public class Audio519177_PlaylistManager extends IntentService {
 		// A loader that is busy saving is left running at shutdown, so a write in progress is not
 		// cut off. Any other read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
-			loader!= null && (loader.isReading() || loader.isWriting())) {
+			loader!= null && (loader.isPending() || loader.isRunning())) {
 			
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
