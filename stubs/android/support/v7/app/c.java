@@ -4,6 +4,8 @@
 package android.support.v7.app;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
 
 public class c extends AlertDialog {
 
@@ -15,6 +17,61 @@ public class c extends AlertDialog {
 
         public a(Context context) {
             super(context);
+        }
+
+        // The setters answer c.a, so that a chain can be kept in a c.a variable.
+        @Override
+        public a a(CharSequence title) {
+            super.a(title);
+            return this;
+        }
+
+        @Override
+        public a b(CharSequence message) {
+            super.b(message);
+            return this;
+        }
+
+        @Override
+        public a a(DialogInterface.OnClickListener listener) {
+            super.a(listener);
+            return this;
+        }
+
+        @Override
+        public a b(DialogInterface.OnClickListener listener) {
+            super.b(listener);
+            return this;
+        }
+
+        @Override
+        public a a(CharSequence text, DialogInterface.OnClickListener listener) {
+            super.a(text, listener);
+            return this;
+        }
+
+        @Override
+        public a b(CharSequence text, DialogInterface.OnClickListener listener) {
+            super.b(text, listener);
+            return this;
+        }
+
+        @Override
+        public a a(DialogInterface.OnCancelListener listener) {
+            super.a(listener);
+            return this;
+        }
+
+        @Override
+        public a a(View view) {
+            super.a(view);
+            return this;
+        }
+
+        @Override
+        public a a() {
+            super.a();
+            return this;
         }
 
         @Override

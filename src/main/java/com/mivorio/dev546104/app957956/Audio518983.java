@@ -208,7 +208,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference rather than the service itself, so the reference may
             // already be cleared; every use below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track gets the blinking time display as soon as the bind completes, not
@@ -223,10 +223,10 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // When the service already plays an equal playlist, the activity adopts the
                     // service's instance so both share one current index and play state.
-                    if (currentPlaylist.isSameAs(audioPlaylist)) {
+                    if (currentPlaylist.matches(audioPlaylist)) {
                         currentPlaylist = audioPlaylist;
                         audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -235,7 +235,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the
                 // play-first-track-on-load request; both flags are cleared so this runs only once.
@@ -263,7 +263,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Merges the per-activity cache file into the shared one and then deletes it, so each
             // track's entry lives in a single file.
@@ -299,7 +299,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // A position of -1 means no position is known; the bar still gets -1 but the
                     // label falls back to "0:00".
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -355,7 +355,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text = text + " ";
                     text = text + item.uri;
@@ -447,7 +447,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String sep = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + sep + sep + trackInfo.getSongTitle() : item.title;
-            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+            shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep +
@@ -523,7 +523,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean alreadyShuffled = currentPlaylist != null ? p.hasSameOrderAs(currentPlaylist) : false;
+                boolean alreadyShuffled = currentPlaylist != null ? p.hasSameOrder(currentPlaylist) : false;
                 if (!alreadyShuffled) {
                     p.shuffle();
                 }
@@ -635,7 +635,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -687,9 +687,9 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -700,7 +700,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -710,7 +710,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -746,7 +746,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         if (pipColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.styledAttributes(this, toolbarTheme));
+                iconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = pipColor;
@@ -754,7 +754,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         iconTint = iconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTint = ThemeUtils.tintColor(ThemeUtils.styledAttributes(this, toolbarTheme), iconColor);
+            iconTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -862,7 +862,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio518983.this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(playIntent);
@@ -1177,7 +1177,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = describeItem(selectedItem);
                             if (text.length() == 0) {
-                                String styledAppTitle = AppColors.getStyledAppName(this, accentColor);
+                                String styledAppTitle = AppColors.getAppName(this, accentColor);
                                 text = getString(R.string.listening_to, styledAppTitle);
                             }
 
@@ -1202,8 +1202,8 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PLAY_LOCALLY:
                 if (currentPlaylist != null) {
                     selectedItem = currentPlaylist.getItem(itemIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app957956.audio.action.PLAY", null, this, AudioService.class);
@@ -1221,7 +1221,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                         // rebuild the playlist if this activity is gone by then.
                         Intent loadIntent = Audio518983_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (cacheService != null) {
@@ -1245,14 +1245,14 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD:
                 if (currentPlaylist != null) {
                     selectedItem = currentPlaylist.getItem(itemIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                             cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.downloadDefault(selectedItem.uri);
                         }
                     }
                 }
@@ -1261,7 +1261,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     selectedItem = currentPlaylist.getItem(itemIndex);
                     if (selectedItem != null) {
-                        cacheService.toggleKeep(selectedItem.uri);
+                        cacheService.setItemFlag(selectedItem.uri, !cacheService.getItem(selectedItem.uri).persistent);
                     }
                 }
                 break;
@@ -1272,18 +1272,18 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
                     audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio518983.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
+                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex)) {
                     audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio518983.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1294,17 +1294,17 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                     // On the current track the restart seeks the player to 0. On any other track
                     // only the saved cache position is reset, and that needs the cache service
                     // bound.
-                    boolean onCurrent = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex);
+                    boolean onCurrent = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemIndex);
                     if (onCurrent) {
                         audioService.errorCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getItemKey(itemIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemIndex), 0);
+                        cacheService.setItemProgress(currentPlaylist.getItemKey(itemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1324,7 +1324,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteLocalCopy(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1387,7 +1387,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the colour has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = AppColors.getAppIconRes(this);
         }
 
         boolean pendingInfo = false;
@@ -1434,7 +1434,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistParts = new Playlist.PlaylistExpander(Audio518983.this);
                 playlistParts.name = "Audio518983/playlist_0";
                 Playlist.PlaylistExpander loadedParts = playlistParts
-                        .loadResources(Audio518983.this, R.array.Audio518983_track_files, R.array.Audio518983_track_titles, R.array.Audio518983_track_descriptions, R.array.Audio518983_track_types);
+                        .fromResources(Audio518983.this, R.array.Audio518983_track_files, R.array.Audio518983_track_titles, R.array.Audio518983_track_descriptions, R.array.Audio518983_track_types);
                 loadedParts.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedParts.shuffleMode = resolveShuffleMode();
                 loadedParts.repeatMode = resolveRepeatMode();
@@ -1454,7 +1454,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current rotation for delayed ad load.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1553,7 +1553,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1603,13 +1603,13 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String temp = audioService.getNowPlayingText();
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, temp);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text = text + item2.uri;
@@ -1618,7 +1618,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String styledAppTitle = AppColors.getStyledAppName(this, accentColor);
+                    String styledAppTitle = AppColors.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, styledAppTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1671,7 +1671,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                                 @Override
-                                public void onMetadataFetched(TrackInfo2 trackInfo) {
+                                public void onMetadataFetched(TrackInfo2 trackInfo, Exception error) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1684,9 +1684,9 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
                         @Override
-                        public void onTagsRead(final TrackTags tags) {
+                        public void onTagsRead(final TrackTags tags, Exception error) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1709,7 +1709,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1943,7 +1943,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio518983_PlaylistManager.getStatus(this);
             // An expansion that finished while the activity was stopped was never saved to file,
             // so the playlist is expanded again rather than loaded.
@@ -2137,7 +2137,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerIsPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playerIsPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // Autoplay does not interrupt other playback. It starts only when the player is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playerIsPlaylist) {
@@ -2148,7 +2148,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 if (!awaitingPlaylist) {
                     return;
                 }
-                boolean playerIsPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean playerIsPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playerIsPlaylist) {
                     playTrackAt(0);
                 }
@@ -2319,7 +2319,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(PREFS_KEY_LIST_INDEX, listIndex);
                     if (currentPlaylist != null) {
-                        edit.putString(PREFS_KEY_PLAYER_STATE, currentPlaylist.state.name());
+                        edit.putString(PREFS_KEY_PLAYER_STATE, currentPlaylist.playerState.name());
                         edit.putInt(PREFS_KEY_CURRENT_TRACK_INDEX, currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2329,7 +2329,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2350,7 +2350,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 // the list that was shown before. A service with no playlist counts as playing
                 // this one.
                 boolean playerIsPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist p = Audio518983_PlaylistManager.getCurrentPlaylist();
@@ -2379,7 +2379,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean playerIsPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist p = Audio518983_PlaylistManager.getCurrentPlaylist();
@@ -2471,12 +2471,12 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2550,10 +2550,10 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             // playlist as playing, streaming or paused.
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.cacheService != null) {
-                boolean filesEnabled = CachePrefs.isCacheEnabled();
-                boolean autoStartEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean filesEnabled = CacheSettings.isCacheEnabled();
+                boolean autoStartEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean forThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean forThisPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem curItem = forThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int allTracks = activity.currentPlaylist.size();
                     for (int track = 0; track < allTracks && !isCancelled(); track++) {
@@ -2562,43 +2562,43 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean forCurItem = item.isSameAs(curItem);
-                        if (activity.cacheService.contains(uri)) {
+                        boolean forCurItem = item.matches(curItem);
+                        if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
-                            if (ci.available) {
+                            if (ci.persistent) {
                                 // An entry marked available is cleared when caching is turned off
                                 // or its file has gone missing.
                                 if (!(filesEnabled && activity.cachedFileExists(ci.fileName))) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     needAdapterNotify = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (filesEnabled && activity.cachedFileExists(ci.fileName)) {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 needAdapterNotify = true;
                             }
                             CacheItem.CacheState cs = ci.state;
 
                             if (autoStartEnabled && cs == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadDefault(item.uri);
                                 }
                             } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                     && (!forThisPlaylist || !forCurItem)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 needAdapterNotify = true;
                             }
                         }
 
                         if (forThisPlaylist && forCurItem) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 needAdapterNotify = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 needAdapterNotify = true;
                             }
                         }
@@ -2611,21 +2611,21 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
-                            if (ci.available) {
+                            if (ci.persistent) {
                                 if (filesEnabled && activity.cachedFileExists(ci.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setAvailable(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (filesEnabled && activity.cachedFileExists(ci.fileName)) {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             needAdapterNotify = true;

@@ -206,7 +206,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			// Run before the playlist hand-off below, so the controls show the service's state
 			// even if the service holds another playlist.
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -219,16 +219,16 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				Playlist tempPlaylist = audioService.getPlaylist();
 				// A different, non-empty playlist already in the service is left untouched, so
 				// whatever it is playing keeps going.
-				if (tempPlaylist == null || tempPlaylist.count() == 0) {
+				if (tempPlaylist == null || tempPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(tempPlaylist)) {
 					// From here on, both sides must use the service's instance, so current-index
 					// changes are seen by the list and the service alike.
 					playlist = tempPlaylist;
-					audioService.trackIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 
 					// Update the list adapter to use the service's playlist
@@ -304,15 +304,15 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				return isAnythingChanged;
 			}
 
-			boolean keepCacheEnabled = CacheSettings.isKeepCachedEnabled();
+			boolean keepCacheEnabled = CacheSettings.isCacheEnabled();
 			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if (audioService != null) {
 				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// When another playlist is playing, AudioItem.none() is used as the current item,
 				// so no item of this list counts as the current one.
-				AudioItem currentItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
-				int count = playlist.count();
+				AudioItem currentItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+				int count = playlist.size();
 				// The cancellation check on each pass lets onStop stop a long pass early.
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem item = playlist.getItem(i);
@@ -321,7 +321,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 					}
 
 					String uri = item.uri;
-					boolean isCurrent = item.isSameTrack(currentItem);
+					boolean isCurrent = item.matches(currentItem);
 					if (cacheService.isDownloaded(uri)) {
 						CacheItem cacheItem = cacheService.getItem(uri);
 						// A persistent item loses its flag when keeping is disabled or when its
@@ -329,9 +329,9 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						if (cacheItem.persistent) {
 							if (!(keepCacheEnabled
 									&& cacheService != null
-									&& cacheItem.filePath != null
-									&& cacheItem.filePath.length() > 0
-									&& new File(cacheService.getItemPath(cacheItem.filePath)).exists())) {
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
 								cacheService.setItemFlag(uri, false);
 								isAnythingChanged = true;
 							}
@@ -339,9 +339,9 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (keepCacheEnabled
 									&& cacheService != null
-									&& cacheItem.filePath != null
-									&& cacheItem.filePath.length() > 0
-									&& new File(cacheService.getItemPath(cacheItem.filePath)).exists()) {
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
 								cacheService.setItemFlag(uri, true);
 							}
 							else {
@@ -353,7 +353,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						// Queued items are fetched only when auto-download is on and the item is
 						// downloadable and not a live stream.
 						if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.playerType.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								cacheService.downloadDefault(item.uri);
 							}
 						}
@@ -378,7 +378,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				// If the service isn't available, just update cache flags
-				int count = playlist.count();
+				int count = playlist.size();
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem item = playlist.getItem(i);
 					if (item == null) {
@@ -391,9 +391,9 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						if (cacheItem.persistent) {
 							if (!(keepCacheEnabled
 									&& cacheService != null
-									&& cacheItem.filePath != null
-									&& cacheItem.filePath.length() > 0
-									&& new File(cacheService.getItemPath(cacheItem.filePath)).exists())) {
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
 								cacheService.setItemFlag(uri, false);
 								isAnythingChanged = true;
 							}
@@ -401,9 +401,9 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (keepCacheEnabled
 									&& cacheService != null
-									&& cacheItem.filePath != null
-									&& cacheItem.filePath.length() > 0
-									&& new File(cacheService.getItemPath(cacheItem.filePath)).exists()) {
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File(cacheService.getItemPath(cacheItem.fileName)).exists()) {
 								cacheService.setItemFlag(uri, true);
 							}
 							else {
@@ -464,7 +464,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -530,7 +530,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					title = "";
@@ -596,10 +596,10 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				// playing this one. Otherwise its playlist is left alone.
 				if (isPlayingCurrentPlaylist) {
 					audioService.setPlaylist(Audio519137.this.playlist);
-					audioService.trackIndex = 0;
+					audioService.errorCount = 0;
 				}
 				refreshPlaybackUi();
-				if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -633,7 +633,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(Audio519137.this.playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -857,14 +857,14 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no load or save round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio519137/playlist_1";
+				builder.name = "Audio519137/playlist_1";
 				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Audio519137_track_files, R.array.Audio519137_track_titles,
 						R.array.Audio519137_track_descriptions, R.array.Audio519137_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -945,7 +945,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(final int bodyColor) {
 		if (bodyColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				Context dwltContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 				themeColorPrimary = ThemeUtils.getToolbarColor(dwltContext);
@@ -958,7 +958,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		// no toolbar theme.
 		themeColorSecondary = themeColorPrimary;
 
-		int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
 			Context dwltContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
 			themeColorSecondary = ThemeUtils.getTintColor(dwltContext, themeColorPrimary);
@@ -1023,7 +1023,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the SRC_IN filter set after the switch.
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				colorRes = themeColorPrimary;
 				break;
 			default:
@@ -1291,7 +1291,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.playerType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// The metadata is fetched again only if this stream did not fail last time. A
 					// known-bad stream shows the basic info at once.
 					if (isTrackChanged(item.uri)) {
@@ -1435,7 +1435,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		    	// The current track's title is shared, plus its uri when it is remote. If nothing
 		    	// qualifies, the app name is used as the fallback.
 		    	if (audioService != null && audioService.hasTrack()) {
-		    		String title = audioService.getTitle();
+		    		String title = audioService.getNowPlayingText();
 		    		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		    			message = getString(R.string.listening_to, title);
 		    		}
@@ -1643,7 +1643,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				// still shows the placeholder, so error text set by broadcasts is kept.
 				if (titleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1749,7 +1749,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		Playlist playlist = (audioService != null ? audioService.getPlaylist() : null);
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (shuffleOnChange && (this.playlist == null || !playlist.containsSameTracks(this.playlist))) {
+			if (shuffleOnChange && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -1886,11 +1886,11 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev546104.app957956.Audio519137.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio519137_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio519137/playlist_1";
+		builder.name = "Audio519137/playlist_1";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager expands whatever current playlist was set here, so this must be set before
 		// startService.
 		Audio519137_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1934,11 +1934,11 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verifyState();
+			Playlist.prepare();
 			// When the service's playlist is a different object from ours but the same playlist,
 			// its current track is carried over to the new list. Unrelated playlists are left
 			// alone.
-			if (!servicePlaylist.sameAs((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo((Object) playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
@@ -1946,10 +1946,10 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				// The service's own index is trusted only if it still points at the service's
 				// current item. Otherwise the item is found in the new list, first by identity and
 				// then by uri.
-				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						index = newPlaylist.indexOfItem(currentItem);
+						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
 							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -1965,12 +1965,12 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			}
 			// This runs whenever the service had a playlist, even when the branch above returned
 			// early without a match.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		// A null service playlist also reaches here, so the new list is always handed over unless
 		// the early return was taken.
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.errorCount = 0;
 	}
 
 	@Override
@@ -2172,13 +2172,13 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 						// The stream name is put under the item title, with a blank line between
 						// them, only when the name is non-empty.
-						trackInfoTitle = (info.getName().length() > 0 ? item.title + lineSeparator
-								+ lineSeparator + info.getName() : item.title);
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSeparator
+								+ lineSeparator + info.getSongTitle() : item.title);
 						text += getString((info.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
-										info.currentListeners, info.totalListeners)
+										info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ lineSeparator
@@ -2232,7 +2232,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 	 * Records whether the stream fetch worked: success clears the failure uri, and an error or
 	 * empty result records it, which skips refetching next time.
 	 */
-	static class MetadataResultListener implements TrackInfoTask.OnTaskCompleted {
+	static class MetadataResultListener implements MetadataFetchTask.Listener {
 		private final Audio519137 activity;
 		private final AudioItem pendingItem;
 
@@ -2242,7 +2242,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTaskCompleted(TrackInfo2 result, Exception e) {
+		public void onMetadataFetched(TrackInfo2 result, Exception e) {
 			if (result != null && result != TrackInfo2.empty()) {
 				activity.lastBadHtml = null;
 			}
@@ -2257,7 +2257,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 	 * On success the dialog shows only the item's title and description. The returned metadata
 	 * array is not used.
 	 */
-	static class AssetInfoResultListener implements AssetInfoTask.OnTaskCompleted {
+	static class AssetInfoResultListener implements FileMetadataTask.Listener {
 		private final Audio519137 activity;
 		private final AudioItem item;
 
@@ -2267,7 +2267,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTaskCompleted(String[] result, Exception e) {
+		public void onTagsRead(TrackTags tags, Exception e) {
 			activity.pendingTask = null;
 			if (e == null && activity.handler != null) {
 				activity.handler.post(new Runnable() {
@@ -2393,7 +2393,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.playerType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream,
 							getSoundTypeLabel(type)),
@@ -2486,7 +2486,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.errorCount = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2535,7 +2535,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2569,7 +2569,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
 				boolean isDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && isDifferentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && isDifferentPlaylist)) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
 				// A track request is used once, whether or not it played.
@@ -2577,7 +2577,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending) {
 				boolean isDifferentPlaylist = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && isDifferentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && isDifferentPlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -2660,7 +2660,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				// The service gets this playlist before playing, so pressing play takes over from
 				// any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.errorCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2691,7 +2691,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2707,7 +2707,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2915,7 +2915,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.playerType.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent from replacing another
 							// one built from a similar intent.
 							int requestCode = IdGenerator.next();
@@ -2965,7 +2965,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.playerType.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadDefault(item.uri);
 							}
@@ -2999,7 +2999,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoStart(false);
 						intent = new Intent((groupId == 16 ? audioService.getPauseAction() : audioService.getStopAction()),
 								null, this, audioService.getClass());
@@ -3013,16 +3013,16 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						// saved cache progress reset, and only when the cache service is bound.
 						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.trackIndex = 0;
+							audioService.errorCount = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getItemKey(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getItemKey(position), 0);
 							changed = true;
 						}
 

@@ -70,14 +70,14 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     // playingThis is true only when the service holds this activity's playlist.
                     // Otherwise, currentItem is the empty item, which is not expected to match any
                     // list item, so no row is treated as current.
-                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !isCancelled(); j++) {
                         AudioItem audioitem1 = owner.playlist.getItem(j);
                         if (audioitem1 != null) {
-                            String s = audioitem1.url;
+                            String s = audioitem1.uri;
                             boolean isCurrent = audioitem1.matches(currentItem);
                             // Only URLs the cache service already knows about are reconciled.
                             // Unknown URLs are skipped, apart from the current-item state update
@@ -87,7 +87,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                                 // A cached flag is kept only while caching is enabled and the file
                                 // still exists on disk. Losing either one clears the flag, for
                                 // example when the user deletes the file or turns caching off.
-                                if (cacheitem.cached) {
+                                if (cacheitem.persistent) {
                                     if (!(cacheEnabled && owner.isCachedFileOnDisk(cacheitem.fileName))) {
                                         owner.audioCacheService.setItemFlag(s, false);
                                         changed = true;
@@ -108,8 +108,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and non-downloadable items are never queued for
                                 // download.
                                 if (autoDownload && cachestate1 == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.trackType.isLiveStream()) {
-                                        owner.audioCacheService.downloadDefault(audioitem1.url);
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadDefault(audioitem1.uri);
                                     }
                                 } else if ((cachestate1 == CacheItem.CacheState.PLAYING || cachestate1 == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
@@ -142,10 +142,10 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     for (int l = 0; l < k && !isCancelled(); l++) {
                         AudioItem audioItem = owner.playlist.getItem(l);
                         if (audioItem != null) {
-                            String s1 = audioItem.url;
+                            String s1 = audioItem.uri;
                             if (owner.audioCacheService.isDownloaded(s1)) {
                                 CacheItem cacheitem1 = owner.audioCacheService.getItem(s1);
-                                if (cacheitem1.cached) {
+                                if (cacheitem1.persistent) {
                                     if (cacheEnabled && owner.isCachedFileOnDisk(cacheitem1.fileName)) {
                                         continue;
                                     }
@@ -304,7 +304,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             // plays the same playlist.
             if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 boolean flag1 = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     flag1 = false;
                 // Repeat and shuffle come from preferences, not from the loaded file. Preferences
                 // win over whatever modes were saved with the list.
@@ -324,7 +324,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (flag1) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
                     // Resuming the blink is needed because refreshList and updateSeekBar reset the
@@ -338,7 +338,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean flag1;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     flag1 = false;
                 else
                     flag1 = true;
@@ -355,7 +355,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (flag1) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Expansion is finished, whether or not a list came back, so the refresh spinner
@@ -472,7 +472,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a LocalBinder holding a reference to the service. The
             // reference may be empty, which is why audioService is null-checked afterwards.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -484,10 +484,10 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds a non-empty copy of the same playlist, the activity
                 // adopts the service's instance. Both then share current index and shuffle order.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -495,8 +495,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 // The auto-play request from the launching intent is consumed here if the service
                 // connects after the playlist is ready. refreshList consumes it in the opposite
@@ -523,12 +523,12 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connect, because the service instance can be
             // shared with other screens.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio519139_cache.dat");
+            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio519139_cache.dat");
         }
 
         @Override
@@ -631,17 +631,17 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     stringbuilder.append(')');
                     s = stringbuilder.toString();
                 }
-                if (audioitem.hasWebUrl()) {
+                if (audioitem.isRemote()) {
                     // A non-empty s always gets a separating space. s is never empty in this
                     // branch because the title check above is required.
-                    text = (s.length() > 0 ? s + " " : s) + audioitem.url;
+                    text = (s.length() > 0 ? s + " " : s) + audioitem.uri;
                 } else {
                     text = s;
                 }
             } else {
-                String url = audioitem.url;
+                String url = audioitem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioitem.url;
+                    text = audioitem.uri;
                 }
             }
         }
@@ -922,7 +922,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1022,10 +1022,10 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + property + property + info.getSongTitle() : item.title;
             s = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.listeners), Integer.valueOf(info.listenerCapacity))).append(property)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -1063,7 +1063,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1142,7 +1142,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         // and the service connection handles the other order.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts active playback. It proceeds only when the service is
                 // stopped, or paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
@@ -1155,7 +1155,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                     playTrack(0);
                 }
@@ -1171,9 +1171,9 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 // The service's playlist is only re-pointed at the new list when it is the same
                 // playlist by identity. When it is, the current index is carried over so that
                 // playback position survives a reload or an expand.
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1186,7 +1186,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1207,7 +1207,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             // the service had no playlist yet. resumePosition is reset to 0 so that the new list
             // does not inherit a stale seek offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1229,7 +1229,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A placeholder playlist is published before the service starts. The manager fills it from
         // the resource arrays listed below.
         Audio519139_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1278,8 +1278,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             // The service is always re-pointed at this list before the play intent, so a tap on a
             // row plays from this activity's playlist.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.errorCount = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1322,7 +1322,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, i1, 1).show();
             return;
         }
-        if (audioitem.trackType.isLiveStream()) {
+        if (audioitem.type.isLiveStream()) {
             String label1 = getRingtoneLabel(j);
             String msg = getString(R.string.unable_to_set_live_stream, new Object[] {
                 label1
@@ -1385,7 +1385,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             // everything resets to zero and "no track".
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when it has no meaningful text yet,
                     // so an error message shown in the title is not overwritten.
@@ -1470,7 +1470,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int i) {
         // Context menu groups: 6 is track info, 1 the ringtone, 2 the notification, 3 the alarm, 4
         // share. The item id carries the track index for onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(i)) {
@@ -1623,7 +1623,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                             // string, so this brand fallback is reached only if that string
                             // resource is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppColors.getBrandName(this, brandIndex));
+                                nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, brandIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1651,7 +1651,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem target = playlist.getItem(index);
-                    if (target != null && target.isDownloadable() && !target.trackType.isLiveStream()) {
+                    if (target != null && target.isDownloadable() && !target.type.isLiveStream()) {
                         // The request code is unique per call. PendingIntent.getService with equal
                         // intents and codes would otherwise return an older intent with stale
                         // extras.
@@ -1682,10 +1682,10 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                             // download goes through an intent, with the play intent attached as
                             // the auto-play callback.
                             if (audioCacheService != null) {
-                                audioCacheService.download(target.url, false, true, playPendingIntent);
+                                audioCacheService.download(target.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", target.url);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", target.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1701,14 +1701,14 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent1 = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.url);
+                            intent1.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
                             intent1.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false);
                             startService(intent1);
                         } else {
-                            audioCacheService.downloadDefault(audioItem.url);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1717,7 +1717,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1730,16 +1730,16 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop are sent only for the row the service is currently playing in
                 // this playlist. Otherwise nothing happens.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1749,9 +1749,9 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     // For the playing row, the player seeks to 0 and the stored progress is
                     // cleared. For other rows only the stored progress is reset, which needs the
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
@@ -1777,10 +1777,10 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         // cache service starts to handle it.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(item1.url);
+                            audioCacheService.deleteItem(item1.uri);
                         }
                     }
                 }
@@ -1837,7 +1837,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         if (vibrantColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                vibrantColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                vibrantColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
                 normalColor = vibrantColor;
             }
         } else {
@@ -1848,7 +1848,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         activeColor = normalColor;
         int item = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (item != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, item), normalColor);
+            activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, item), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2104,36 +2104,36 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             // pendingItem, and the load's callback swaps in the info dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are fetched only when the URL differs from lastHtml. Otherwise
                     // the info dialog opens with an empty status block.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        BadTrackInfoTask task = new BadTrackInfoTask(new TrackInfoTask.Callback() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onMetadataFetched(TrackInfo2 info, Exception error) {
                                 showTrackInfo(item, info);
                             }
                         });
                         loadTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                FileMetadataTask.Listener callback = new FileMetadataTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTagsRead(TrackTags tags, Exception error) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     loadTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" with url "a.mp3" gives "audio/a.mp3".
@@ -2156,7 +2156,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 }
                 FileMetadataTask task = new FileMetadataTask(callback);
                 loadTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
             } else if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -2246,7 +2246,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 String b = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         b = getString(R.string.listening_to, new Object[] {
@@ -2255,17 +2255,17 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasWebUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (b.length() > 0) {
                             b = (new StringBuilder()).append(b).append(" ").toString();
                         }
-                        b = (new StringBuilder()).append(b).append(item.url).toString();
+                        b = (new StringBuilder()).append(b).append(item.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     b = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = b.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getBrandName(this, brandIndex)) : b;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, brandIndex)) : b;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2303,7 +2303,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the list's current index, or 0 without a list. The service's
                     // list is replaced first.
@@ -2376,7 +2376,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         // On return, an expandable list is re-expanded if it was last expanded, or reloaded from
         // file if it was last saved.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio519139_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2572,7 +2572,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandIndex == -1) {
-            brandIndex = AppColors.getBrandIndex(this);
+            brandIndex = AppColors.getAppIconRes(this);
         }
         boolean showingTrackInfo1 = false;
         if (savedInstanceState != null) {
@@ -2633,7 +2633,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander1.shuffleMode = getShuffleMode();
                 expander1.repeatMode = getRepeatMode();
-                expander1.activityClassName = getClass().getName();
+                expander1.ownerClassName = getClass().getName();
                 playlist = expander1.build();
                 refreshList();
             }

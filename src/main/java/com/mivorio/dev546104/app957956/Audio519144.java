@@ -150,7 +150,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.errorCount = 0;
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 Intent service = new Intent(audioService.getPlayAction(), null, Audio519144.this, audioService.getClass());
                 service.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", trackIndex);
@@ -174,7 +174,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                Intent prevIntent = new Intent(audioService.getPrevAction(),
                         null, Audio519144.this, audioService.getClass());
                 startService(prevIntent);
             } else if(playlist != null) {
@@ -237,7 +237,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -246,7 +246,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -297,7 +297,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileExisting(String fileName) {
         boolean fileExists = false;
         if((cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
-            String fullName = cacheService.getCacheFilePath(fileName);
+            String fullName = cacheService.getItemPath(fileName);
             File file = new File(fullName);
             fileExists = file.exists();
         }
@@ -334,7 +334,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             }
 
             // A serverStatus of 0 reads as offline, and any other value reads as online.
-            int resId = (info.serverStatus != 0) ?
+            int resId = (info.online != 0) ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline;
             trackShoutcast =
@@ -388,6 +388,83 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Stream metadata result. A failed fetch records the uri in lastFailedUrl, so isNewUrl skips
+     * that stream next time and the dialog shows the item's own fields at once.
+     */
+    static class MetadataResultListener implements MetadataFetchTask.Listener {
+        private final Audio519144 activity;
+        private final AudioItem item;
+
+        MetadataResultListener(Audio519144 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataFetched(TrackInfo2 info, Exception error) {
+            if(error != null) {
+                activity.lastFailedUrl = item.uri;
+            }
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    /**
+     * Asset or file tag result. The tags are not shown: as for TrackInfo2.empty(), the dialog
+     * shows the item's title and description.
+     */
+    static class TrackInfoResultListener implements FileMetadataTask.Listener {
+        private final Audio519144 activity;
+        private final AudioItem item;
+
+        TrackInfoResultListener(Audio519144 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTagsRead(TrackTags tags, Exception error) {
+            activity.showTrackInfo(item, TrackInfo2.empty());
+        }
+    }
+
+    static final class NoItemRunnable implements Runnable {
+        private final Audio519144 activity;
+
+        NoItemRunnable(Audio519144 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(TRACKINFO_PROGRESS_DIALOG_CODE);
+        }
+    }
+
+    /**
+     * The asset could not be opened: the waiting dialog is closed and the info dialog shows the
+     * item's title and description.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        private final Audio519144 activity;
+        private final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio519144 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(TRACKINFO_PROGRESS_DIALOG_CODE);
+            activity.applyTrackInfo(item, TrackInfo2.empty());
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(TRACKINFO_DIALOG_CODE);
+        }
+    }
+
     private void updateShuffleIcon(Playlist.ShuffleMode sm) {
         ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(ib != null) {
@@ -423,7 +500,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 // If this is the same list as the Activity is using then it has already
                 // been shuffled.
                 if(playlist != null) {
-                    needShuffle = !serviceList.isIdenticalTo(playlist);
+                    needShuffle = !serviceList.hasSameOrder(playlist);
                 }
                 if(needShuffle) {
                     serviceList.shuffle();
@@ -608,7 +685,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
 
         Intent service = new Intent(Audio519144.this, SetRingtoneService.class);
         service.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_ITEM", item);
-        service.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        service.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         service.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(service);
     }
@@ -730,10 +807,10 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         if(selectedItem == null) {
                             break;
                         }
-                        if(!selectedItem.isRemote() || selectedItem.type.isLiveStream()) {
+                        if(!selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                             break;
                         }
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist plistCopy = playlist;
                         String itemTitle = selectedItem.title;
                         Intent serviceIntent = new Intent(
@@ -758,7 +835,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                             "com.mivorio.dev546104.app957956.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                 Audio519144.this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent,
                                 0));
 
@@ -803,7 +880,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         AudioItem selectedItem = playlist.getItem(trackNumber);
-                        if((selectedItem == null) || (!selectedItem.isRemote())) {
+                        if((selectedItem == null) || (!selectedItem.isDownloadable())) {
                             break;
                         }
                         if(selectedItem.type.isLiveStream()) {
@@ -855,10 +932,10 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         // Pause the currently playing item
                         if((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNumber)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getPauseAction(), null, Audio519144.this, audioService.getClass()));
                         }
@@ -870,10 +947,10 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         // Stop the currently playing item
                         if((audioService != null) &&
                             (playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNumber)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getStopAction(), null, Audio519144.this, audioService.getClass()));
                         }
@@ -888,20 +965,20 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         boolean updateAdapter = false;
-                        if(playlist.isSameAs(audioService.getPlaylist()) &&
+                        if(playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackNumber)) {
                             // This is progress for the currently playing track.
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
                                 // Reset the audio cache state
-                                cacheService.setProgress(playlist.getItemKey(trackNumber), 0);
+                                cacheService.setItemProgress(playlist.getItemKey(trackNumber), 0);
                             }
                             updateAdapter = true;
                         } else if(cacheService != null) {
                             // This item is not playing. Reset the audio cache state
-                            cacheService.setProgress(playlist.getItemKey(trackNumber), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(trackNumber), 0);
                             updateAdapter = true;
                         }
                         if(updateAdapter) {
@@ -977,10 +1054,10 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 return changes;
             }
             boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-            boolean allowDownloads = CacheSettings.isDownloadAllowed();
+            boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 
             if(owner.audioService != null) {
-                boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                 // When the service plays a different playlist, AudioItem.empty() stands in as the
                 // current item, so matches() is expected to be false for every row.
                 AudioItem currentItem = (isCurrentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -993,24 +1070,24 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     }
                     String url = item.uri;
                     boolean isCurrentItem = item.matches(currentItem);
-                    if(owner.cacheService.contains(url)) {
+                    if(owner.cacheService.isDownloaded(url)) {
                         // The item exists in the service. Get the item.
                         CacheItem cacheItem = owner.cacheService.getItem(url);
                         // An item marked downloaded whose file is missing, or whose cache is
                         // disabled, is unmarked. An item in state DOWNLOADED but not flagged is
                         // either confirmed or reset to NONE. Both cases count as a change.
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.persistent) {
                             if(!(cacheIsEnabled && owner.isCachedFileExisting(cacheItem.fileName))) {
                                 // The local file is missing. Assume that the file has been deleted.
-                                owner.cacheService.setDownloaded(url, false);
+                                owner.cacheService.setItemFlag(url, false);
                                 changes = true;
                             }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if(cacheIsEnabled && owner.isCachedFileExisting(cacheItem.fileName)) {
-                                owner.cacheService.setDownloaded(url, true);
+                                owner.cacheService.setItemFlag(url, true);
                             } else {
                                 // The local file is missing. Reset the CacheItem to no download
-                                owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             changes = true;
                         }
@@ -1020,14 +1097,14 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         if(allowDownloads &&
                             (caiState == CacheItem.CacheState.QUEUED)) {
                             // The item is queued and downloads are allowed now.
-                            if(item.isRemote() && !item.type.isLiveStream()) {
+                            if(item.isDownloadable() && !item.type.isLiveStream()) {
                                 owner.cacheService.downloadDefault(item.uri);
                             }
                         } else if(((caiState == CacheItem.CacheState.PLAYING) ||
                             (caiState == CacheItem.CacheState.STREAMING)) &&
                             (!isCurrentPlaylist || !isCurrentItem)) {
                             // The item is marked as playing but is no longer the playing item.
-                            owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                            owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                             changes = true;
                         }
                     }
@@ -1037,13 +1114,13 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         // Get the playback state from the audio service
                         if(owner.audioService.isPlaying()) {
                             if(owner.audioService.isStreaming()) {
-                                owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                             } else {
-                                owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                             }
                             changes = true;
                         } else if(owner.audioService.isPaused()) {
-                            owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                            owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                             changes = true;
                         }
                     }
@@ -1057,21 +1134,21 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
                     String url = item.uri;
-                    if(owner.cacheService.contains(url)) {
+                    if(owner.cacheService.isDownloaded(url)) {
                         // The item exists in the service. Get the item.
                         CacheItem cacheItem = owner.cacheService.getItem(url);
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.persistent) {
                             if(!(cacheIsEnabled && owner.isCachedFileExisting(cacheItem.fileName))) {
                                 // The local file is missing. Assume that the file has been deleted.
-                                owner.cacheService.setDownloaded(url, false);
+                                owner.cacheService.setItemFlag(url, false);
                                 changes = true;
                             }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if(cacheIsEnabled && owner.isCachedFileExisting(cacheItem.fileName)) {
-                                owner.cacheService.setDownloaded(url, true);
+                                owner.cacheService.setItemFlag(url, true);
                             } else {
                                 // The local file is missing. Reset the CacheItem to no download
-                                owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
                             changes = true;
                         }
@@ -1176,7 +1253,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
 
-                int color = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, toolbarTheme));
+                int color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -1185,8 +1262,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getTextColorSecondary(
-                    ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -1264,7 +1341,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         // paused player that is on another playlist is taken over.
         if(autoPlayTrack >= 0) {
             // Play the requested track unless the player is busy with this playlist.
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -1276,7 +1353,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // Start from the first track unless the player is busy with this playlist.
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
@@ -1392,7 +1469,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         // The player is active when the service uses this activity's playlist.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void savePlaylistToFile() {
@@ -1418,12 +1495,12 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         }
         Playlist serviceList = audioService.getPlaylist();
         if(serviceList != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // Note that this compares the service list against the field this.playlist, while the
             // check below compares it against the parameter. Callers assign the field first, so
             // the two are normally the same object.
             if(!serviceList.isEqualTo(this.playlist)) {
-                if(!serviceList.isSameAs(playlist)) {
+                if(!serviceList.matches(playlist)) {
                     return;
                 }
                 // Find the position of the service's current track in the new playlist.
@@ -1453,7 +1530,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         // This runs even when the service had no playlist, so the player always ends up holding
         // the new instance.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.errorCount = 0;
     }
 
     private void refreshModes() {
@@ -1511,7 +1588,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean savedGettingInfo = false;
         if (appColor == -1) {
-            appColor = AppColors.getDefault(this);
+            appColor = AppColors.getAppIconRes(this);
         }
         // Restore all pending metadata fetch data
         if(savedInstanceState != null)
@@ -1729,7 +1806,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             String artistTitle = ai.title;
             if (!(artistTitle == null || artistTitle.length() <= 0)) {
                 String year = ai.year;
-                String genre = ai.genre;
+                String genre = ai.artist;
                 String album = ai.album;
                 boolean hasYear = !(year == null || year.length() <= 0);
                 boolean hasGenre = !(genre == null || genre.length() <= 0);
@@ -1757,7 +1834,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     id3tags += ")";
                     artistTitle = id3tags;
                 }
-                nowPlayingItem = (ai.isUrl()) ? (((artistTitle.length() > 0) ? artistTitle + " " : artistTitle) + ai.uri) : artistTitle;
+                nowPlayingItem = (ai.isRemote()) ? (((artistTitle.length() > 0) ? artistTitle + " " : artistTitle) + ai.uri) : artistTitle;
             } else if (!(ai.uri == null || ai.uri.length() <= 0)) {
                 nowPlayingItem = ai.uri;
             }
@@ -1806,7 +1883,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if(ai != null && ai.isUrl()) {
+                    if(ai != null && ai.isRemote()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2206,7 +2283,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Check the playlist state
         if(playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus plStatus = Audio519144_PlaylistManager.readStatus(this);
             if(plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2421,7 +2498,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Get the asset location and file name
                             String fileName = item.uri;
-                            String location = playlist.assetFolder;
+                            String location = playlist.folder;
                             // Assets live under playlist.assetFolder when it is non-empty. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
                             String fullFileName = ((location != null) && (!"".equals(location))) ?
@@ -2890,7 +2967,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     playerHandle = true;
                     Playlist serviceList = audioService.getPlaylist();
                     if(serviceList != null) {
-                        playerHandle = serviceList.isSameAs(playlist);
+                        playerHandle = serviceList.matches(playlist);
                     }
                 }
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
@@ -2912,7 +2989,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         // The service uses this playlist.
                         // Replace its instance with the loaded instance.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateNowPlaying();
                     if(audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2927,7 +3004,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     playerHandle = true;
                     Playlist serviceList = audioService.getPlaylist();
                     if(serviceList != null) {
-                        playerHandle = serviceList.isSameAs(playlist);
+                        playerHandle = serviceList.matches(playlist);
                     }
                 }
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
@@ -2946,7 +3023,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         // The service uses this playlist.
                         // Replace its instance with the expanded instance.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3003,8 +3080,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         AudioItem currentItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if(currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setAutoStart(false);
             // Start playing the selected track.
             Intent service = new Intent(
                     audioService.getPlayAction(), null, Audio519144.this, audioService.getClass());
@@ -3054,11 +3131,11 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 // replaced by this screen's list.
                 if(serviceList != null && serviceList.size() != 0) {
                     // Service has a playlist.
-                    if(playlist.isSameAs(serviceList)) {
+                    if(playlist.matches(serviceList)) {
                         // The current playlist is the same as the service list.
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -3067,8 +3144,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Service does not have a playlist. Give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index of -1 means no auto-play was requested. Both flags are cleared
                 // once they are used, so a later reconnect does not start playback again.
@@ -3100,8 +3177,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache service is given both the shared cache file and this playlist's cache
                 // file as soon as it connects.
-                cacheService.setCacheFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio519144_cache.dat");
+                cacheService.setCurrentItem("audio_cache.dat");
+                cacheService.mergeAndDelete("Audio519144_cache.dat");
             }
             @Override
             public final void onServiceDisconnected(ComponentName name)

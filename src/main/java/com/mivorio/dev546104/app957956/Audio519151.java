@@ -128,7 +128,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             // The binder holds only a reference to the service; the cast and dereference assume it
             // is an AudioService that has not yet been collected, so audioService may come back
             // null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -148,8 +148,8 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     // playback.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -158,10 +158,10 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     // The service has no playlist yet, so it is handed this activity's list;
-                    // startIndex and resume are reset so nothing starts on its own.
+                    // errorCount and auto start are reset so nothing starts on its own.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A launch-intent track wins over play-first; both flags are cleared so a later
@@ -189,7 +189,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentItem("audio_cache.dat");
@@ -225,21 +225,21 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     AudioItem playerCurItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem cur = activity.playlist.itemAt(i);
+                        AudioItem cur = activity.playlist.getItem(i);
                         if (cur != null) {
-                            String url = cur.url;
-                            boolean isCurrent = cur.isSameAs(playerCurItem);
+                            String url = cur.uri;
+                            boolean isCurrent = cur.matches(playerCurItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged record stays flagged only while caching is enabled and
                                 // its file still exists; otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                                if (cacheItem.persistent) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -251,8 +251,8 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams, which have no fixed length to store.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (cur.canCache() && !cur.streamInfo.isLive()) {
-                                        activity.audioCacheService.downloadDefault(cur.url);
+                                    if (cur.isDownloadable() && !cur.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(cur.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -286,13 +286,13 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem curItem = activity.playlist.itemAt(i);
+                        AudioItem curItem = activity.playlist.getItem(i);
                         if (curItem != null) {
-                            String url = curItem.url;
+                            String url = curItem.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.persistent) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -300,7 +300,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -357,7 +357,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -413,7 +413,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -451,7 +451,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     updateRepeatIcon(getRepeatMode());
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -491,13 +491,13 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 Playlist.prepare();
                 // When the service already holds this very instance there is nothing to remap;
                 // only the player state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Either invalid current index or track at
                         // current index is incorrect.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -505,7 +505,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try to locate by filename only.
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -520,7 +520,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -571,7 +571,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -756,11 +756,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     newLine +
                                     newLine +
-                                    trackInfo.getStreamTitle();
+                                    trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -792,7 +792,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result is discarded.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -804,7 +804,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -863,7 +863,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when it is a separate list, so a shared list
                 // is not shuffled twice.
-                if (playlist == null || !servicePlaylist.sameListAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -896,7 +896,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This primary-color filter is replaced at once by the accent filter set at
                     // the end of the method.
-                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case ONE_TRACK:
@@ -948,7 +948,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             if (groupId == 6) {
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -961,13 +961,13 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         if (shareAllowed) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem audioItem2 = playlist.itemAt(index);
+                                AudioItem audioItem2 = playlist.getItem(index);
                                 if (audioItem2 != null) {
                                     String text = buildNowPlayingText(audioItem2);
                                     // The generated text always wraps in the listening_to string,
                                     // so this empty case is only reached if that string is empty.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
+                                        text = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1023,18 +1023,18 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                     case 17: // stop track
                         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                                playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio519151.this, audioService.getClass());
                             startService(intent);
                         }
                         break;
                     case 16: // pause track
                         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                                playlist.isCurrentIndex(index)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio519151.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1043,16 +1043,16 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         boolean changed = false;
                         if (audioService != null && playlist != null) {
                             if (playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isPlayable(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setResumeOnStart(false);
+                                    playlist.isCurrentIndex(index)) {
+                                audioService.errorCount = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1065,16 +1065,16 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                     case 13: // cancel download
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item2 = playlist.itemAt(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.url);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                         break;
                     case 11: // download and play
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(index);
-                            if (item2 != null && item2.canCache() && !item2.streamInfo.isLive()) {
+                            AudioItem item2 = playlist.getItem(index);
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents distinct,
                                 // since PendingIntents with equal intents and code would be
                                 // reused.
@@ -1090,7 +1090,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                                 intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
                                 if (playlist2 != null) {
-                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", playlist2.playlistId);
+                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", playlist2.id);
                                 }
                                 intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio519151_PlaylistManager.getPreferencesName());
@@ -1105,11 +1105,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                                         intent, 0);
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.url, false, true, playPendingIntent);
+                                        audioCacheService.download(item2.uri, false, true, playPendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.url);
+                                        intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
@@ -1126,14 +1126,14 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                     case 12: // download
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(index);
-                            if (item2 != null && item2.canCache() && !item2.streamInfo.isLive()) {
+                            AudioItem item2 = playlist.getItem(index);
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadDefault(item2.url);
+                                    audioCacheService.downloadDefault(item2.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1142,14 +1142,14 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                     case 19: // delete
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item2.url);
+                                    audioCacheService.deleteItem(item2.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DELETE",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.uri);
                                     startService(intent);
                                 }
                             }
@@ -1189,9 +1189,9 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio519151.this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1220,7 +1220,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         // With no player on this list, next and prev only move the highlighted
                         // row.
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1284,10 +1284,10 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
     private void applyThemeColors(int primaryDarkColor) {
         int primaryColor;
         if (primaryDarkColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getPrimaryColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getToolbarColor(toolbarTheme);
                 accentColor = primaryColor;
             }
         } else {
@@ -1295,10 +1295,10 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             accentColor = primaryDarkColor;
         }
         iconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeId);
-            iconColor = ThemeUtils.adjustColor(toolbarTheme, accentColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            iconColor = ThemeUtils.getTintColor(toolbarTheme, accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1346,9 +1346,9 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
     private void setAsSound(int index, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasPhoneService() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_ITEM", item);
@@ -1435,11 +1435,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio519151_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio519151/playlist_5";
+        expander.name = "Audio519151/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio519151_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519151_track_files);
         intent.putExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519151_track_titles);
@@ -1476,14 +1476,14 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean matches = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or is paused on another list,
                 // so a list paused by the user is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
                 playFirstOnLoad = false;
@@ -1578,7 +1578,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1607,7 +1607,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1766,8 +1766,8 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setResumeOnStart(false);
+                audioService.errorCount = 0;
+                audioService.setAutoStart(false);
             }
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1848,7 +1848,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppColors.getThemeId(this);
+            themeId = AppColors.getAppIconRes(this);
         }
 
 
@@ -1907,15 +1907,15 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             } else {
                 // Not expandable: the list is built straight from resources without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio519151/playlist_5";
-                expander = expander.withArrays(this, R.array.Audio519151_track_files,
+                expander.name = "Audio519151/playlist_5";
+                expander = expander.fromResources(this, R.array.Audio519151_track_files,
                         R.array.Audio519151_track_titles,
                         R.array.Audio519151_track_descriptions,
                         R.array.Audio519151_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2044,16 +2044,16 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2317,29 +2317,29 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             if (pendingTrackInfoItem != null) {
 
                 final AudioItem trackItem = pendingTrackInfoItem;
-                if (trackItem.streamInfo.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Live streams are queried for metadata only if this URL has not failed
                     // before; otherwise the dialog shows the basic info.
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        MetadataFetchTask.Listener callbacks = new MetadataFetchTask.Listener() {
                             @Override
-                            public void onTrackInfoUpdated(final TrackInfo2 trackInfo) {
+                            public void onMetadataFetched(final TrackInfo2 trackInfo, Exception error) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         };
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callbacks);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{trackItem.url});
+                        metadataFetchTask.execute(new String[]{trackItem.uri});
                     } else {
                         showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                    FileMetadataTask.Listener callbacks = new FileMetadataTask.Listener() {
                         @Override
-                        public void onTrackInfoUpdated(final TrackInfo2 trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
+                        public void onTagsRead(final TrackTags tags, Exception error) {
+                            showTrackInfo(trackItem, TrackInfo2.empty());
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -2347,7 +2347,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         trackInfoTask = assetInfoTask;
                         try {
                             // Asset paths are relative to the playlist folder when one is set.
-                            String assetPath = trackItem.url;
+                            String assetPath = trackItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -2369,7 +2369,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     } else {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(callbacks);
                         trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{trackItem.url});
+                        fileMetadataTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2461,22 +2461,22 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 // Sharing prefers what the service is playing, then the list's current track, then
                 // a generic listening_to text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2711,10 +2711,10 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     // exists, or the placeholder is shown.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getPosition();
                     String currentText = "0:00";
                     if (progress != -1) {
                         seekBar.setProgress(progress);

@@ -178,7 +178,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		// Making the time visible after reset keeps it from staying hidden if a blink stopped
 		// halfway.
 		if ((blinker != null) && (currentTimeView != null)) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -221,7 +221,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.currentPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -376,11 +376,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		// Get the item.
 		AudioItem item = null;
 		if (playlist != null) {
-			if (playlist.hasItem(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+			if (playlist.isValidIndex(trackIndex)) {
+				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -442,16 +442,16 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.isStreamable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -460,7 +460,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -476,10 +476,10 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	 * Called when the long-click context menu in the list is opened.
 	 */
 	@Override
-	public void onPlaylistItemMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
-			if (playlist.hasItem(index)) {
-				AudioItem item = playlist.itemAt(index);
+			if (playlist.isValidIndex(index)) {
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(0x06, index, 0, R.string.audio_context_menu_track_info);
@@ -534,7 +534,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -607,11 +607,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Play resumes from the playlist's own current index, or from 0 when there is
 					// no playlist.
-					audioService.startIndex = 0;
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.errorCount = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
@@ -623,13 +623,13 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			break;
 			case R.id.pause:
 				if (audioService != null) {
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -637,7 +637,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this list's current
 				// index and do not start playback.
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -653,11 +653,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -715,13 +715,13 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					// share
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem audioItem1 = playlist.itemAt(index);
+							AudioItem audioItem1 = playlist.getItem(index);
 							if (audioItem1 != null) {
 								String text = formatItemText(audioItem1);
 								if (text.length() == 0) {
 									// This fallback is never reached, because formatItemText
 									// always wraps the text in the listening_to string.
-									text = getString(R.string.listening_to, AppColors.nameOf(this, defaultColor));
+									text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -740,7 +740,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				case 0x06:
 					// Track info
 					if (playlist != null) {
-						AudioItem audioItem1 = playlist.itemAt(index);
+						AudioItem audioItem1 = playlist.getItem(index);
 						if (audioItem1 != null) {
 							// retrieve metadata in a background thread
 							pendingItem = audioItem1;
@@ -751,10 +751,10 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					// Cache item and play it when done
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						// Live streams and items that cannot be cached are silently ignored here.
 						// No message is shown.
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							// Each download gets its own request code, so earlier PendingIntents
 							// for other tracks are not overwritten.
 							int requestCode = IdGenerator.next();
@@ -765,7 +765,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", index);
 							intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
 							if (currentPlaylist != null) {
-								intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio519152_PlaylistManager.getActionPrefix());
@@ -785,11 +785,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 								// DOWNLOAD intent carrying the autoplay flag and the
 								// PendingIntent.
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true, userPendingIntent);
+									cacheService.download(audioItem.uri, false, true, userPendingIntent);
 								} else {
 									intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT", userPendingIntent);
 									startService(intent);
@@ -804,14 +804,14 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					// Cache item without playing it
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream())) {
+						audioItem = playlist.getItem(index);
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.downloadDefault(audioItem.url);
+								cacheService.downloadDefault(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -821,9 +821,9 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					// Cancel download
 					if ((playlist != null) && (cacheService != null)) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -837,10 +837,10 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						// The track is paused only when this playlist is the one in the service
 						// and the chosen index is its playing item.
-						if (playlist.matches(audioService.currentPlaylist()) && playlist.isItemPlaying(index)) {
-							audioService.startIndex = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.errorCount = 0;
 							audioService.setAutoStart(false);
-							intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -848,10 +848,10 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					// Stop if we are playing it
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.matches(audioService.currentPlaylist()) && playlist.isItemPlaying(index)) {
-							audioService.startIndex = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.errorCount = 0;
 							audioService.setAutoStart(false);
-							intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -862,16 +862,16 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						boolean updateAdapter = false;
 						// Resetting the playing item seeks the player to the start. For any other
 						// item, only the stored cache progress is reset.
-						if (playlist.matches(audioService.currentPlaylist()) && playlist.isItemPlaying(index)) {
-							audioService.startIndex = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.errorCount = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.uriAt(index), 0);
+								cacheService.setItemProgress(playlist.getItemKey(index), 0);
 							}
 							updateAdapter = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(index), 0);
+							cacheService.setItemProgress(playlist.getItemKey(index), 0);
 							updateAdapter = true;
 						}
 						if (updateAdapter) {
@@ -885,14 +885,14 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// Delete from cache
 					if (playlist != null) {
-						audioItem = playlist.itemAt(index);
+						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -971,7 +971,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppColors.fromContext(this);
+			defaultColor = AppColors.getAppIconRes(this);
 		}
 
 		boolean scrollerAllowsShowingTrackInfo = true;
@@ -1011,7 +1011,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		// Starting a new load while the manager is already loading or expanding is avoided. In
 		// that case only the flags are recomputed, and only on a fresh start.
 		if (!Audio519152_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio519152_track_types, R.array.Audio519152_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio519152_track_types, R.array.Audio519152_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long timeoutMillis;
@@ -1028,23 +1028,23 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
 				// The key and id set here must be the same as in expandPlaylist, so that a
 				// resource playlist and an expanded one match each other.
-				pex.playlistKey = "Audio519152/playlist_6";
+				pex.name = "Audio519152/playlist_6";
 				Playlist.PlaylistExpander resourceExpander = pex.fromResources(this,
 						R.array.Audio519152_track_files, R.array.Audio519152_track_titles,
 						R.array.Audio519152_track_descriptions, R.array.Audio519152_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				// Using the class name as playlistId ties playlist matching with the service to
+				// Using the class name as ownerClassName ties playlist matching with the service to
 				// this activity class.
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
 			// On recreation the saved flags from the bundle are kept and are not recomputed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio519152_track_types, R.array.Audio519152_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio519152_track_types, R.array.Audio519152_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio519152_PlaylistManager.isExpanding(this)) {
@@ -1054,7 +1054,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1157,7 +1157,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1199,12 +1199,12 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						// getName() is called without a null check, so trackInfo must never report
 						// a null name.
-						final boolean hasTitle = trackInfo.getName().length() > 0;
+						final boolean hasTitle = trackInfo.getSongTitle().length() > 0;
 						if (hasTitle) {
 							// The title becomes the item title, a blank line, then the stream
 							// name, for example "Morning Show\n\nLive Mix" when the separator is
 							// "\n".
-							templatizedTitle = audioItem.title + separator + separator + trackInfo.getName();
+							templatizedTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
 						} else {
 							templatizedTitle = audioItem.title;
 						}
@@ -1217,7 +1217,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						}
 						metadataMessage.append(separator);
 						metadataMessage.append(getString(R.string.metadata_current_listeners,
-								trackInfo.currentListeners, trackInfo.totalListeners));
+								trackInfo.currentListeners, trackInfo.uniqueListeners));
 						metadataMessage.append(separator);
 						metadataMessage.append(getString(R.string.metadata_peak_listeners,
 								trackInfo.peakListeners));
@@ -1246,7 +1246,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 					// The result is discarded. This call only reads lastBadHtml and changes
 					// nothing.
-					isUnseenHtml(audioItem.url);
+					isUnseenHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1265,7 +1265,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				handled = true;
@@ -1318,22 +1318,22 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				// The service's current track is used first. The "no track" placeholder title is
 				// skipped, but a streamable item's URL is still added.
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String currentTitle = audioService.currentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, currentTitle);
 					}
-					AudioItem item2 = audioService.currentItem();
-					if ((item2 != null) && (item2.isStreamable())) {
+					AudioItem item2 = audioService.getCurrentItem();
+					if ((item2 != null) && (item2.isRemote())) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					text = formatItemText(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					text = formatItemText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppColors.nameOf(this, defaultColor));
+					text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1515,17 +1515,17 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			case 3: {
 				if (pendingItem != null) {
 					final AudioItem audioItem = pendingItem;
-					if (audioItem.source.isLiveStream()) {
-						String html = audioItem.url;
+					if (audioItem.type.isLiveStream()) {
+						String html = audioItem.uri;
 						// A live stream whose URL equals lastBadHtml skips the network fetch and
 						// shows the dialog with empty metadata straight away.
 						if (isUnseenHtml(html)) {
 							// pendingItem stays set while the fetch runs, so onSaveInstanceState
 							// stores it and a recreated activity can start the fetch again.
 							pendingItem = audioItem;
-							MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
+							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 								@Override
-								public void onMetadataFetched(String url, String stream, TrackInfo2 trackInfo) {
+								public void onMetadataFetched(TrackInfo2 trackInfo, Exception error) {
 									showTrackInfo(audioItem, trackInfo);
 								}
 							};
@@ -1539,24 +1539,18 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
 							@Override
-							public void onConsumeItemFile(String url, String filename, FileMetadataTask.Metadata metadata) {
+							public void onTagsRead(TrackTags tags, Exception error) {
 								// The file metadata is ignored. The dialog shows only the item
 								// title and description, and artist, album and year are blanked in
 								// showTrackInfo.
 								showTrackInfo(audioItem, TrackInfo2.empty());
-							}
-
-							@Override
-							public void onCancelled(String url, String filename) {
-								pendingItem = null;
-								pendingTask = null;
 							}
 						};
 						if (audioItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
 							try {
-								String name = audioItem.url;
+								String name = audioItem.uri;
 								String folder = playlist.folder;
 								// Assets in a playlist folder are opened as "folder/name", for
 								// example "tracks/song.mp3". An empty or null folder means the
@@ -1582,7 +1576,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						} else {
 							FileMetadataTask task = new FileMetadataTask(listener);
 							pendingTask = task;
-							task.execute(audioItem.url);
+							task.execute(audioItem.uri);
 						}
 					}
 				} else {
@@ -1823,10 +1817,10 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				// Auto-start is turned off because the play intent itself starts playback.
 				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Clearing titleView forces the next title update to look up the view again and to
@@ -1898,17 +1892,17 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		// With no text color given, the active color comes from the toolbar theme's primary color,
 		// and the inactive color from its accent.
 		if (textColor == -1) {
-			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -1991,50 +1985,50 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// The identity check runs before the match check, so a service playlist that
 				// already is this activity's playlist never goes through the index search below.
 				// It still gets the service state copied onto the new playlist.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playlist that neither is ours nor matches the new one is left
 					// alone. The return skips both the state copy and the hand-over to the
 					// service.
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only if it still points at the item the
 					// service is playing. If the index is -1 or points at some other track, the
 					// playing item is searched for in the new playlist instead.
 					if ((index == -1) ||
-							(!AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.currentItem()))) {
-						AudioItem item = audioService.currentItem();
+							(!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// The item is looked up first as a whole item and then by URL alone.
 							// This covers a reloaded playlist whose items carry the same URL but
 							// differ in other fields.
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					// A search that found nothing leaves index at -1. hasItem then rejects it, so
+					// A search that found nothing leaves index at -1. isValidIndex then rejects it, so
 					// the new playlist keeps whatever current index it was built with.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied whenever the service has any playlist, including
 				// when the identity check above skipped the index search.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2060,19 +2054,19 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Playback starts automatically only when the service is active, or when it is
 				// paused on a different playlist. A paused service on this same playlist is left
 				// paused.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				// The auto-play request is used up even if no playback was started, so a later
 				// list refresh does not replay it.
 				autoPlayIndex = -1;
 			} else if (startPending) {
-				boolean samePlaylist = playlist.matches(audioService.currentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2166,8 +2160,8 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
 					// may be killed after onPause.
@@ -2188,7 +2182,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist loadedPlaylist;
 		if (audioService != null) {
-			loadedPlaylist = audioService.currentPlaylist();
+			loadedPlaylist = audioService.getPlaylist();
 		} else {
 			loadedPlaylist = null;
 		}
@@ -2197,7 +2191,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			if (pmode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is shuffled separately only when it is not the same object
 				// as ours, so one playlist is never shuffled twice.
-				if ((playlist == null) || (!loadedPlaylist.isSameAs(playlist))) {
+				if ((playlist == null) || (!loadedPlaylist.hasSameOrder(playlist))) {
 					loadedPlaylist.shuffle();
 				}
 			}
@@ -2264,12 +2258,12 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 				// Set the seek bar values based on audioService and update the seek bar text views
 				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.position();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has none, so the bar and the time reset
 					// to 0:00.
 					if (position != -1) {
@@ -2279,7 +2273,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int playerDuration = audioService.duration();
+					int playerDuration = audioService.getDuration();
 					String timeStr;
 					if (playerDuration != -1) {
 						timeStr = TimeFormatter.format(playerDuration);
@@ -2347,7 +2341,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			if (seekBar == null) {
 				return;
 			}
-			int currTime = audioService.position();
+			int currTime = audioService.getPosition();
 			if (currTime != -1) {
 				seekBar.setProgress(currTime);
 				setCurrentTime(TimeFormatter.format(currTime));
@@ -2370,11 +2364,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev546104.app957956.Audio519152.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio519152_PlaylistManager.class);
 		Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-		pex.playlistKey = "Audio519152/playlist_6";
+		pex.name = "Audio519152/playlist_6";
 		pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pex.shuffleMode = getShuffleMode();
 		pex.repeatMode = getRepeatMode();
-		pex.playlistId = getClass().getName();
+		pex.ownerClassName = getClass().getName();
 		// The manager is given a playlist built with the same key, id and modes as the resource
 		// playlist in onCreate. It fills that playlist in.
 		Audio519152_PlaylistManager.setLoadedPlaylist(pex.build());
@@ -2456,7 +2450,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -2548,8 +2542,8 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev546104.app957956.Audio519152.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the audio service is using our playlist or none at all
-				boolean serviceUsesOurPlaylist = !((audioService == null) || ((audioService.currentPlaylist() != null)
-						&& (!audioService.currentPlaylist().matches(playlist))));
+				boolean serviceUsesOurPlaylist = !((audioService == null) || ((audioService.getPlaylist() != null)
+						&& (!audioService.getPlaylist().matches(playlist))));
 
 				// Keep the current modes in the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2572,7 +2566,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					// service reference non-null within this same call.
 					if (serviceUsesOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && (isPlayingThisPlaylist())
@@ -2587,8 +2581,8 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				// intent asks the manager to save the result afterwards.
 				expandPlaylist();
 			} else if ("com.mivorio.dev546104.app957956.Audio519152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceUsesOurPlaylist = !((audioService == null) || ((audioService.currentPlaylist() != null)
-						&& (!audioService.currentPlaylist().matches(playlist))));
+				boolean serviceUsesOurPlaylist = !((audioService == null) || ((audioService.getPlaylist() != null)
+						&& (!audioService.getPlaylist().matches(playlist))));
 
 				// Keep the current modes in the expanded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2605,7 +2599,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceUsesOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2650,29 +2644,29 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				// Resync the cache states with the playlist
-				boolean autoCacheUsed = CacheSettings.isAutoCacheEnabled();
-				boolean cacheQueueUsed = CacheSettings.isQueueEnabled();
+				boolean autoCacheUsed = CacheSettings.isCacheEnabled();
+				boolean cacheQueueUsed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// isPlaying here means the service holds this playlist, not that audio is
 					// playing.
-					boolean isPlaying = (activity.playlist.matches(activity.audioService.currentPlaylist()));
-					// AudioItem.empty() stands in for "nothing playing", so isSameTrack never gets
+					boolean isPlaying = (activity.playlist.matches(activity.audioService.getPlaylist()));
+					// AudioItem.empty() stands in for "nothing playing", so matches never gets
 					// a null argument.
-					AudioItem playingItem = isPlaying ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String uri = item.url;
-						boolean isPlayingThisItem = (item.isSameTrack(playingItem));
+						String uri = item.uri;
+						boolean isPlayingThisItem = (item.matches(playingItem));
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								// Pinned items stay pinned only while auto-caching is on and their
 								// file still exists on disk.
 								if (!(autoCacheUsed && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2693,8 +2687,8 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 							// Queue the item if it was left queued.
 							CacheItem.CacheState cacheItemState = cacheItem.state;
 							if (cacheQueueUsed && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-								if ((item.isCacheable()) && (!item.source.isLiveStream())) {
-									activity.cacheService.downloadDefault(item.url);
+								if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+									activity.cacheService.downloadDefault(item.uri);
 								}
 							} else if (((cacheItemState == CacheItem.CacheState.PLAYING)
 									|| (cacheItemState == CacheItem.CacheState.STREAMING))
@@ -2724,14 +2718,14 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String uri = item.url;
+						String uri = item.uri;
 						if (activity.cacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.persistent) {
 								if (!(autoCacheUsed && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
@@ -2779,7 +2773,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	String infoYear;
 	String infoShoutcast;
 	String infoDescription;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 
 
 	/**
@@ -2828,11 +2822,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 			// Now that the audioService is bound, we can inform it of the playlist.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist currentPlaylist = audioService.currentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as none, so ours replaces it.
 				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 				} else {
 					// The service already has a playlist; use it if it matches ours.
@@ -2841,7 +2835,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						// and the service then share one object, and the service's current index
 						// and state stay in effect.
 						playlist = currentPlaylist;
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {

@@ -48,6 +48,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.mivorio.dev546104.app957956.CacheItem.CacheState;
 
 import java.io.File;
 import java.io.IOException;
@@ -192,7 +193,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             }
             desc = desc + ")";
         }
-        if (track.hasUrl())
+        if (track.isRemote())
         {
             if (desc.length() > 0)
             {
@@ -231,10 +232,10 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         // theme the previous accent color stays.
         if (menuColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(Audio519169.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(Audio519169.this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(Audio519169.this, themeId));
+                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(Audio519169.this, themeId));
             }
         }
         else
@@ -242,12 +243,12 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             accentColor = menuColor;
         }
         tintColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(Audio519169.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(Audio519169.this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             // Inactive icons, shuffle and repeat, get a color derived from the accent. It falls
             // back to the accent itself when no toolbar theme exists.
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(Audio519169.this, themeId), accentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Audio519169.this, themeId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -457,7 +458,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1)
         {
-            defaultColor = AppColors.getDefault(this);
+            defaultColor = AppColors.getAppIconRes(this);
         }
         boolean autoplay = false;
         if (savedInstanceState != null)
@@ -516,7 +517,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio519169.this);
-                builder.id = "Audio519169/playlist_7";
+                builder.name = "Audio519169/playlist_7";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(Audio519169.this, R.array.Audio519169_track_files, R.array.Audio519169_track_titles, R.array.Audio519169_track_descriptions, R.array.Audio519169_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -543,7 +544,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -563,7 +564,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -862,7 +863,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean isCacheFilePresent(String fileName)
@@ -899,19 +900,19 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String desc = "";
                     // This is a reference comparison with TrackInfo2.empty(). The empty result
-                    // from onError or a skipped fetch therefore shows only the title.
+                    // from a failed or skipped fetch therefore shows only the title.
                     if ((info != null) && (info != TrackInfo2.empty()))
                     {
                         // The platform line separator is used, and a blank line separates the
                         // title from the current song.
                         String CRLF = System.getProperty("line.separator");
                         trackInfoTitle = track.title;
-                        if (info.getCurrentSong().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = trackInfoTitle + CRLF + CRLF + info.getCurrentSong();
+                            trackInfoTitle = trackInfoTitle + CRLF + CRLF + info.getSongTitle();
                         }
-                        // Any serverStatus other than 0 counts as online.
-                        desc = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any online value other than 0 counts as online.
+                        desc = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         desc = desc + CRLF + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         desc = desc + CRLF + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         desc = desc + CRLF + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -993,7 +994,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null)
         {
@@ -1060,7 +1061,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 {
                     // The service list is reshuffled only when it does not already share its order
                     // with this playlist, so both do not end up in different random orders.
-                    regenerate = !serviceList.sharesOrderWith(playlist);
+                    regenerate = !serviceList.hasSameOrder(playlist);
                 }
                 else
                 {
@@ -1164,7 +1165,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one set on the line above, so the accent
                     // color is what shows.
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1256,7 +1257,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev546104.app957956.Audio519169.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519169_PlaylistManager.class);
         Playlist.PlaylistExpander tempPlaylistBuilder = new Playlist.PlaylistExpander(Audio519169.this);
-        tempPlaylistBuilder.id = "Audio519169/playlist_7";
+        tempPlaylistBuilder.name = "Audio519169/playlist_7";
         tempPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tempPlaylistBuilder.shuffleMode = getShuffleMode();
         tempPlaylistBuilder.repeatMode = getRepeatMode();
@@ -1302,7 +1303,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Auto-play restarts only a stopped service, or a paused one playing a different
                 // list. A service that is playing is not interrupted.
                 if (audioService.isStopped())
@@ -1329,7 +1330,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayPending)
                 {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped())
                     {
                         playTrack(0);
@@ -1363,7 +1364,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 // current index is carried over only when the service plays the same list.
                 if (!serviceList.isEqualTo(playlist))
                 {
-                    if (!serviceList.isSameList(list))
+                    if (!serviceList.matches(list))
                     {
                         return;
                     }
@@ -1402,7 +1403,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int selectedItem)
+    public void onItemClick(int selectedItem)
     {
         if (selectedItem < 0)
         {
@@ -1417,7 +1418,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         // Context menu items carry the track index as their item id and the action as their group
-        // id. The group ids are the ones used in onCreateTrackContextMenu.
+        // id. The group ids are the ones used in onCreateContextMenu.
         int trackIndex = menuItem.getItemId();
         // An id of -1 is not a track index, so the item is left to the superclass.
         if (trackIndex == -1)
@@ -1441,7 +1442,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                             // empty string.
                             if (desc.length() == 0)
                             {
-                                desc = getString(R.string.listening_to, AppColors.getLabel(Audio519169.this, defaultColor));
+                                desc = getString(R.string.listening_to, AppColors.getAppName(Audio519169.this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1536,7 +1537,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = false;
                     // Pause and stop apply only when the chosen row is the track the service is
                     // playing.
-                    if (playlist.isSameList(audioService.getPlaylist()))
+                    if (playlist.matches(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(trackIndex))
                         {
@@ -1546,7 +1547,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio519169.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1558,7 +1559,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isCurrent = false;
-                    if (playlist.isSameList(audioService.getPlaylist()))
+                    if (playlist.matches(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(trackIndex))
                         {
@@ -1568,7 +1569,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio519169.this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1580,7 +1581,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean isCurrent = false;
-                    if (playlist.isSameList(audioService.getPlaylist()))
+                    if (playlist.matches(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(trackIndex))
                         {
@@ -1591,19 +1592,19 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             // Resetting the stored progress to 0 makes the track start from the
                             // beginning next time.
-                            audioCacheService.setItemProgress(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -1626,7 +1627,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         // Only remote items that are not live streams can be downloaded.
-                        if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1663,9 +1664,9 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String name = audioItem.title;
                             Intent serviceIntent = new Intent("com.mivorio.dev546104.app957956.audio.action.PLAY", null, Audio519169.this, AudioService.class);
@@ -1683,7 +1684,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio519169_PlaylistManager.createLoadIntent(Audio519169.this, "Audio519169_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator, so it
                             // is not merged with a different one for the same service.
-                            serviceIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio519169.this, IdGenerator.nextId(), loadIntent, 0));
+                            serviceIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio519169.this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(Audio519169.this, requestCode, serviceIntent, 0);
                             if (pendingIntent != null)
                             {
@@ -1951,7 +1952,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                         desc = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ((nowPlayingItem != null) && nowPlayingItem.hasUrl())
+                    if ((nowPlayingItem != null) && nowPlayingItem.isRemote())
                     {
                         if (desc.length() > 0)
                         {
@@ -1974,7 +1975,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 }
                 if (desc.length() == 0)
                 {
-                    desc = getString(R.string.listening_to, AppColors.getLabel(Audio519169.this, defaultColor));
+                    desc = getString(R.string.listening_to, AppColors.getAppName(Audio519169.this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2015,7 +2016,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio519169_PlaylistManager.getStatus(Audio519169.this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2304,16 +2305,16 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(track.uri))
                         {
                             pendingTrackItem = track;
-                            MetadataFetchTask.TrackInfoFetchTaskListener listener = new MetadataFetchTask.TrackInfoFetchTaskListener()
+                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                             {
 
-                                public void onCompletion(String shoutcastUrl, TrackInfo2 trackInfo)
+                                public void onMetadataFetched(TrackInfo2 trackInfo, Exception error)
                                 {
-                                    showTrackInfo(track, trackInfo);
-                                }
-
-                                public void onError()
-                                {
+                                    if (error == null)
+                                    {
+                                        showTrackInfo(track, trackInfo);
+                                        return;
+                                    }
                                     // A stream URL whose metadata fetch failed is remembered, so
                                     // the next request skips the fetch through isNewHtml and shows
                                     // plain info. It survives recreation through the saved state.
@@ -2335,16 +2336,16 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = track;
-                        MetadataFetchTask.TrackInfoFetchTaskListener listener = new MetadataFetchTask.TrackInfoFetchTaskListener()
+                        FileMetadataTask.Listener listener = new FileMetadataTask.Listener()
                         {
 
-                            public void onCompletion(String result, TrackInfo2 trackInfo)
+                            public void onTagsRead(TrackTags tags, Exception error)
                             {
-                                showTrackInfo(track, trackInfo);
-                            }
-
-                            public void onError()
-                            {
+                                if (error == null)
+                                {
+                                    showTrackInfo(track, TrackInfo2.empty());
+                                    return;
+                                }
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
@@ -2635,7 +2636,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     // selection in this playlist.
                     if (isCurrentPlaylistPlaying())
                     {
-                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio519169.this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio519169.this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     else
@@ -2741,7 +2742,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio519169.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -2970,17 +2971,17 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.isSameList(serviceList))
+                    if (playlist.matches(serviceList))
                     {
                         // When the service holds the same list, the activity takes over the
                         // service's instance, so both edit one object's current index and modes.
                         playlist = serviceList;
                         audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -3060,11 +3061,11 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             if ((ownerPlaylist != null) && (owner.audioCacheService != null))
             {
-                boolean cacheMediaFiles = CacheSettings.isCachingEnabled();
-                boolean backgroundDownloads = CacheSettings.isBackgroundDownloadEnabled();
+                boolean cacheMediaFiles = CacheSettings.isCacheEnabled();
+                boolean backgroundDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean playingThisList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean playingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another list plays, an empty item stands in, so no row here counts as
                     // current.
                     AudioItem currentItem = (playingThisList) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3075,11 +3076,11 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String fileId = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (owner.audioCacheService.isDownloaded(fileId))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(fileId);
-                                if (cacheItem.stored)
+                                if (cacheItem.persistent)
                                 {
                                     // A stored flag is dropped if caching is off or the file is
                                     // gone.
@@ -3106,7 +3107,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                                 CacheState fileStatus = cacheItem.state;
                                 if (backgroundDownloads && (fileStatus == CacheState.QUEUED))
                                 {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         owner.audioCacheService.downloadDefault(audioItem.uri);
                                     }
@@ -3163,7 +3164,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isDownloaded(itemPath))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
-                                if (cacheItem.stored)
+                                if (cacheItem.persistent)
                                 {
                                     if (!(cacheMediaFiles && owner.isCacheFilePresent(cacheItem.fileName)))
                                     {
@@ -3377,7 +3378,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             {
                 // A service with no playlist counts as playing this list, so it receives the
                 // loaded one.
-                boolean serviceIsPlayingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean serviceIsPlayingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio519169_PlaylistManager.getLoadedPlaylist();
@@ -3431,7 +3432,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 {
                     if ("com.mivorio.dev546104.app957956.Audio519169.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                     {
-                        boolean serviceIsPlayingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        boolean serviceIsPlayingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist loadedPlaylist = Audio519169_PlaylistManager.getLoadedPlaylist();

@@ -139,7 +139,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-	return themeHelper.isEnabled(this, "material");
+	return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
 	if (accentColor == -1) {
-	    accentColor = AppColors.getAccentColor(this);
+	    accentColor = AppColors.getAppIconRes(this);
 	}
 	boolean showingInfo = false;
 	if (savedInstanceState != null) {
@@ -292,9 +292,9 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		long maxAgeMs = !showingTrackInfo && !showingInfo ? 86400000L : 0; // Always update if track info is open
 		loadPlaylist(maxAgeMs);
 	    } else {
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio519175/playlist_8";
-		Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio519175_track_files, R.array.Audio519175_track_titles, R.array.Audio519175_track_descriptions, R.array.Audio519175_track_types);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio519175/playlist_8";
+		Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio519175_track_files, R.array.Audio519175_track_titles, R.array.Audio519175_track_descriptions, R.array.Audio519175_track_types);
 		trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		trackBuilder.shuffleMode = getShuffleMode();
 		trackBuilder.repeatMode = getRepeatMode();
@@ -312,7 +312,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    }
 	}
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 	Display display  = wm.getDefaultDisplay();
@@ -400,7 +400,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isPhoneAvailable() {
@@ -661,8 +661,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	AudioItem audio = audioAdapter != null ? (AudioItem)audioAdapter.getItem(trackIndex) : null;
 	if (audio != null && audioService != null) {
 	    audioService.setPlaylist(playlist);
-	    audioService.playFlags = 0;
-	    audioService.setFlag(false);
+	    audioService.errorCount = 0;
+	    audioService.setAutoStart(false);
 	    Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    audioIntent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", trackIndex);
 	    startService(audioIntent);
@@ -693,7 +693,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
 	return audioCacheService != null && fileName != null && fileName.length() > 0
-		   && new File(audioCacheService.getFilePath(fileName)).exists();
+		   && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, TrackInfo2 info) {
@@ -704,7 +704,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	if (info != null && info != TrackInfo2.empty()) {
 	    // When the stream reports a current song, it is shown two lines below the playlist title.
 	    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-	    statusMessage = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+	    statusMessage = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 	    statusMessage += newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 	    statusMessage += newLine + getString(R.string.metadata_peak_listeners, info.peakListeners);
 	    statusMessage += newLine + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -746,7 +746,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    // use default
 	    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (themeId != 0) {
-		int defaultColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+		int defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
 		primaryColor = defaultColor;
 	    }
 	} else {
@@ -755,7 +755,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	secondaryColor = primaryColor;
 	int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	if (toolbarThemeId != 0) {
-	    secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), primaryColor);
+	    secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 	}
 	ImageView playImage = (ImageView)findViewById(R.id.play);
 	if (playImage != null) {
@@ -797,8 +797,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
 	Intent intent = new Intent("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519175_PlaylistManager.class);
-	Playlist.Builder builder = new Playlist.Builder(this);
-	builder.path = "Audio519175/playlist_8";
+	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+	builder.name = "Audio519175/playlist_8";
 	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = getRepeatMode();
@@ -869,7 +869,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// only once.
 		if (autoPlayTrack >= 0) {
 		    Playlist currentPlaylist = audioService.getPlaylist();
-		    boolean samePlaylist = playlist.isSame(currentPlaylist);
+		    boolean samePlaylist = playlist.matches(currentPlaylist);
 		    // Auto play starts only when nothing else is playing, or when another playlist is
 		    // paused. It never interrupts active playback of a different list.
 		    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -878,7 +878,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    autoPlayTrack = -1;
 		} else if (resumeFromStart) {
 		    Playlist currentPlaylist = audioService.getPlaylist();
-		    boolean samePlaylist = playlist.isSame(currentPlaylist);
+		    boolean samePlaylist = playlist.matches(currentPlaylist);
 		    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 			playTrack(0);
 		    }
@@ -931,7 +931,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		seekBar.setEnabled(true);
 		int position, duration;
 		String totalTime, currentTime;
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 		    seekBar.setMax(audioService.getDuration());
 		    // The title is taken from the service only when it has not been shown yet or still
 		    // reads "no track", so a title set by a broadcast is not overwritten.
@@ -1239,9 +1239,9 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// Any mismatch below means the service's playlist differs from the one this activity
 		// holds. In that case the current index is carried over only when the new playlist is the
 		// same list as the service's. Otherwise the method returns before the service is touched.
-		Playlist.sync();
-		if (!oldPlaylist.matches(playlist)) {
-		    boolean isSamePlaylist = oldPlaylist.isSame(newPlaylist);
+		Playlist.prepare();
+		if (!oldPlaylist.isEqualTo(playlist)) {
+		    boolean isSamePlaylist = oldPlaylist.matches(newPlaylist);
 		    if (!isSamePlaylist) {
 			return;
 		    }
@@ -1249,7 +1249,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    // If the old index is -1 or no longer points at the item the service is playing, the
 		    // index is looked up in the new playlist. It is found by item first, then by URI, and
 		    // is -1 when neither matches.
-		    if (itemIndex == -1 || !AudioItem.same(oldPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+		    if (itemIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
 			    itemIndex = newPlaylist.indexOf(item);
@@ -1271,7 +1271,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		newPlaylist.playerState = audioService.getState();
 	    }
 	    audioService.setPlaylist(newPlaylist);
-	    audioService.playFlags = 0;
+	    audioService.errorCount = 0;
 	}
     }
 
@@ -1296,7 +1296,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     // PlaylistAdapter.ContextMenuListener INTERFACE ///////////////////////////////////////////////
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 	AudioItem track = null;
 	// No menu is built for an invalid position. Track info is offered only when an item exists.
 	if (playlist != null && playlist.isValidIndex(position)) {
@@ -1377,7 +1377,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 				// describeTrack always wraps the name in the listening_to string, so this empty
 				// fallback applies only if that string can come out empty.
 				if (trackName.length() == 0) {
-				    trackName = getString(emptyTextId, AppColors.getShareName(this, accentColor));
+				    trackName = getString(emptyTextId, AppColors.getAppName(this, accentColor));
 				}
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1421,7 +1421,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 			    if (playlistCopy != null) {
 				playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", playlistCopy.id);
 			    }
-			    playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX", Audio519175_PlaylistManager.getPrefix());
+			    playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX", Audio519175_PlaylistManager.getActionPrefix());
 			    if (title != null && !title.isEmpty()) {
 				playIntent.putExtra("com.mivorio.dev546104.app957956.extra.TITLE", title);
 			    }
@@ -1487,20 +1487,20 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		case 16: { // Pause
 		    // Pause and stop act only when the chosen row is the track the service is playing from
 		    // this playlist.
-		    boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 		    if (isCurrentTrack) {
-			audioService.playFlags = 0;
-			audioService.setFlag(false);
+			audioService.errorCount = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(intent);
 		    }
 		    break;
 		}
 		case 17: { // Stop
-		    boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+		    boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 		    if (isCurrentTrack) {
-			audioService.playFlags = 0;
-			audioService.setFlag(false);
+			audioService.errorCount = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(intent);
 		    }
@@ -1511,10 +1511,10 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    if (audioService != null && playlist != null) {
 			// Progress is cleared in the cache for any track. For the current track the player is
 			// also moved back to the start.
-			boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+			boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 			if (isCurrentTrack) {
-			    audioService.playFlags = 0;
-			    audioService.setFlag(false);
+			    audioService.errorCount = 0;
+			    audioService.setAutoStart(false);
 			    audioService.seekTo(0);
 			    if (audioCacheService != null) {
 				audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
@@ -1684,11 +1684,11 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    // stream status.
 		    if (isDifferentFromLastBad(track.uri)) {
 			pendingTrack = track;
-			StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+			MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 			    @Override
-			    public void onStreamInfo(TrackInfo2 info) {
-				if (info == null) {
-				    // A null result marks this URI as bad, so reopening the dialog for the same
+			    public void onMetadataFetched(TrackInfo2 info, Exception error) {
+				if (error != null) {
+				    // A failed lookup marks this URI as bad, so reopening the dialog for the same
 				    // stream does not query it again until another stream is tried.
 				    lastBadHtml = track.uri;
 				}
@@ -1705,9 +1705,9 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    return;
 		}
 		pendingTrack = track;
-		TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+		FileMetadataTask.Listener tagListener = new FileMetadataTask.Listener() {
 		    @Override
-		    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+		    public void onTagsRead(final TrackTags tags, Exception error) {
 			currentTrackTask = null;
 			pendingTrack = null;
 			// Task listeners may be called off the main thread, so dialog and field updates are
@@ -1717,10 +1717,10 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 				    removeDialog(3);
-				    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-				    trackInfoAlbum = album;
-				    trackInfoArtist = artist;
-				    trackInfoYear = year;
+				    trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : track.title;
+				    trackInfoAlbum = tags != null ? tags.album : "";
+				    trackInfoArtist = tags != null ? tags.artist : "";
+				    trackInfoYear = tags != null ? tags.year : "";
 				    trackInfoShoutcast = "";
 				    trackInfoDescription = track.description;
 				    trackInfoScrollY = 0;
@@ -1732,7 +1732,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    }
 		};
 		if (track.isAsset()) {
-		    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+		    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 		    currentTrackTask = assetTask;
 		    try {
 			String fileName = track.uri;
@@ -1761,7 +1761,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 			return;
 		    }
 		}
-		UriMetadataTask uriTask = new UriMetadataTask(tagListener);
+		FileMetadataTask uriTask = new FileMetadataTask(tagListener);
 		currentTrackTask = uriTask;
 		uriTask.execute(new String[]{track.uri});
 		return;
@@ -1903,7 +1903,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		String trackName = "";
 		// The share text prefers what the service reports as now playing, plus the URI for remote
 		// tracks. It falls back to the selected playlist item, then to the app's share name.
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 		    String temp = audioService.getNowPlayingText();
 		    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
 			trackName = getString(R.string.listening_to, temp);
@@ -1921,7 +1921,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    }
 		}
 		if (trackName.length() == 0) {
-		    trackName = getString(R.string.listening_to, AppColors.getShareName(this, accentColor));
+		    trackName = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 		}
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1951,7 +1951,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    if (id == R.id.play) {
 		if (audioService != null) {
 		    audioService.setPlaylist(playlist);
-		    audioService.playFlags = 0;
+		    audioService.errorCount = 0;
 		    Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    // With no playlist, index 0 is sent.
 		    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1975,7 +1975,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// Next and previous go through the service only when it plays this playlist. Otherwise
 		// they just move the local selection and redraw the list.
 		if (isPlayingCurrentPlaylist()) {
-		    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+		    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 		    startService(intent);
 		} else {
 		    if (playlist != null) {
@@ -2032,7 +2032,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2124,7 +2124,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
 	super.onRestart();
 	if (playlistExpandable) {
-	    AdLoader.reset();
+	    AdLoader.resume();
 	    PlaylistStatus playlistStatus = Audio519175_PlaylistManager.getStatus(this);
 	    // On restart an expanded playlist is expanded again, and a saved one is reloaded if it is
 	    // at most 24 hours old.
@@ -2325,7 +2325,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// The check runs before the field is replaced, so it compares the service's playlist with
 		// the playlist this activity held before loading. The loaded playlist is pushed to the
 		// service only if the service had no playlist or was already on this one.
-		boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+		boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 		Playlist.RepeatMode mode = getRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		Playlist loadedPlaylist = Audio519175_PlaylistManager.getCurrentPlaylist();
@@ -2342,7 +2342,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    savePlaylist();
 		    if (updateService) {
 			audioService.setPlaylist(playlist);
-			audioService.playFlags = 0;
+			audioService.errorCount = 0;
 		    }
 		    updateSeekBar();
 
@@ -2358,7 +2358,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// If no stored playlist could be loaded, it is built by expanding the track arrays.
 		expandPlaylist();
 	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-		boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+		boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 		Playlist.RepeatMode mode = getRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		Playlist loadedPlaylist = Audio519175_PlaylistManager.getCurrentPlaylist();
@@ -2372,7 +2372,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    updateModeIndicators();
 		    if (updateService) {
 			audioService.setPlaylist(playlist);
-			audioService.playFlags = 0;
+			audioService.errorCount = 0;
 		    }
 		}
 		hideRefreshAction();
@@ -2414,14 +2414,14 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// the service's instance is adopted so both sides share one object and current index.
 		if (serviceplaylist == null || serviceplaylist.size() == 0) {
 		    audioService.setPlaylist(playlist);
-		    audioService.playFlags = 0;
-		    audioService.setFlag(false);
+		    audioService.errorCount = 0;
+		    audioService.setAutoStart(false);
 		} else {
-		    boolean isSamePlaylist = serviceplaylist != null && playlist.isSame(serviceplaylist);
+		    boolean isSamePlaylist = serviceplaylist != null && playlist.matches(serviceplaylist);
 		    if (isSamePlaylist) {
 			playlist = serviceplaylist;
-			audioService.playFlags = 0;
-			audioService.setFlag(false);
+			audioService.errorCount = 0;
+			audioService.setAutoStart(false);
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 			    adapter.setPlaylist(serviceplaylist);
@@ -2455,8 +2455,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    cacheBound = true;
 	    // Both cache files are set on every connect: a shared global file and one for this
 	    // activity's list.
-	    audioCacheService.setGlobalCacheFile("audio_cache.dat");
-	    audioCacheService.setCacheFile("Audio519175_cache.dat");
+	    audioCacheService.setCurrentItem("audio_cache.dat");
+	    audioCacheService.mergeAndDelete("Audio519175_cache.dat");
 	}
 
 	@Override
@@ -2521,10 +2521,10 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    Playlist currentPlaylist = activity.playlist;
 	    boolean changed = false;
 	    if (currentPlaylist != null && activity.audioCacheService != null) {
-		boolean cachingEnabled = CacheSettings.isCachingEnabled();
+		boolean cachingEnabled = CacheSettings.isCacheEnabled();
 		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 		if (activity.audioService != null) {
-		    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+		    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 		    // When the service plays another playlist, an empty item is matched against, so no
 		    // track here counts as current.
 		    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2535,46 +2535,46 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 			if (track != null) {
 			    String uri = track.uri;
 			    boolean isCurrent = track.matches(currentItem);
-			    if (activity.audioCacheService.hasItem(uri)) {
+			    if (activity.audioCacheService.isDownloaded(uri)) {
 				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-				if (cacheItem.available) {
+				if (cacheItem.persistent) {
 				    // An entry marked available is cleared if caching is off or its file is gone.
 				    // A downloaded entry is marked available again only if its file exists;
 				    // otherwise it goes back to NONE.
 				    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-					activity.audioCacheService.setAvailable(uri, false);
+					activity.audioCacheService.setItemFlag(uri, false);
 					changed = true;
 				    }
-				} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-					activity.audioCacheService.setAvailable(uri, true);
+					activity.audioCacheService.setItemFlag(uri, true);
 				    } else {
-					activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 				    }
 				    changed = true;
 				}
-				CacheItem.State state = cacheItem.state;
+				CacheItem.CacheState state = cacheItem.state;
 				// Queued items start downloading only with auto download on. PLAYING or STREAMING
 				// marks left on tracks that are not current are reset to STOPPED.
-				if (autoDownload && state == CacheItem.State.QUEUED) {
+				if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 				    if (track.isDownloadable() && !track.type.isLiveStream()) {
 					activity.audioCacheService.downloadDefault(track.uri);
 				    }
-				} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-				    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+				} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+				    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 				    changed = true;
 				}
 			    }
 			    if (samePlaylist && isCurrent) {
 				AudioCacheService service;
-				CacheItem.State newState;
+				CacheItem.CacheState newState;
 				if (activity.audioService.isPlaying()) {
 				    if (activity.audioService.isStreaming()) {
 					service = activity.audioCacheService;
-					newState = CacheItem.State.STREAMING;
+					newState = CacheItem.CacheState.STREAMING;
 				    } else {
 					service = activity.audioCacheService;
-					newState = CacheItem.State.PLAYING;
+					newState = CacheItem.CacheState.PLAYING;
 				    }
 				} else {
 				    // A current track that is neither playing nor paused keeps its cache state.
@@ -2582,9 +2582,9 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 					continue;
 				    }
 				    service = activity.audioCacheService;
-				    newState = CacheItem.State.PAUSED;
+				    newState = CacheItem.CacheState.PAUSED;
 				}
-				service.setState(uri, newState);
+				service.setItemStatus(uri, newState);
 				changed = true;
 			    }
 			}
@@ -2596,21 +2596,21 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 			AudioItem track = activity.playlist.getItem(i);
 			if (track != null) {
 			    String uri = track.uri;
-			    if (activity.audioCacheService.hasItem(uri)) {
+			    if (activity.audioCacheService.isDownloaded(uri)) {
 				CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-				if (cacheItem.available) {
+				if (cacheItem.persistent) {
 				    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 					continue;
 				    }
-				    activity.audioCacheService.setAvailable(uri, false);
+				    activity.audioCacheService.setItemFlag(uri, false);
 				} else {
-				    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+				    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 					continue;
 				    }
 				    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-					activity.audioCacheService.setAvailable(uri, true);
+					activity.audioCacheService.setItemFlag(uri, true);
 				    } else {
-					activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+					activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 				    }
 				}
 				changed = true;

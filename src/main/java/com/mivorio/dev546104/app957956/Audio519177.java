@@ -76,7 +76,7 @@ public class Audio519177 extends MivorioActivity
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private AudioCacheController trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -125,7 +125,7 @@ public class Audio519177 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Refresh runs before the blink check below, because refreshPlaybackUi may call
@@ -133,9 +133,9 @@ public class Audio519177 extends MivorioActivity
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -148,13 +148,13 @@ public class Audio519177 extends MivorioActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // No playlist, playlist is new
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.matches(svcPlaylist)) {
                     // Service playlist still matches, so use it
                     playlist = svcPlaylist;
 
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -192,7 +192,7 @@ public class Audio519177 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is set before the older per-screen file is merged into it and
@@ -262,8 +262,8 @@ public class Audio519177 extends MivorioActivity
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean queueEnabled = CachePrefs.isQueueEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // The current item is only compared when the service plays this playlist;
                     // otherwise an empty item is used so that no row counts as current.
@@ -273,7 +273,7 @@ public class Audio519177 extends MivorioActivity
                     for (int ii = 0; ii < count && !isCancelled(); ii++) {
                         AudioItem item = owner.playlist.getItem(ii);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             boolean curr = item.matches(currItem);
                             if (owner.cacheService.isDownloaded(uri)) {
@@ -282,9 +282,9 @@ public class Audio519177 extends MivorioActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // For pinned items only the flag is changed and their state is
                                 // kept. A missing file or a disabled cache clears the flag.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.persistent) {
                                     // Pinned item
-                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.path);
+                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.fileName);
                                     if (!flag) {
                                         // Clear flag only
                                         owner.cacheService.setItemFlag(uri, false);
@@ -292,7 +292,7 @@ public class Audio519177 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded item
-                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.path);
+                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.fileName);
                                     if (!flag) {
                                         // Clear flag and status
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -308,8 +308,8 @@ public class Audio519177 extends MivorioActivity
                                 // never for live sources or items that cannot be cached.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Resume download!
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.cacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!ours || !curr)) {
@@ -345,14 +345,14 @@ public class Audio519177 extends MivorioActivity
                     for (int ii = 0; ii < count && !isCancelled(); ii++) {
                         AudioItem item = owner.playlist.getItem(ii);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.cacheService.isDownloaded(uri)) {
                                 // Already cached, let's see if there have been
                                 // any changes
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.persistent) {
                                     // Pinned item
-                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.path);
+                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.fileName);
                                     if (!flag) {
                                         // Clear flag only
                                         owner.cacheService.setItemFlag(uri, false);
@@ -360,7 +360,7 @@ public class Audio519177 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded item
-                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.path);
+                                    boolean flag = cacheEnabled && Audio519177.isCachedFile(owner, cacheItem.fileName);
                                     if (!flag) {
                                         // Clear flag and status
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -480,14 +480,14 @@ public class Audio519177 extends MivorioActivity
                 }
                 text += ")";
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.url;
+                text += item.uri;
             }
-        } else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            text = item.url;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            text = item.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -626,7 +626,7 @@ public class Audio519177 extends MivorioActivity
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)) {
-                if ((playlist == null) || !svcPlaylist.sameItems(playlist)) {
+                if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist)) {
                     // Explicitly ask for shuffle
                     svcPlaylist.shuffle();
                 }
@@ -681,7 +681,7 @@ public class Audio519177 extends MivorioActivity
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set here is replaced by the next line.
-                    iv.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -752,7 +752,7 @@ public class Audio519177 extends MivorioActivity
             // Ensure service playlist is set, reloaded on autoPlay
             if ((autoPlayTrack >= 0)) {
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     // Song loaded or paused playing another playlist
                     playTrack(autoPlayTrack);
                 }
@@ -763,7 +763,7 @@ public class Audio519177 extends MivorioActivity
                     return;
                 }
                 boolean same = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     // Start playback of new playlist from beginning
                     playTrack(0);
                 }
@@ -853,7 +853,7 @@ public class Audio519177 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -862,7 +862,7 @@ public class Audio519177 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                        intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1040,7 +1040,7 @@ public class Audio519177 extends MivorioActivity
         // Check for service instance
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1070,8 +1070,8 @@ public class Audio519177 extends MivorioActivity
         if ((audioService != null) && (dstPlaylist != null)) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareComparison();
-                if (!svcPlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist is left untouched.
                     if (!svcPlaylist.matches(dstPlaylist)) {
                         return;
@@ -1079,7 +1079,7 @@ public class Audio519177 extends MivorioActivity
                     // Was this current track?
                     int originalIndex = svcPlaylist.getCurrentIndex();
                     // Make sure index is valid
-                    if ((originalIndex == -1) || !AudioItem.isSameTrack(svcPlaylist.getItem(originalIndex),
+                    if ((originalIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(originalIndex),
                             audioService.getCurrentItem())) {
                         // No, we need to find old track in new playlist
                         AudioItem cur = audioService.getCurrentItem();
@@ -1087,7 +1087,7 @@ public class Audio519177 extends MivorioActivity
                             originalIndex = dstPlaylist.indexOf(cur);
                             if (originalIndex == -1) {
                                 // Lookup by key instead
-                                originalIndex = dstPlaylist.indexOfKey(cur.url);
+                                originalIndex = dstPlaylist.indexOfUri(cur.uri);
                             }
                         } else {
                             originalIndex = -1;
@@ -1097,16 +1097,16 @@ public class Audio519177 extends MivorioActivity
                         dstPlaylist.setCurrentIndex(originalIndex);
                     }
                 }
-                dstPlaylist.playerState = audioService.getPlaybackState();
+                dstPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(dstPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
     /**
      * Rebinds the seek bar and time labels to the service. When the service is missing or on
-     * another playlist, everything is reset to 0:00 and "no track" and the clock blinks.
+     * another playlist, everything is reset to 0:00 and "no track" and the clock stops blinking.
      */
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1139,7 +1139,7 @@ public class Audio519177 extends MivorioActivity
                 // The title is only replaced when none is shown yet or it still says "no track",
                 // so a status or error message already on screen is kept.
                 if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int rawCurPos = audioService.getPosition();
                 String curPos = "0:00";
@@ -1199,7 +1199,7 @@ public class Audio519177 extends MivorioActivity
     private static boolean isCachedFile(Audio519177 owner, String path) {
         // Downloaded, existing file
         return (owner.cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(owner.cacheService.getFilePath(path)).exists();
+                && new File(owner.cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1207,7 +1207,7 @@ public class Audio519177 extends MivorioActivity
      * notification, 3 alarm, 4 share, 6 info. The item id carries the track position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1234,7 +1234,7 @@ public class Audio519177 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -1252,7 +1252,7 @@ public class Audio519177 extends MivorioActivity
                     // Play always hands this screen's playlist to the service, taking playback
                     // over from any other playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1273,9 +1273,9 @@ public class Audio519177 extends MivorioActivity
                 // Prev and next go to the service only when it plays this list; otherwise they
                 // just move the local selection.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1287,7 +1287,7 @@ public class Audio519177 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1375,7 +1375,7 @@ public class Audio519177 extends MivorioActivity
                         if (item != null) {
                             String msgBody = formatTrackText(item);
                             if (msgBody.length() == 0) {
-                                msgBody = getString(R.string.listening_to, AppColors.getColor(this, themeColor));
+                                msgBody = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                             }
                             // Build and show share dialog
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1398,10 +1398,10 @@ public class Audio519177 extends MivorioActivity
                 // Play
                 if ((playlist != null)) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it does not replace an
                         // earlier one with the same intent and code.
-                        int pendingIntentRequest = RequestCodes.next();
+                        int pendingIntentRequest = IdGenerator.next();
                         Playlist items = playlist;
                         String title = item.title;
                         Intent playIntent =
@@ -1409,7 +1409,7 @@ public class Audio519177 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
                         if (items != null) {
-                            playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", items.playlistId);
+                            playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", items.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio519177_PlaylistManager.getPrefsName());
@@ -1418,7 +1418,7 @@ public class Audio519177 extends MivorioActivity
                         }
                         Intent loadIntent = Audio519177_PlaylistManager.createLoadIntent(this, "Audio519177_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent =
                                 PendingIntent.getService(this, pendingIntentRequest, playIntent, 0);
 
@@ -1427,11 +1427,11 @@ public class Audio519177 extends MivorioActivity
                         // download.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, true, playPendingIntent);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1449,14 +1449,14 @@ public class Audio519177 extends MivorioActivity
                 // Download
                 if ((playlist != null)) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         Intent cacheIntent;
                         if (cacheService != null) {
-                            cacheService.downloadDefault(item.url);
+                            cacheService.downloadDefault(item.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1468,7 +1468,7 @@ public class Audio519177 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1484,8 +1484,8 @@ public class Audio519177 extends MivorioActivity
             case 16:
                 // Pause
                 if (((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist())) && playlist.canModify(position)) {
-                    audioService.trackIndex = 0;
+                        playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
 
                     Intent pauseIntent =
@@ -1496,8 +1496,8 @@ public class Audio519177 extends MivorioActivity
             case 17:
                 // Stop
                 if (((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist())) && playlist.canModify(position)) {
-                    audioService.trackIndex = 0;
+                        playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
                     audioService.setAutoStart(false);
 
                     Intent stopIntent =
@@ -1511,18 +1511,18 @@ public class Audio519177 extends MivorioActivity
                 // Play from beginning
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(position)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.keyAt(position), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.keyAt(position), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1539,11 +1539,11 @@ public class Audio519177 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item.url);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1569,12 +1569,12 @@ public class Audio519177 extends MivorioActivity
     }
 
     /**
-     * Only starts when the time view exists. The view is made visible first so the blink begins
-     * from a shown state.
+     * Stops the blinking of the paused state, only when the time view exists, and leaves the view
+     * visible.
      */
     private void startBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1614,7 +1614,7 @@ public class Audio519177 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -1648,7 +1648,7 @@ public class Audio519177 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -1670,7 +1670,7 @@ public class Audio519177 extends MivorioActivity
                 if ((msg == null) || (msg.length() == 0)) {
                     msg = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     // Stopped, so just clear the string
                     msg = "";
@@ -1727,13 +1727,13 @@ public class Audio519177 extends MivorioActivity
                     savePlaylist();
                     if (our_svc_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1760,7 +1760,7 @@ public class Audio519177 extends MivorioActivity
                     updateRepeatIndicator(Audio519177.this.getRepeatMode());
                     if (our_svc_playlist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Done, so stop refresh
@@ -1939,23 +1939,23 @@ public class Audio519177 extends MivorioActivity
                 // Called from options menu
                 String msgBody = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         msgBody = getString(R.string.listening_to, title);
                     }
                     AudioItem curr = audioService.getCurrentItem();
-                    if ((curr != null) && (curr.hasUrl())) {
+                    if ((curr != null) && (curr.isRemote())) {
                         if (msgBody.length() > 0) {
                             msgBody += " ";
                         }
-                        msgBody += curr.url;
+                        msgBody += curr.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     msgBody = formatTrackText(playlist.getCurrentItem());
                 }
                 if (msgBody.length() == 0) {
-                    msgBody = getString(R.string.listening_to, AppColors.getColor(this, themeColor));
+                    msgBody = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 // Build and show share dialog
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2062,7 +2062,7 @@ public class Audio519177 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAppIconRes(this);
         }
 
         // Restore state
@@ -2101,7 +2101,7 @@ public class Audio519177 extends MivorioActivity
 
         reloadPending = false;
 
-        if (!Audio519177_PlaylistManager.isLoading(this)) {
+        if (!Audio519177_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist loader not loading, load now
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio519177_track_types,
@@ -2118,8 +2118,8 @@ public class Audio519177 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio519177/playlist_9";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                expander.name = "Audio519177/playlist_9";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Audio519177_track_files,
                         R.array.Audio519177_track_titles,
                         R.array.Audio519177_track_descriptions,
@@ -2127,7 +2127,7 @@ public class Audio519177 extends MivorioActivity
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.playlistId = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -2386,29 +2386,29 @@ public class Audio519177 extends MivorioActivity
                 // Metadata fetch
                 final AudioItem trackInfoItem = Audio519177.this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // Fetch metadata from stream
-                        if (isNewTrackInfo(trackInfoItem.url)) {
+                        if (isNewTrackInfo(trackInfoItem.uri)) {
                             Audio519177.this.trackInfoItem = trackInfoItem;
-                            TrackInfo2.Listener listener =
-                                    new TrackInfo2.Listener() {
+                            MetadataFetchTask.Listener listener =
+                                    new MetadataFetchTask.Listener() {
                                         @Override
-                                        public final void onTrackInfo(String key, TrackInfo2 trackInfo) {
+                                        public final void onMetadataFetched(TrackInfo2 trackInfo, Exception error) {
                                             showTrackInfo(trackInfoItem, trackInfo);
                                         }
                                     };
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackInfoItem.url});
+                            task.execute(new String[]{trackInfoItem.uri});
                         } else {
                             showTrackInfo(trackInfoItem, TrackInfo2.empty());
                         }
                     } else {
                         Audio519177.this.trackInfoItem = trackInfoItem;
-                        FileTrackInfo.Listener listener =
-                                new FileTrackInfo.Listener() {
+                        FileMetadataTask.Listener listener =
+                                new FileMetadataTask.Listener() {
                                     @Override
-                                    public final void onFileTrackInfo(String key, FileTrackInfo trackInfo) {
+                                    public final void onTagsRead(TrackTags trackInfo, Exception error) {
                                         showFileTrackInfo(trackInfoItem, trackInfo);
                                     }
                                 };
@@ -2418,10 +2418,10 @@ public class Audio519177 extends MivorioActivity
 
                             try {
                                 // Resolve asset path relative to any assigned folder path.
-                                String path = trackInfoItem.url;
+                                String path = trackInfoItem.uri;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, for example "music" and "a.mp3" give "music/a.mp3".
-                                String folderPath = playlist.folderPath;
+                                String folderPath = playlist.folder;
                                 if ((folderPath != null) && !"".equals(folderPath)) {
                                     // Concatenate path to folderPath
                                     path = folderPath + "/" + path;
@@ -2436,7 +2436,7 @@ public class Audio519177 extends MivorioActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            showFileTrackInfo(trackInfoItem, FileTrackInfo.empty());
+                                            showFileTrackInfo(trackInfoItem, null);
                                         }
                                     });
                                 }
@@ -2444,7 +2444,7 @@ public class Audio519177 extends MivorioActivity
                         } else {
                             final FileMetadataTask task = new FileMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackInfoItem.url});
+                            task.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2482,11 +2482,11 @@ public class Audio519177 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev546104.app957956.Audio519177.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio519177_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio519177/playlist_9";
+        expander.name = "Audio519177/playlist_9";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio519177_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2682,10 +2682,10 @@ public class Audio519177 extends MivorioActivity
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String line = System.getProperty("line.separator");
                         trackTitle = trackInfoItem.title;
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackTitle += line + line + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackTitle += line + line + trackInfo.getSongTitle();
                         }
-                        trackShoutcast = getString(trackInfo.streamStatus != 0 ?
+                        trackShoutcast = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + line
@@ -2707,16 +2707,16 @@ public class Audio519177 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewTrackInfo(trackInfoItem.url);
+                    isNewTrackInfo(trackInfoItem.uri);
                 }
             });
         }
     }
 
     /**
-     * Tag values win over the playlist's title; a year of 0 means unknown and shows blank.
+     * Tag values win over the playlist's title; a missing year shows blank.
      */
-    private void showFileTrackInfo(final AudioItem trackInfoItem, final FileTrackInfo trackInfo) {
+    private void showFileTrackInfo(final AudioItem trackInfoItem, final TrackTags trackInfo) {
         trackInfoTask = null;
         Audio519177.this.trackInfoItem = null;
         if (handler != null) {
@@ -2724,7 +2724,7 @@ public class Audio519177 extends MivorioActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    if ((trackInfo != null) && (trackInfo != FileTrackInfo.empty())) {
+                    if (trackInfo != null) {
                         if ((trackInfo.title != null) && (trackInfo.title.length() > 0)) {
                             trackTitle = trackInfo.title;
                         } else {
@@ -2733,11 +2733,7 @@ public class Audio519177 extends MivorioActivity
 
                         trackAlbum = trackInfo.album;
                         trackArtist = trackInfo.artist;
-                        if (trackInfo.year != 0) {
-                            trackYear = Integer.toString(trackInfo.year);
-                        } else {
-                            trackYear = "";
-                        }
+                        trackYear = trackInfo.year != null ? trackInfo.year : "";
                         trackShoutcast = "";
                     } else {
                         trackTitle = trackInfoItem.title;
@@ -2752,7 +2748,7 @@ public class Audio519177 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewTrackInfo(trackInfoItem.url);
+                    isNewTrackInfo(trackInfoItem.uri);
                 }
             });
         }
@@ -2849,17 +2845,17 @@ public class Audio519177 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView playIv = (ImageView) findViewById(R.id.play);
         if (playIv != null) {

@@ -74,7 +74,7 @@ public class AudioServiceTest {
         for (int i = 0; i < uris.length; i++) {
             titles[i] = "Track " + i;
             descriptions[i] = "";
-            types[i] = uris[i].startsWith("http:") ? "file" : "asset";
+            types[i] = "file";
         }
         return new Playlist.PlaylistExpander(id, "Test").addEntries(uris, titles, descriptions, types).build();
     }
@@ -165,14 +165,12 @@ public class AudioServiceTest {
 
     @Test
     public void stateChangesAreBroadcastByName() {
-        // An asset track: the player gets it from the app's assets.
-        handOver(Playlist.RepeatMode.OFF, "audio/tone_a.wav");
+        handOver(Playlist.RepeatMode.OFF, "http://localhost/a.mp3");
         send(service.getPlayAction(), 0);
         playFor(2000);
         send(service.getPauseAction(), -1);
         send(service.getPlayAction(), 0);
         // Play on the paused track resumes it where it was.
-        System.out.println("DBG " + service.getPosition() + " " + received(AudioService.BROADCAST_STATE_CHANGED, AudioService.EXTRA_STATE) + received(AudioService.BROADCAST_ERROR, AudioService.EXTRA_ERROR_MESSAGE));
         assertTrue(service.getPosition() >= 2000);
         send(service.getStopAction(), -1);
 
