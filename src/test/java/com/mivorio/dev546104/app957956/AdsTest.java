@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -39,14 +41,17 @@ public class AdsTest {
 
     @Test
     public void screenLoadsAnInterstitialAndShowsItWhenReturnedTo() {
-        AdLoader.loadBanner(activity, slot);
-        assertEquals(View.GONE, slot.getVisibility());
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, AudioService.class), service.onBind(null));
+        // Only a screen with an expandable playlist asks for the interstitial when it is returned to.
+        ActivityController<Audio519144> controller = Robolectric.buildActivity(Audio519144.class).setup();
+        Audio519144 screen = controller.get();
+        assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
         AdMobInterstitial admob = (AdMobInterstitial) AdLoader.interstitialHelpers[0];
-        assertTrue(admob.interstitial.isLoading());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(admob.isLoaded(activity));
+        assertTrue(admob.isLoaded(screen));
 
-        AdLoader.resume();
+        controller.pause().stop().restart().start().resume();
         InterstitialAd shown = admob.interstitial;
         assertTrue(InterstitialHelperBase.isInterstitialShowing());
         shadowOf(Looper.getMainLooper()).idle();

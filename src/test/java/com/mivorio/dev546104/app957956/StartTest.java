@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -70,24 +72,42 @@ public class StartTest {
     }
 
     @Test
-    public void launcherListsTheScreensAndOpensTheChosenOne() {
+    public void launcherListsTheScreensAndOpensEachWithItsTitleAndUpReturnsHome() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), service.onBind(null));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity000 home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
 
         ListView list = home.findViewById(R.id.activity_000_list);
-        ListAdapter adapter = list.getAdapter();
         String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
-        assertEquals(10, adapter.getCount());
+        assertEquals(10, list.getAdapter().getCount());
         for (int i = 0; i < classes.length; i++) {
             String name = classes[i].substring(classes[i].lastIndexOf('.') + 1);
-            int title = context.getResources().getIdentifier(name + "_activity_title", "string", context.getPackageName());
-            assertEquals(context.getString(title), adapter.getItem(i));
-        }
+            String title = context.getString(context.getResources()
+                    .getIdentifier(name + "_activity_title", "string", context.getPackageName()));
+            assertEquals(title, list.getAdapter().getItem(i));
 
-        list.performItemClick(null, 9, 9);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(classes[9], started.getComponent().getClassName());
+            list.performItemClick(null, i, i);
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(classes[i], started.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Class<Activity> screenClass = (Class<Activity>) Class.forName(classes[i]);
+            ActivityController<Activity> controller = Robolectric.buildActivity(screenClass, started).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity screen = controller.get();
+            assertEquals(title, screen.getActionBar().getTitle().toString());
+            RecyclerView tracks = screen.findViewById(R.id.recycler);
+            // Audio519144's list is filled by expanding its remote playlist (PlaylistManagerTest).
+            assertTrue(name, tracks == null || name.equals("Audio519144") || tracks.getAdapter().getItemCount() > 0);
+
+            assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+            Intent up = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
