@@ -1672,6 +1672,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                             MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onMetadataFetched(TrackInfo2 trackInfo, Exception error) {
+                                    if (error != null) lastBadHtml = item.uri;
                                     showTrackInfo(item, trackInfo);
                                 }
                             };

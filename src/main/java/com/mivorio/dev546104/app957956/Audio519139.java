@@ -2112,6 +2112,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataFetched(TrackInfo2 info, Exception error) {
+                                if (error != null) lastHtml = item.uri;
                                 showTrackInfo(item, info);
                             }
                         });

@@ -2325,6 +2325,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         MetadataFetchTask.Listener callbacks = new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataFetched(final TrackInfo2 trackInfo, Exception error) {
+                                if (error != null) lastBadHtml = trackItem.uri;
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         };

@@ -1526,6 +1526,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 								@Override
 								public void onMetadataFetched(TrackInfo2 trackInfo, Exception error) {
+									if (error != null) lastBadHtml = audioItem.uri;
 									showTrackInfo(audioItem, trackInfo);
 								}
 							};

@@ -2394,6 +2394,7 @@ public class Audio519177 extends MivorioActivity
                                     new MetadataFetchTask.Listener() {
                                         @Override
                                         public final void onMetadataFetched(TrackInfo2 trackInfo, Exception error) {
+                                            if (error != null) lastBadHtml = trackInfoItem.uri;
                                             showTrackInfo(trackInfoItem, trackInfo);
                                         }
                                     };

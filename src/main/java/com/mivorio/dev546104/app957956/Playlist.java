@@ -326,8 +326,7 @@ public class Playlist implements Serializable {
         public int limit, duration, currentPosition;
         public boolean repeat, shuffle;
 
-        /** Saved by writeObject: AudioItem is Parcelable only (an intent extra takes it without ambiguity). */
-    private transient List<AudioItem> items = new ArrayList<AudioItem>();
+        private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;

@@ -17,13 +17,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies it (an asset under
- * the playlist's folder, or a local file) into the shared storage folder for that kind of sound,
- * registers the copy with the media store as that kind of sound and sets it as the default with
- * RingtoneManager. Ends with the local broadcast RINGTONE_SET, or ERROR (with ERROR_MESSAGE) when a
- * step fails. The screens have already checked the permissions and refused live streams.
+ * the playlist's folder, a remote file from its web address, or a local file) into the shared
+ * storage folder for that kind of sound, registers the copy with the media store as that kind of
+ * sound and sets it as the default with RingtoneManager. Ends with the local broadcast
+ * RINGTONE_SET, or ERROR (with ERROR_MESSAGE) when a step fails. The screens have already checked
+ * the permissions and refused live streams.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -95,6 +97,8 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        } else if (item.isRemote()) {
+            in = new URL(item.uri).openStream();
         } else if (Uri.parse(item.uri).getScheme() == null) {
             in = new FileInputStream(item.uri);
         } else {

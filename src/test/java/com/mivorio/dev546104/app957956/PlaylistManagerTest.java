@@ -1,15 +1,23 @@
 package com.mivorio.dev546104.app957956;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
-/** Audio519137_PlaylistManager, driven by the intents its screen sends. */
+/** Audio519137_PlaylistManager, driven by the intents its screen sends; Audio519144 expanding its list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -150,5 +163,66 @@ public class PlaylistManagerTest {
         start(intent("CANCEL"));
         start(load(ONE_DAY));
         assertBroadcast("ERROR", "CANCELLED_LOADING", nextBroadcast());
+    }
+
+    /** Hands the screen's started intents to its manager until done holds (then lets the screen take the last broadcasts). */
+    private void runManager(ServiceController<Audio519144_PlaylistManager> manager, BooleanSupplier done)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000L;
+        for (boolean finished = false; !finished; Thread.sleep(10)) {
+            assertTrue("the playlist manager did not finish", System.currentTimeMillis() < end);
+            finished = done.getAsBoolean();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (started.getComponent().getClassName().equals(Audio519144_PlaylistManager.class.getName())) {
+                    manager.withIntent(started).startCommand(0, ++startId);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void audio519144ExpandsItsRemoteListOnFirstStartAndAgainOnRefresh() throws Exception {
+        final AtomicInteger requests = new AtomicInteger();
+        final byte[] m3u;
+        try (InputStream in = context.getAssets().open("audio/episodes.m3u")) {
+            m3u = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+        server.createContext("/audio/episodes.m3u", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, m3u.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(m3u);
+            }
+        });
+        server.start();
+        ServiceController<Audio519144_PlaylistManager> manager = Robolectric.buildService(Audio519144_PlaylistManager.class).create();
+        try {
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, AudioService.class), service.onBind(null));
+            Audio519144 screen = Robolectric.buildActivity(Audio519144.class).setup().get();
+            RecyclerView list = screen.findViewById(R.id.recycler);
+
+            runManager(manager, () -> Audio519144_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+            assertEquals(1, requests.get());
+            ViewGroup rows = (ViewGroup) list.getChildAt(0);
+            String[] titles = {"Episode 1: Low Tone", "Episode 2: High Tone", "Local Radio", "Low Tone"};
+            assertEquals(titles.length, rows.getChildCount());
+            for (int i = 0; i < titles.length; i++) {
+                assertEquals(titles[i], ((TextView) rows.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
+            }
+
+            assertTrue(screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
+            runManager(manager, () -> requests.get() == 2
+                    && Audio519144_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+            Playlist refreshed = Audio519144_PlaylistManager.getCurrentPlaylist();
+            assertEquals(titles.length, list.getAdapter().getItemCount());
+            assertSame(refreshed.getItem(0), ((PlaylistAdapter) list.getAdapter()).getItem(0));
+        } finally {
+            manager.destroy();
+            server.stop(0);
+        }
     }
 }

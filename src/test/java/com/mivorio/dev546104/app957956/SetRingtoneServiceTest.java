@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -18,8 +24,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +122,50 @@ public class SetRingtoneServiceTest {
         assertTrue(result.getStringExtra(SetRingtoneService.ERROR_MESSAGE).startsWith("The alarm sound could not be set"));
         assertNull(MediaProvider.inserted);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void screenAsksForWriteSettingsThenMakesTheAssetTrackTheNotificationSound() {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Activity screen = Robolectric.buildActivity(Audio519137.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+
+        // Long press on the first track (asset audio/tone_a.wav), then its context menu item.
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        rows.getChildAt(0).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String label = app.getString(R.string.audio_context_menu_notification_sound);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (label.equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, ask.getAction());
+
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, null);
+        Intent start = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SetRingtoneService.class, start).create().get().onHandleIntent(start);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(SetRingtoneService.RINGTONE_SET, received.get(0).getAction());
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a.wav");
+        assertEquals(copy.getAbsolutePath(), MediaProvider.inserted.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("content://media/external/audio/media/7",
+                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
     }
 }

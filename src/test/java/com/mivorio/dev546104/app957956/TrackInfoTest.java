@@ -4,11 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +31,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,9 +64,13 @@ public class TrackInfoTest {
         }
     }
 
-    /** Serves one page at every path; returns the base uri of a stream on that server. */
     private String serve(final int code, final String page, final CountDownLatch hold) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        return serve(0, code, page, hold);
+    }
+
+    /** Serves one page at every path on the port (0: any free one); returns the base uri of a stream on that server. */
+    private String serve(int port, final int code, final String page, final CountDownLatch hold) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
             requestedPath = exchange.getRequestURI().getPath();
             if (hold != null) {
@@ -194,5 +211,77 @@ public class TrackInfoTest {
 
         assertNotNull(error);
         assertNull(tags);
+    }
+
+    /** Long-presses the row, picks "track info" from its context menu and waits for the info dialog. */
+    private static Dialog openTrackInfo(Audio518983 screen, int row) throws InterruptedException {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ((ViewGroup) list.getChildAt(0)).getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = 0;
+        while (!menu.getAdapter().getItem(item).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
+            item++;
+        }
+        shadowOf(menu).performItemClick(item);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        long end = System.currentTimeMillis() + 10000;
+        Dialog dialog;
+        while ((dialog = ShadowDialog.getLatestDialog()).findViewById(R.id.title_text) == null) {
+            assertTrue("no track info shown", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // Robolectric prepares a managed dialog only when it creates it (a device does on every show).
+        screen.removeDialog(2);
+        screen.removeDialog(3);
+        return dialog;
+    }
+
+    private static Audio518983 openScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        Audio518983 screen = Robolectric.buildActivity(Audio518983.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoMenuShowsAnAssetsTitleAndALiveStreamsFigures() throws Exception {
+        serve(8000, 200, "<html><body>12,1,30,100,9,128,Artist - Song</body></html>", null);
+        Application app = RuntimeEnvironment.getApplication();
+        Audio518983 screen = openScreen();
+
+        Dialog info = openTrackInfo(screen, 0);
+        assertEquals("Low Tone", text(info, R.id.title_text));
+        info.cancel();
+
+        info = openTrackInfo(screen, 2);
+        assertEquals("/7.html", requestedPath);
+        String sep = System.lineSeparator();
+        assertEquals("Local Radio" + sep + sep + "Artist - Song", text(info, R.id.title_text));
+        assertEquals(app.getString(R.string.metadata_status_online) + sep
+                + app.getString(R.string.metadata_current_listeners, 12, 9) + sep
+                + app.getString(R.string.metadata_peak_listeners, 30) + sep
+                + app.getString(R.string.metadata_max_listeners, 100) + sep
+                + app.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotFetchedAgain() throws Exception {
+        serve(8000, 500, "", null);
+        Audio518983 screen = openScreen();
+        openTrackInfo(screen, 2).cancel();
+        assertEquals("/7.html", requestedPath);
+
+        requestedPath = null;
+        Dialog info = openTrackInfo(screen, 2);
+        assertNull(requestedPath);
+        assertEquals("Local Radio", text(info, R.id.title_text));
     }
 }
