@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file (FILENAME, in the app's private files) into a new AudioCacheMap, registers
@@ -33,19 +30,13 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         final String filename = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.FILENAME");
-        final File file = getFileStreamPath(filename);
-        if (!file.exists()) {
+        if (!getFileStreamPath(filename).exists()) {
             broadcast("FILE_NOT_FOUND", intent);
             return;
         }
         AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                cache.readFrom(in);
-            } finally {
-                in.close();
-            }
+            cache.readFile(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", intent);

@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app957956;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.URLUtil;
@@ -212,6 +213,26 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             items.putAll(read);
+        }
+    }
+
+    /** Reads the app's private file of that name into this cache. */
+    void readFile(Context context, String filename) throws IOException {
+        InputStream in = context.openFileInput(filename);
+        try {
+            readFrom(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Writes this cache to the app's private file of that name. */
+    void writeFile(Context context, String filename) throws IOException {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            writeTo(out);
+        } finally {
+            out.close();
         }
     }
 

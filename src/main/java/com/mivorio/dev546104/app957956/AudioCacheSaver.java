@@ -1,13 +1,13 @@
 package com.mivorio.dev546104.app957956;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache registered with AudioCacheService.registerCache under FILENAME to the app's
@@ -25,12 +25,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -53,18 +48,23 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         try {
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                cache.writeTo(out);
-            } finally {
-                out.close();
-            }
+            cache.writeFile(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", filename);
             return;
         }
         broadcast("SAVED", filename);
+    }
+
+    /** The notification the cache's file services show while they run in the foreground. */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setShowWhen(false)
+                .build();
     }
 
     private void broadcast(String what, String filename) {

@@ -1,16 +1,10 @@
 package com.mivorio.dev546104.app957956;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download finished for a cache that is not AudioCacheService's current one
@@ -30,12 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -57,14 +46,8 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null) {
                 cache = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
-                File file = getFileStreamPath(filename);
-                if (file.exists()) {
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        cache.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+                if (getFileStreamPath(filename).exists()) {
+                    cache.readFile(this, filename);
                 }
             }
             if (cancelled) {
@@ -74,12 +57,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setItemPath(key, path);
             cache.setFlag(key, true);
             cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                cache.writeTo(out);
-            } finally {
-                out.close();
-            }
+            cache.writeFile(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("ERROR", intent);
