@@ -50,6 +50,11 @@ public class AudioItem implements Parcelable {
         return type == PlayerType.ASSET;
     }
 
+    /** The asset's path: its uri under the playlist's folder (null or "" for the assets root). */
+    public String getAssetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     /** True for a remote file that can be downloaded into the cache (live streams cannot). */
     public boolean isDownloadable() {
         return isRemote() && !type.isLiveStream();

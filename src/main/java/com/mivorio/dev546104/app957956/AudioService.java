@@ -483,7 +483,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(getAssetPath(item));
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist != null ? playlist.folder : null));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {
@@ -500,11 +500,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // IllegalArgumentException, IllegalStateException, SecurityException from the player.
             trackFailed();
         }
-    }
-
-    private String getAssetPath(AudioItem item) {
-        String folder = playlist != null ? playlist.folder : null;
-        return (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
     }
 
     @Override

@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(directory, new File(item.uri).getName());
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.getAssetPath(folder));
         } else if (item.isRemote()) {
             in = new URL(item.uri).openStream();
         } else if (Uri.parse(item.uri).getScheme() == null) {
