@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,7 @@ public class AdsTest {
 
     @Test
     public void screenLoadsAnInterstitialAndShowsItWhenReturnedTo() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, AudioService.class), service.onBind(null));
+        ScreenPlaybackTest.bindAudioService();
         // Only a screen with an expandable playlist asks for the interstitial when it is returned to.
         ActivityController<Audio519144> controller = Robolectric.buildActivity(Audio519144.class).setup();
         Audio519144 screen = controller.get();

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -199,9 +198,7 @@ public class PlaylistManagerTest {
         server.start();
         ServiceController<Audio519144_PlaylistManager> manager = Robolectric.buildService(Audio519144_PlaylistManager.class).create();
         try {
-            AudioService service = Robolectric.buildService(AudioService.class).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, AudioService.class), service.onBind(null));
+            ScreenPlaybackTest.bindAudioService();
             Audio519144 screen = Robolectric.buildActivity(Audio519144.class).setup().get();
             RecyclerView list = screen.findViewById(R.id.recycler);
 

@@ -39,6 +39,15 @@ public class ScreenPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A created AudioService that the screens get when they bind it (Robolectric binds to nothing by itself). */
+    static ServiceController<AudioService> bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), controller.get().onBind(null));
+        return controller;
+    }
+
     /** Delivers what the screen sent to the service, then lets time pass. */
     private void run(long millis) {
         Intent intent;
@@ -64,9 +73,7 @@ public class ScreenPlaybackTest {
     @Test
     public void listAndControlsDriveTheServiceAndModesSurviveReopening() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.get().onBind(null));
+        service = bindAudioService();
         open();
 
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);

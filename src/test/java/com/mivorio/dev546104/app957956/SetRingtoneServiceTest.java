@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -131,8 +130,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void screenAsksForWriteSettingsThenMakesTheAssetTrackTheNotificationSound() {
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        ScreenPlaybackTest.bindAudioService();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         Activity screen = Robolectric.buildActivity(Audio519137.class).setup().get();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -74,9 +73,7 @@ public class StartTest {
     @Test
     public void launcherListsTheScreensAndOpensEachWithItsTitleAndUpReturnsHome() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, AudioService.class), service.onBind(null));
+        ScreenPlaybackTest.bindAudioService();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity000 home = Robolectric.buildActivity(Activity000.class, launch).setup().get();
 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -239,9 +238,7 @@ public class TrackInfoTest {
     }
 
     private static Audio518983 openScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        ScreenPlaybackTest.bindAudioService();
         Audio518983 screen = Robolectric.buildActivity(Audio518983.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
