@@ -64,10 +64,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         if (!"".isEmpty()) {
             addTestDevices = addTestDevices(addTestDevices, !"".isEmpty() ? Arrays.asList("".split("\\s*,\\s*")) : new ArrayList<String>());
         }
-        // The "npa" extra is attached when isNpaRequired returns false and left off when it
-        // returns true; the branches follow the call as written.
+        // The "npa" extra is attached when isNpaRequired returns true and left off when it
+        // returns false; the branches follow the call as written.
         boolean isNpaRequired = AdLoader.isNpaRequired();
-        if (!isNpaRequired) {
+        if (isNpaRequired) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
             addNetworkExtrasBundle = addTestDevices.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
