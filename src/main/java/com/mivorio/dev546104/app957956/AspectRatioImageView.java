@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         // With both ratios at 1.0 the cap is skipped entirely, even when a reference id is set.
         if (this.referenceViewId != -1 && !(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
             // Limit the available size to a fraction of the reference ancestor's size.
-            for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
                 View view = (View) parent;
                 if (view.getId() != this.referenceViewId) {
                     continue;
