@@ -1714,7 +1714,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
