@@ -67,6 +67,9 @@ public class Audio518983_PlaylistManager extends IntentService {
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             final long age = currentTimeMillis - this.loader.timestamp;
