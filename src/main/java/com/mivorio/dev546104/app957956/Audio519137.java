@@ -2277,6 +2277,10 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 						activity.trackInfoTitle = item.title;
 						activity.trackInfoDescription = item.description;
+						activity.trackInfoShoutcast = "";
+						activity.trackInfoArtist = "";
+						activity.trackInfoAlbum = "";
+						activity.trackInfoYear = "";
 
 						activity.trackInfoScrollY = 0;
 						activity.showingTrackInfo = true;
