@@ -97,6 +97,8 @@ public class Audio519138_PlaylistManager extends IntentService {
             		} else {
             			setStatus(PlaylistStatus.STALE);
             		}
+        		} else {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
     		} catch (FileNotFoundException fnf) {
     			setStatus(PlaylistStatus.NOT_FOUND);
