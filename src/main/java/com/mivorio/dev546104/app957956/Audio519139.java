@@ -2723,6 +2723,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
