@@ -119,8 +119,8 @@ public class Audio519139_PlaylistManager extends IntentService {
 
     			playlistLoader.load(this, filename);
 
-        		// A cancelled or failed load leaves newPl null without setting a status, so the
-        		// status stays LOADING unless a later step changes it.
+        		// A cancelled load leaves newPl null without setting a status, so the status stays
+        		// LOADING unless a later step changes it; a failed load sets ERROR_LOADING.
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
         			// Milliseconds between the start of this load and the time the loader reports
         			// as saved; negative when the saved time lies in the future.
@@ -137,6 +137,8 @@ public class Audio519139_PlaylistManager extends IntentService {
         				// It was stale.
         				setStatus(STALE);
         			}
+        		} else if (playlistLoader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
