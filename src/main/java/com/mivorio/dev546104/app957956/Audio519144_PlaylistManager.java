@@ -78,6 +78,8 @@ public class Audio519144_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (!loader.isCancelled())
+					status = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException e)
 			{
