@@ -2349,7 +2349,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         try {
                             // Asset paths are relative to the playlist folder when one is set.
                             String assetPath = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
