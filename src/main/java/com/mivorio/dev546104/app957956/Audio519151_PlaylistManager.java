@@ -85,6 +85,8 @@ public class Audio519151_PlaylistManager extends IntentService {
                     // Runs only after a successful read; on a cancel, error or stale file this is
                     // skipped and null is returned.
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException noFile) {
                 setStatus(PlaylistStatus.NOT_FOUND);
