@@ -353,8 +353,11 @@ public class Audio519152_PlaylistManager extends IntentService
 					// Only fresh playlists are registered with AudioService.
 					AudioService.onPlaylistLoaded(result);
 				}
-				// A cancelled or failed loader returns null here without changing the status, so
-				// it stays LOADING.
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled loader returns null here without changing the status, which the
+				// caller then sets. A failed loader sets ERROR_LOADING.
 				return result;
 			}
 			catch (FileNotFoundException e) {
