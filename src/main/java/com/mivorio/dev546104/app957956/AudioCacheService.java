@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedFileName = ""; // load after saving complete
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int activeDownloads;
@@ -189,8 +190,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // lastSaveTime or start a queued load.
                 if (file != null && file.equals(savingFileName)) {
                     // lastSaveTime is what isDirty compares against. After this, a change is dirty
-                    // only if it happens later than this moment.
-                    lastSaveTime = System.currentTimeMillis();
+                    // only if it happens later than the moment this save started.
+                    if (file.equals(currentFileName)) {
+                        lastSaveTime = saveStartTime;
+                    }
                     broadcastSaved(file);
                     savingFileName = "";
                     // Every saver outcome — saved, cancelled or error — releases the queued load.
@@ -626,6 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(filename, cache);
                 intent.putExtra("com.mivorio.dev546104.app957956.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -1008,14 +1012,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (path != null && path.length() > 0) {
                         final File f = new File(path);
                         if (f.exists()) {
+                            final AudioCacheMap cache = currentCache;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDelete(boolean success) {
                                     if (success) {
                                         // This callback runs after the file delete completes. It
-                                        // uses whatever currentCache is at that time.
-                                        currentCache.setFlag(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                        // uses the cache that held the item when the delete started.
+                                        cache.setFlag(key, false);
+                                        cache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
