@@ -297,6 +297,7 @@ public class Custompage852820 extends MivorioActivity
 
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     if (this.webView != null)
       this.webView.saveState(outState);
   }
