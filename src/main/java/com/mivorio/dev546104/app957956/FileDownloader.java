@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev546104.app957956.FileDownloader.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", uri);
 		broadcastManager.sendBroadcast(broadcastIntent);
