@@ -105,6 +105,8 @@ public class Audio519137_PlaylistManager extends IntentService {
 					playlist = this.loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (final FileNotFoundException e) {
@@ -113,8 +115,8 @@ public class Audio519137_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// This is reached only after an exception; a cancelled or failed load returns null
-			// without changing the status.
+			// This is reached only after an exception; a cancelled load returns null without
+			// changing the status.
 			setStatus(errorStatus);
 		}
 		return playlist;

@@ -116,6 +116,8 @@ public class Audio519169_PlaylistManager extends IntentService {
 						// which happens later in onHandleIntent.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }

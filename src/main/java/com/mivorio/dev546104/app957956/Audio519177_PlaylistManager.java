@@ -54,7 +54,9 @@ public class Audio519177_PlaylistManager extends IntentService {
 						// and broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(result);
 					}					
-				}				
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
