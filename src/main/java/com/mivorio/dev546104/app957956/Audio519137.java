@@ -1313,7 +1313,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are relative to the playlist's folder. For example,
 							// folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

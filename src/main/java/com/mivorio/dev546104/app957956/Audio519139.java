@@ -2135,7 +2135,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     loadTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" with url "a.mp3" gives "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2498,7 +2498,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Get the asset location and file name
                             String fileName = item.uri;
-                            String location = playlist.folder;
+                            String location = playlist != null ? playlist.folder : null;
                             // Assets live under playlist.assetFolder when it is non-empty. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
                             String fullFileName = ((location != null) && (!"".equals(location))) ?

@@ -1552,7 +1552,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String name = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets in a playlist folder are opened as "folder/name", for
 								// example "tracks/song.mp3". An empty or null folder means the
 								// asset root.

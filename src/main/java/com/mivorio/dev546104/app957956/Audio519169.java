@@ -2379,7 +2379,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String asset = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or
                                 // null folder uses the uri as it is.

@@ -1736,7 +1736,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    currentTrackTask = assetTask;
 		    try {
 			String fileName = track.uri;
-			String folder = playlist.folder;
+			String folder = playlist != null ? playlist.folder : null;
 			// Asset paths are relative to the playlist folder when one is set. For example, folder
 			// "tracks" and file "a.mp3" give "tracks/a.mp3".
 			String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2422,7 +2422,7 @@ public class Audio519177 extends MivorioActivity
                                 String path = trackInfoItem.uri;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set, for example "music" and "a.mp3" give "music/a.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if ((folderPath != null) && !"".equals(folderPath)) {
                                     // Concatenate path to folderPath
                                     path = folderPath + "/" + path;
