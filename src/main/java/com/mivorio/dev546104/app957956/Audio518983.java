@@ -1563,6 +1563,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -1876,6 +1876,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -2595,6 +2595,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             infoTask=null;
         }
         pendingItem = null;
+        blinkController.stop();
         audioService = null;
 
         super.onDestroy();

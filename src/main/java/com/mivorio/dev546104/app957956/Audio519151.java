@@ -2606,6 +2606,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
         pendingTrackInfoItem = null;
 
         // Dropped so late callbacks see no service.
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();

@@ -704,6 +704,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             pendingTrackTask = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

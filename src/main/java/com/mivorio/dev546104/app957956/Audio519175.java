@@ -2144,6 +2144,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	}
 	// The task is cancelled so its listener does not open a dialog on a destroyed activity.
 	pendingTrack = null;
+	blinkHelper.stop();
 	audioService = null;
 	super.onDestroy();
     }

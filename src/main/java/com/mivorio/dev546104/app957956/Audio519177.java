@@ -1989,6 +1989,7 @@ public class Audio519177 extends MivorioActivity
         }
 
         trackInfoItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
