@@ -120,6 +120,12 @@ public class CustomViewsTest {
         ancestor.addView(v);
         measure(v, 300, EXACTLY, 1000, AT_MOST);
         assertEquals(150, v.getMeasuredHeight());
+
+        // A reference id that no ancestor up to the window carries sets no cap either.
+        v = view("height", "@android:id/list", "0.5", "0.5", image100x50());
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(v);
+        measure(v, 300, EXACTLY, 1000, AT_MOST);
+        assertEquals(150, v.getMeasuredHeight());
     }
 
     @Test

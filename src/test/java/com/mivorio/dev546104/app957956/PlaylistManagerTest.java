@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -155,6 +156,16 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_NOT_LOADED", "STALE", nextBroadcast());
         start(Audio519137_PlaylistManager.createLoadIntent(context, FILENAME));
         assertBroadcast("PLAYLIST_LOADED", null, nextBroadcast());
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistIsALoadError() throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(FILENAME, Context.MODE_PRIVATE))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
+        start(load(ONE_DAY));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", nextBroadcast());
     }
 
     @Test
