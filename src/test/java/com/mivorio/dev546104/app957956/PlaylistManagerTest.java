@@ -13,6 +13,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.app.AlertDialog;
+import android.widget.ListView;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -210,7 +214,8 @@ public class PlaylistManagerTest {
         ServiceController<Audio519144_PlaylistManager> manager = Robolectric.buildService(Audio519144_PlaylistManager.class).create();
         try {
             ScreenPlaybackTest.bindAudioService();
-            Audio519144 screen = Robolectric.buildActivity(Audio519144.class).setup().get();
+            ActivityController<Audio519144> controller = Robolectric.buildActivity(Audio519144.class).setup();
+            Audio519144 screen = controller.get();
             RecyclerView list = screen.findViewById(R.id.recycler);
 
             runManager(manager, () -> Audio519144_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
@@ -228,6 +233,21 @@ public class PlaylistManagerTest {
             Playlist refreshed = Audio519144_PlaylistManager.getCurrentPlaylist();
             assertEquals(titles.length, list.getAdapter().getItemCount());
             assertSame(refreshed.getItem(0), ((PlaylistAdapter) list.getAdapter()).getItem(0));
+
+            // Turned while an asset's info is read: the restored screen reads it again before its list is back.
+            ((ViewGroup) list.getChildAt(0)).getChildAt(3).performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            int item = 0;
+            while (!menu.getAdapter().getItem(item).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
+                item++;
+            }
+            shadowOf(menu).performItemClick(item);
+            controller.recreate();
+            // A device shows the saved progress dialog again at once (Robolectric restores no managed dialog).
+            controller.get().showDialog(3);
+            runManager(manager, () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            assertEquals("Low Tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
         } finally {
             manager.destroy();
             server.stop(0);
