@@ -1,7 +1,7 @@
 // Stand-in for android.support.v4.content.LocalBroadcastManager (Android support library, not served by any
 // registry here). Like the real one it keeps the broadcasts inside the process: a sent intent is matched
 // against every registered IntentFilter (action, type, scheme, data, categories) and delivered to the
-// matching receivers later, on the main looper. a(Intent) is sendBroadcast under its obfuscated name.
+// matching receivers later, on the main looper.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -96,10 +96,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    /** Obfuscated name of sendBroadcast(Intent), as the playlist managers call it. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

@@ -153,7 +153,7 @@ public class Audio518983_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.FILENAME", fileName);
         // Broadcasts stay inside the app through the local broadcast manager.
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
@@ -179,7 +179,7 @@ public class Audio518983_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +252,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                         Audio518983_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra(Audio518983_PlaylistManager.EXTRA_FILENAME, fileName);
                         loadedIntent.putExtra(Audio518983_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -263,7 +263,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 notLoadedIntent.putExtra(Audio518983_PlaylistManager.EXTRA_STATUS, this.status.name());
                 notLoadedIntent.putExtra(Audio518983_PlaylistManager.EXTRA_FILENAME, fileName);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
             else if (Audio518983_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 // Expansion works on the playlist currently stored in the static field; if none is
@@ -315,7 +315,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio518983_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(Audio518983_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, saveFileName);

@@ -177,7 +177,7 @@ public class Audio519139_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PLAYLIST_NAME_EXTRA, playlistName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -195,7 +195,7 @@ public class Audio519139_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -251,7 +251,7 @@ public class Audio519139_PlaylistManager extends IntentService {
 					setCurrentPlaylist(newTracksPl);
 					intent2.putExtra(PLAYLIST_NAME_EXTRA, filename);
 					intent2.putExtra(PLAYLIST_ID_EXTRA, newTracksPl.id);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 				}
 		    } else {
 		    	Intent intent2 = new Intent();
@@ -259,7 +259,7 @@ public class Audio519139_PlaylistManager extends IntentService {
 		    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(STATUS_EXTRA, status.name());
 		    	intent2.putExtra(PLAYLIST_NAME_EXTRA, filename);
-		    	localBroadcastManager.a(intent2);
+		    	localBroadcastManager.sendBroadcast(intent2);
 		    }
 			return;
 		} 
@@ -322,7 +322,7 @@ public class Audio519139_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newTracksPl);
 						intent2.putExtra(PLAYLIST_ID_EXTRA, newTracksPl.id);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 					// Saving happens after the expanded broadcast, so listeners see EXPANDED
 					// before SAVING and SAVED.

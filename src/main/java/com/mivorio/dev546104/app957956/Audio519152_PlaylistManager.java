@@ -437,7 +437,7 @@ public class Audio519152_PlaylistManager extends IntentService
 			if (playlist != null) {
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			}
-			this.localBroadcastManager.a(intent);
+			this.localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public class Audio519152_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		// The filename is added even when null, unlike the other helpers.
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -466,7 +466,7 @@ public class Audio519152_PlaylistManager extends IntentService
 		}
 		
 		// broadcast
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -483,7 +483,7 @@ public class Audio519152_PlaylistManager extends IntentService
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			this.localBroadcastManager.a(intent);
+			this.localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -517,7 +517,7 @@ public class Audio519152_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void storeStatus(String key, PlaylistStatus value) {

@@ -184,7 +184,7 @@ public class Audio519169_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void putStatus(String key, PlaylistStatus newStatus) {
@@ -236,7 +236,7 @@ public class Audio519169_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcast.putExtra(PARAM_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class Audio519169_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra(PARAM_FILENAME, filename);
                             broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -300,7 +300,7 @@ public class Audio519169_PlaylistManager extends IntentService {
                         // as set in loadPlaylist.
                         broadcast.putExtra(PARAM_STATUS, status.name());
                         broadcast.putExtra(PARAM_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -358,7 +358,7 @@ public class Audio519169_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) savePlaylist(expandedPlaylist, playlistFilename);
                     } else {

@@ -174,7 +174,7 @@ public class Audio519175_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 intentBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                                 intentBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                                broadcaster.a(intentBroadcast);
+                                broadcaster.sendBroadcast(intentBroadcast);
                             }
                         } else {
                             // Notify that the playlist wasn't loaded
@@ -185,7 +185,7 @@ public class Audio519175_PlaylistManager extends IntentService {
                             // so receivers can tell why nothing was loaded.
                             intentBroadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             intentBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -266,7 +266,7 @@ public class Audio519175_PlaylistManager extends IntentService {
                                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio519175_PlaylistManager.setCurrentPlaylist(playlist);
                                 intentBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                                this.broadcaster.a(intentBroadcast);
+                                this.broadcaster.sendBroadcast(intentBroadcast);
                             }
                             if (save) {
                                 savePlaylist(playlist, filename);
@@ -388,7 +388,7 @@ public class Audio519175_PlaylistManager extends IntentService {
         intentBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-        broadcaster.a(intentBroadcast);
+        broadcaster.sendBroadcast(intentBroadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -404,7 +404,7 @@ public class Audio519175_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intentBroadcast);
+        broadcaster.sendBroadcast(intentBroadcast);
     }
 
 }
