@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void markPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
         pendingDownloads.add(key);
     }

@@ -1,18 +1,16 @@
-// Stand-in for android.support.v4.f.b, the obfuscated name of the support library's ArraySet
-// (android.support.v4.util.ArraySet). AudioCacheService uses it only as a Set<String>; this one keeps
-// its elements in the platform's android.util.ArraySet.
-package android.support.v4.f;
-
-import android.util.ArraySet;
+// Stand-in for android.support.v4.util.ArraySet (Android support library, not served by any registry here).
+// AudioCacheService uses it only as a Set<String>; this one keeps its elements in the platform's
+// android.util.ArraySet.
+package android.support.v4.util;
 
 import java.util.AbstractSet;
 import java.util.Iterator;
 
-public final class b<E> extends AbstractSet<E> {
+public final class ArraySet<E> extends AbstractSet<E> {
 
-    private final ArraySet<E> items = new ArraySet<>();
+    private final android.util.ArraySet<E> items = new android.util.ArraySet<>();
 
-    public b() {
+    public ArraySet() {
     }
 
     @Override
