@@ -1,21 +1,21 @@
-// Stand-in for android.support.v4.view.MenuItemCompat (Android support library), with only the two one-letter
-// members the screens call; both delegate to the obfuscated helper android.support.v4.view.g.
+// Stand-in for android.support.v4.view.MenuItemCompat (Android support library, not served by any registry here),
+// with only the member the screens call: the action view of a menu item (the refresh item's progress spinner while
+// a reload runs, none again once it is done).
 package android.support.v4.view;
 
 import android.view.MenuItem;
+import android.view.View;
 
 public final class MenuItemCompat {
 
     private MenuItemCompat() {
     }
 
-    /** Removes the progress spinner from the item. */
-    public static MenuItem a(MenuItem item) {
-        return g.a(item);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 
-    /** Shows a progress spinner as the item's action view. */
-    public static MenuItem b(MenuItem item) {
-        return g.b(item);
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 }

@@ -1,9 +1,5 @@
 // Stand-in for android.support.v7.app.AlertDialog (appcompat, not served by any registry here). The dialog is
-// the platform's android.app.AlertDialog; the Builder has only the members the screens call, under their
-// obfuscated one-letter names: a(String) title, b(String) message, a/b(OnClickListener) positive/negative
-// button with the platform's OK/Cancel text, a/b(String, OnClickListener) the same with a given text,
-// a(OnCancelListener) = setOnCancelListener, a(View) custom view, a() cancelable, b() creates the dialog.
-// The obfuscated android.support.v7.app.c / c.a extend these.
+// the platform's android.app.AlertDialog; the Builder has only the members the screens call.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -33,45 +29,34 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** setTitle */
-        public Builder a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** setMessage */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** setPositiveButton with the platform's "OK" */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            return a(context.getText(android.R.string.ok), listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
         }
 
-        /** setNegativeButton with the platform's "Cancel" */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            return b(context.getText(android.R.string.cancel), listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(textId), listener);
         }
 
-        /** setPositiveButton */
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
         }
 
-        /** setNegativeButton */
-        public Builder b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;
-        }
-
-        /** setOnCancelListener under its obfuscated name */
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            return setOnCancelListener(listener);
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
@@ -79,21 +64,18 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setView */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** setCancelable(true) */
-        public Builder a() {
-            cancelable = true;
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
-        /** create */
-        public AlertDialog b() {
-            AlertDialog dialog = newDialog(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);
             }
@@ -112,10 +94,6 @@ public class AlertDialog extends android.app.AlertDialog {
             dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(cancelListener);
             return dialog;
-        }
-
-        AlertDialog newDialog(Context context) {
-            return new AlertDialog(context);
         }
     }
 }

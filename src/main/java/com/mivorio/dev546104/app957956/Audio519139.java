@@ -777,11 +777,11 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void loadPlaylist(long age) {
@@ -1250,7 +1250,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1260,7 +1260,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressActive = false;
     }
@@ -2691,7 +2691,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = (new AlertDialog.Builder(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int j) {
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
@@ -2699,13 +2699,13 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
             }
 
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 showingTrackInfo = false;
             }
 
-        }).b();
+        }).create();
 
         return dialog;
     }

@@ -589,11 +589,11 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1749,10 +1749,10 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(Audio519144.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio519144.this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
                 // Set up the button listener
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // The track info dialog is closed
@@ -1760,14 +1760,14 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     }
                 });
                 // Set up the cancel listener
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
                 // Create the dialog
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2014,7 +2014,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         // animation when the refresh item exists.
         boolean actionViewSet = true;
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             actionViewSet = false;
         }
         startProgressWhenReady = actionViewSet;
@@ -2026,7 +2026,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
     --------------------------------------------------------*/
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }

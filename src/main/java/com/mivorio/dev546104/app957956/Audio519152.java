@@ -289,11 +289,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener handler,
 	                               DialogInterface.OnCancelListener cancelHandler) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(msg);
-		builder.a(handler);
-		builder.b(handler);
+		builder.setMessage(msg);
+		builder.setPositiveButton(android.R.string.ok, handler);
+		builder.setNegativeButton(android.R.string.cancel, handler);
 		builder.setOnCancelListener(cancelHandler);
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1072,9 +1072,9 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
@@ -1086,7 +1086,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 				builder.setOnCancelListener(cancelListener);
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -2401,7 +2401,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists, the request is remembered. onCreateOptionsMenu then starts the
 		// progress once the refresh item is found.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		}
 		startProgressWhenReady = startWhenReady;
@@ -2409,7 +2409,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}

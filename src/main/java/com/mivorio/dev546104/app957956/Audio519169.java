@@ -1194,7 +1194,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         // and replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -1207,7 +1207,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2044,7 +2044,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio519169.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
 
                     public void onClick(DialogInterface dialog, int which)
@@ -2054,7 +2054,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
 
                     public void onCancel(DialogInterface dialogInterface)
@@ -2062,7 +2062,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog d3 = new ProgressDialog(this);
@@ -2545,7 +2545,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override

@@ -588,8 +588,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
      * value.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	builder.b(text).a(listener).b(listener).a(cancelListener).b().show();
+	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getEventName() {
@@ -1022,7 +1022,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.b(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 	    startProgressWhenReady = false;
 	} else {
 	    startProgressWhenReady = true;
@@ -1031,7 +1031,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
 	if (refreshMenuItem != null) {
-	    android.support.v4.view.g.a(refreshMenuItem);
+	    android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 	}
 	startProgressWhenReady = false;
     }
@@ -1570,17 +1570,17 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		// The same dialog instance is reused by showDialog. onPrepareDialog refills its views each
 		// time from the trackInfo fields.
-		dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+		dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialogInterface, int which) {
 			showingTrackInfo = false;
 		    }
-		}).a(new DialogInterface.OnCancelListener() {
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    @Override
 		    public void onCancel(DialogInterface dialogInterface) {
 			showingTrackInfo = false;
 		    }
-		}).b();
+		}).create();
 		break;
 	    case 3: {
 		ProgressDialog progressDialog = new ProgressDialog(this);

@@ -75,7 +75,7 @@ public class Custompage852820 extends MivorioActivity
   protected final void startRefreshAnimation()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
   }
 
   protected String getActivityTitleForAnalytics()
@@ -383,7 +383,7 @@ public class Custompage852820 extends MivorioActivity
           Custompage852820.this.geoCallback.invoke(Custompage852820.this.geoOrigin, false, false);
         }
       };
-      new android.support.v7.app.c.a(Custompage852820.this).b(message).a(dialogListener).b(dialogListener).a(onCancel).b().show();
+      new android.support.v7.app.AlertDialog.Builder(Custompage852820.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(onCancel).create().show();
     }
   }
 
@@ -405,10 +405,10 @@ public class Custompage852820 extends MivorioActivity
         // because showing it from a backgrounded or closing activity could fail.
         if ((Custompage852820.this.resumed) && (!(Custompage852820.this.isFinishing())))
         {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage852820.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener()
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage852820.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialog, int which)
             {
@@ -418,7 +418,7 @@ public class Custompage852820 extends MivorioActivity
                 webview.loadUrl(Custompage852820.this.currentUrl);
             } 
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -426,7 +426,7 @@ public class Custompage852820 extends MivorioActivity
               dialog.dismiss();
             } 
           });
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -603,7 +603,7 @@ public class Custompage852820 extends MivorioActivity
     {
       Custompage852820.this.loading = false;
       if (Custompage852820.this.refreshItem != null)
-        android.support.v4.view.g.a(Custompage852820.this.refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(Custompage852820.this.refreshItem, null);
       CookieSyncManager.getInstance().sync();
       // The blank error page is dropped from history so Back doesn't land on it.
       if (url.equals("about:blank"))
