@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -75,45 +76,45 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     int count = owner.playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        AudioItem audioitem1 = owner.playlist.getItem(j);
-                        if (audioitem1 != null) {
-                            String s = audioitem1.uri;
-                            boolean isCurrent = audioitem1.matches(currentItem);
+                        AudioItem audioItem = owner.playlist.getItem(j);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
                             // Only URLs the cache service already knows about are reconciled.
                             // Unknown URLs are skipped, apart from the current-item state update
                             // below.
-                            if (owner.audioCacheService.isDownloaded(s)) {
-                                CacheItem cacheitem = owner.audioCacheService.getItem(s);
+                            if (owner.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A cached flag is kept only while caching is enabled and the file
                                 // still exists on disk. Losing either one clears the flag, for
                                 // example when the user deletes the file or turns caching off.
-                                if (cacheitem.persistent) {
-                                    if (!(cacheEnabled && owner.isCachedFileOnDisk(cacheitem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(s, false);
+                                if (cacheItem.persistent) {
+                                    if (!(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileOnDisk(cacheitem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(s, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                // cachestate1 is read from the CacheItem fetched before the
+                                // startState is read from the CacheItem fetched before the
                                 // updates above. The queue and stop checks therefore see the state
                                 // as it was at the start of this item.
-                                CacheItem.CacheState cachestate1 = cacheitem.state;
+                                CacheItem.CacheState startState = cacheItem.state;
                                 // QUEUED items start downloading only when auto-download is on.
                                 // Live streams and non-downloadable items are never queued for
                                 // download.
-                                if (autoDownload && cachestate1 == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadDefault(audioitem1.uri);
+                                if (autoDownload && startState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if ((cachestate1 == CacheItem.CacheState.PLAYING || cachestate1 == CacheItem.CacheState.STREAMING)
+                                } else if ((startState == CacheItem.CacheState.PLAYING || startState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    owner.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -121,15 +122,15 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                             // When the service is neither playing nor paused, the row is left as
                             // is; continue skips the changed flag.
                             if (playingThis && isCurrent) {
-                                CacheItem.CacheState cachestate;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
-                                    cachestate = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (owner.audioService.isPaused()) {
-                                    cachestate = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                owner.audioCacheService.setItemStatus(s, cachestate);
+                                owner.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -142,22 +143,22 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     for (int l = 0; l < k && !isCancelled(); l++) {
                         AudioItem audioItem = owner.playlist.getItem(l);
                         if (audioItem != null) {
-                            String s1 = audioItem.uri;
-                            if (owner.audioCacheService.isDownloaded(s1)) {
-                                CacheItem cacheitem1 = owner.audioCacheService.getItem(s1);
-                                if (cacheitem1.persistent) {
-                                    if (cacheEnabled && owner.isCachedFileOnDisk(cacheitem1.fileName)) {
+                            String url = audioItem.uri;
+                            if (owner.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                                if (cacheItem.persistent) {
+                                    if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setItemFlag(s1, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.isCachedFileOnDisk(cacheitem1.fileName)) {
-                                        owner.audioCacheService.setItemFlag(s1, true);
+                                    if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -178,11 +179,11 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean flag = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the adapter, because the activity may already be
             // stopping.
-            if (!isCancelled() && flag && owner.recyclerView != null) {
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -197,13 +198,13 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast from the audio service is ignored unless the service is playing this
             // activity's playlist. That keeps another list's playback from driving this screen's
             // controls.
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.mivorio.dev546104.app957956.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.mivorio.dev546104.app957956.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
@@ -213,7 +214,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -225,7 +226,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is cleared, unless it already shows the "no track"
                         // text, which is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -235,12 +236,12 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         // Paused restarts the blink timer, so the elapsed time flashes. Every
-                        // other state calls startBlinking, which stops the blink and leaves the
+                        // other state calls stopBlinking, which stops the blink and leaves the
                         // time visible.
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -250,16 +251,16 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 }
                 // recyclerView is assumed non-null here; it is set in onCreate before any receiver
                 // is registered in onStart.
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
-                    adapter1.notifyDataSetChanged();
-            } else if ("com.mivorio.dev546104.app957956.broadcast.POSITION_CHANGED".equals(s)) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else if ("com.mivorio.dev546104.app957956.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int i = intent.getIntExtra("com.mivorio.dev546104.app957956.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
                     setCurrentTime(TimeFormatter.format(i));
                 }
-            } else if (NOW_PLAYING_TEXT_CHANGED_ACTION.equals(s)) {
+            } else if (NOW_PLAYING_TEXT_CHANGED_ACTION.equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text shows "no track". A non-empty text is
                 // blanked while the service is stopped, unless the title already reads "no track".
@@ -272,8 +273,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
-            } else if (!"com.mivorio.dev546104.app957956.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev546104.app957956.broadcast.ERROR".equals(s)) {
+            } else if (!"com.mivorio.dev546104.app957956.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev546104.app957956.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (message != null)
                     setTrackTitle(message);
@@ -298,21 +299,21 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // The flag below decides whether the reloaded list should also become the service's
             // playlist. That happens when the service is bound and has no list yet, or already
             // plays the same playlist.
-            if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                boolean flag1 = true;
+            if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
-                    flag1 = false;
+                    updateService = false;
                 // Repeat and shuffle come from preferences, not from the loaded file. Preferences
                 // win over whatever modes were saved with the list.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio519139_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist managerPlaylist = Audio519139_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -322,7 +323,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     // After a load the list is saved back immediately, which persists the applied
                     // preference modes.
                     savePlaylist();
-                    if (flag1) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -332,28 +333,28 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
                         blinkTimer.start();
                 }
-            } else if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved list exists, the playlist is rebuilt from the bundled resource
                 // arrays instead.
                 expandPlaylist();
-            } else if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag1;
+            } else if ("com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean updateService;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
-                    flag1 = false;
+                    updateService = false;
                 else
-                    flag1 = true;
+                    updateService = true;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio519139_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist managerPlaylist = Audio519139_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (flag1) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -361,8 +362,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 // Expansion is finished, whether or not a list came back, so the refresh spinner
                 // is stopped.
                 hideRefreshItem();
-            } else if (!"com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.ERROR".equals(s)) {
+            } else if (!"com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev546104.app957956.Audio519139.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on an unknown status name, so the STATUS extra must match a
@@ -548,13 +549,12 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView timeview1 = currentTimeView;
                 int visibility;
                 if (blinkVisible)
                     visibility = View.VISIBLE;
                 else
                     visibility = View.INVISIBLE;
-                timeview1.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -592,14 +592,14 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
      * the URL alone is used. The result is always wrapped in the "listening to" string, so it is
      * never empty.
      */
-    private String buildNowPlayingText(AudioItem audioitem) {
+    private String buildNowPlayingText(AudioItem item) {
         String text = "";
-        if (audioitem != null) {
-            String s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String artist = audioitem.artist;
-                String album = audioitem.album;
-                String year = audioitem.year;
+        if (item != null) {
+            String label = item.title;
+            if (label != null && label.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -607,7 +607,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 // 1999)".
                 if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder stringbuilder = new StringBuilder();
-                    stringbuilder.append(s);
+                    stringbuilder.append(label);
                     stringbuilder.append(" (");
                     if (hasArtist) {
                         stringbuilder.append(artist);
@@ -629,19 +629,19 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         stringbuilder.append(year);
                     }
                     stringbuilder.append(')');
-                    s = stringbuilder.toString();
+                    label = stringbuilder.toString();
                 }
-                if (audioitem.isRemote()) {
-                    // A non-empty s always gets a separating space. s is never empty in this
+                if (item.isRemote()) {
+                    // A non-empty label always gets a separating space. It is never empty in this
                     // branch because the title check above is required.
-                    text = (s.length() > 0 ? s + " " : s) + audioitem.uri;
+                    text = (label.length() > 0 ? label + " " : label) + item.uri;
                 } else {
-                    text = s;
+                    text = label;
                 }
             } else {
-                String url = audioitem.uri;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioitem.uri;
+                    text = item.uri;
                 }
             }
         }
@@ -656,23 +656,23 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
      * Type codes: 1 is the ringtone, 2 the notification sound, 4 the alarm. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneLabel(int i) {
-        int j;
-        switch (i) {
+    private String getRingtoneLabel(int type) {
+        int resId;
+        switch (type) {
             case 1:
-                j = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             default:
-                if (i == 2) {
-                    j = R.string.notification_sound;
-                } else if (i != 4) {
-                    throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+                if (type == 2) {
+                    resId = R.string.notification_sound;
+                } else if (type != 4) {
+                    throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
                 } else {
-                    j = R.string.alarm_sound;
+                    resId = R.string.alarm_sound;
                 }
                 break;
         }
-        return getString(j);
+        return getString(resId);
     }
 
     private boolean canWriteSettings() {
@@ -713,24 +713,24 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int request, int result) {
         pendingRequestCode = request;
         pendingResultCode = result;
-        // A return value of 0 is PERMISSION_GRANTED. Any other value routes through the rationale
+        // Anything other than PERMISSION_GRANTED routes through the rationale
         // dialog or the system prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String type = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative. Any other button, or
+                            // Any button other than the positive one, or
                             // a cancel, clears the pending request so that a stale index is never
                             // used later.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio519139.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, Audio519139.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio519139.this.pendingRequestCode = -1;
                                 Audio519139.this.pendingResultCode = -1;
@@ -745,7 +745,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         Audio519139.this.pendingResultCode = -1;
                     }
                 };
-                showConfirmDialog(type, listener, cancelListener);
+                showConfirmDialog(message, listener, cancelListener);
                 return;
             }
 
@@ -792,7 +792,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app957956.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app957956.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -825,7 +825,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         return shufflemode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // Choosing SHUFFLE reshuffles the local list every time, even if it was already
@@ -848,8 +848,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     servicePlaylist.shuffle();
                 } else {
-                    boolean flag = servicePlaylist.hasSameOrder(playlist);
-                    if (!flag) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -866,8 +865,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -901,7 +900,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
      * The service is told first so that the next track transition uses the new mode. Then the
      * local list, the icon and the preference follow.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatMode);
         if (playlist != null) {
@@ -916,8 +915,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -974,41 +973,40 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this stops any blink and forces the current-time view visible (0 is
-     * VISIBLE).
+     * Stops any blink and forces the current-time view visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null)
             if (currentTimeView != null) {
                 blinkTimer.stop();
-                currentTimeView.setVisibility(0);
+                currentTimeView.setVisibility(View.VISIBLE);
             }
     }
 
-    private void updatePlayButtons(boolean flag) {
-        boolean flag1;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause;
         // The pause button is shown only when playback is active and belongs to this playlist.
-        // Otherwise play is shown. 8 is GONE and 0 is VISIBLE.
-        if (flag && isPlayingCurrentPlaylist()) {
-            flag1 = true;
+        // Otherwise play is shown.
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1)
-                playButton.setVisibility(8);
+            if (showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1) {
-                pauseButton.setVisibility(0);
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
     }
 
@@ -1069,17 +1067,16 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String s) {
+    private boolean isNewHtml(String url) {
         // True when the URL differs from lastHtml. A null URL always yields false.
-        boolean flag = s != null && !s.equals(lastHtml);
-        return flag;
+        return url != null && !url.equals(lastHtml);
     }
 
     private void showToast(String s) {
         if ((s != null) && (s.length() > 0)) {
             // One Toast is reused, so rapid messages replace each other instead of queuing.
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -1088,7 +1085,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1106,7 +1103,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1172,7 +1169,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 // playlist by identity. When it is, the current index is carried over so that
                 // playback position survives a reload or an expand.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1289,7 +1286,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             // then runs from onServiceConnected instead of here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1297,52 +1294,50 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and j is the ringtone type (1, 2 or 4). The checks run in order:
+     * type is the ringtone type (1, 2 or 4). The checks run in order:
      * storage, playlist, item, live stream, and then whether the phone can take a ringtone.
      */
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int trackIndex, int type) {
         if (isStorageMounted() == false) {
-            String s1 = getRingtoneLabel(j);
+            String label = getRingtoneLabel(type);
             String msg = getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                s1
+                label
             });
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem = null;
-        if (playlist.isValidIndex(i)) {
-            audioitem = playlist.getItem(i);
+        if (playlist.isValidIndex(trackIndex)) {
+            audioitem = playlist.getItem(trackIndex);
         }
         if (audioitem == null) {
-            int i1 = R.string.error_could_not_get_selected_item;
-            Toast.makeText(this, i1, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioitem.type.isLiveStream()) {
-            String label1 = getRingtoneLabel(j);
+            String label = getRingtoneLabel(type);
             String msg = getString(R.string.unable_to_set_live_stream, new Object[] {
-                label1
+                label
             });
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Notification and alarm sounds are allowed on any device. Only the ringtone type needs
         // telephony.
-        if (isPhoneCapable() || j != 1) {
+        if (isPhoneCapable() || type != 1) {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_ITEM", audioitem);
             intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.RINGTONE_TYPE", j);
+            intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
             return;
         } else {
-            int id = R.string.unable_to_set_ringtone_on_wifi;
-            Toast.makeText(this, id, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -1449,7 +1444,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1551,9 +1546,9 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         if (showShareMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1629,10 +1624,10 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1657,15 +1652,15 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         // extras.
                         int requestId = IdGenerator.next();
 
-                        Playlist result1 = playlist;
+                        Playlist targetPlaylist = playlist;
                         String title = target.title;
 
                         // Intent that plays this item once the download has started
                         Intent playIntent = new Intent("com.mivorio.dev546104.app957956.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
-                        if (result1 != null) {
-                            playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", result1.id);
+                        if (targetPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", targetPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX", Audio519139_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1693,7 +1688,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1703,10 +1698,10 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent intent1 = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
-                            intent1.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             audioCacheService.downloadDefault(audioItem.uri);
                         }
@@ -1744,7 +1739,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 18:
-                boolean isSeekable = false;
+                boolean progressReset = false;
                 if (audioService != null && playlist != null) {
                     // For the playing row, the player seeks to 0 and the stored progress is
                     // cleared. For other rows only the stored progress is reset, which needs the
@@ -1756,12 +1751,12 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
-                        isSeekable = true;
+                        progressReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
-                        isSeekable = true;
+                        progressReset = true;
                     }
-                    if (isSeekable) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1846,9 +1841,9 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         // activeColor defaults to normalColor and is dimmed only when a toolbar theme exists. The
         // shuffle and repeat icons use it to look "off".
         activeColor = normalColor;
-        int item = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (item != 0) {
-            activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, item), normalColor);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1911,19 +1906,19 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. A denied or empty result is dropped silently, and the
+                // A denied or empty result is dropped silently, and the
                 // pending codes are always cleared below.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingResultCode, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingResultCode, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingResultCode, 4);
                 }
                 break;
@@ -1948,7 +1943,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
         // Dialog 2 is the track info view and is refilled from the trackInfo* fields on every
-        // show. Each section is hidden (8) when its text is empty.
+        // show. Each section is hidden when its text is empty.
         if (i == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleTv = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1966,24 +1961,24 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1991,24 +1986,24 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2016,24 +2011,24 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2042,24 +2037,24 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2067,14 +2062,14 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so that it runs after layout. That lets a
@@ -2089,13 +2084,13 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2212,7 +2207,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2246,27 +2241,27 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                String b = "";
+                String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        b = getString(R.string.listening_to, new Object[] {
-                            s
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, new Object[] {
+                            nowPlaying
                         });
                     }
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
-                        if (b.length() > 0) {
-                            b = (new StringBuilder()).append(b).append(" ").toString();
+                        if (text.length() > 0) {
+                            text = (new StringBuilder()).append(text).append(" ").toString();
                         }
-                        b = (new StringBuilder()).append(b).append(item.uri).toString();
+                        text = (new StringBuilder()).append(text).append(item.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    b = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = b.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getAppName(this, brandIndex)) : b;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, brandIndex)) : text;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2353,9 +2348,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    int brandTrackName = R.string.audio_shuffle_is_off;
-                    String toastName = getString(brandTrackName);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastName);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Tapping repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
@@ -2441,7 +2434,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev546104.app957956.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter stateFilter;
         // Receivers are registered with the local broadcast manager only, and only once per start.
@@ -2530,9 +2523,9 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id. If inflation yields nothing, the stub is
+            // NO_ID keeps the inflated layout's own id. If inflation yields nothing, the stub is
             // hidden.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View view = viewstub.inflate();
             if (view == null) {
                 viewstub.setVisibility(View.GONE);
@@ -2575,16 +2568,16 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         if (brandIndex == -1) {
             brandIndex = AppColors.getAppIconRes(this);
         }
-        boolean showingTrackInfo1 = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo1 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo1;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A saved pendingItem counts as the info dialog showing. Combined with
                 // showingTrackInfo, it selects the zero max-age playlist load below.
-                showingTrackInfo1 = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2618,7 +2611,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 long age;
                 // The playlist max age passed to loadPlaylist is 0 while track info is being shown
                 // or restored, and the larger constant otherwise.
-                if (!showingTrackInfo && !showingTrackInfo1) {
+                if (!showingTrackInfo && !restoringTrackInfo) {
                     age = 0x5265c00L;
                 } else {
                     age = 0L;
@@ -2693,7 +2686,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int j) {
+            public final void onClick(DialogInterface dialog, int which) {
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // restored after rotation.
                 showingTrackInfo = false;
@@ -2701,7 +2694,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
 
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
             }
 

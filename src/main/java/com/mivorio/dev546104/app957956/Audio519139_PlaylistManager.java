@@ -245,21 +245,21 @@ public class Audio519139_PlaylistManager extends IntentService {
 			}
 			if (newTracksPl != null) {
 				if (newTracksPl != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(newTracksPl);
-					intent2.putExtra(PLAYLIST_NAME_EXTRA, filename);
-					intent2.putExtra(PLAYLIST_ID_EXTRA, newTracksPl.id);
-					localBroadcastManager.sendBroadcast(intent2);
+					loadedIntent.putExtra(PLAYLIST_NAME_EXTRA, filename);
+					loadedIntent.putExtra(PLAYLIST_ID_EXTRA, newTracksPl.id);
+					localBroadcastManager.sendBroadcast(loadedIntent);
 				}
 		    } else {
-		    	Intent intent2 = new Intent();
-		    	intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-		    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(STATUS_EXTRA, status.name());
-		    	intent2.putExtra(PLAYLIST_NAME_EXTRA, filename);
-		    	localBroadcastManager.sendBroadcast(intent2);
+		    	Intent notLoadedIntent = new Intent();
+		    	notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+		    	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
+		    	notLoadedIntent.putExtra(PLAYLIST_NAME_EXTRA, filename);
+		    	localBroadcastManager.sendBroadcast(notLoadedIntent);
 		    }
 			return;
 		} 
@@ -274,10 +274,10 @@ public class Audio519139_PlaylistManager extends IntentService {
 			if (p != null) {
 				playlistId = p.id;
 				// A missing extra yields resource id 0, which getStringArray cannot resolve.
-				int id1 = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-				int id2 = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-				int id3 = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-				int id4 = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+				int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+				int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+				int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+				int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 				String filename = intent.getStringExtra(PLAYLIST_NAME_EXTRA);
 				boolean saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 				// An empty name disables saving, while a null name passes through and makes
@@ -293,10 +293,10 @@ public class Audio519139_PlaylistManager extends IntentService {
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (playlistExpander != null) {
-							String[] files = res.getStringArray(id1);
-							String[] titles = res.getStringArray(id2);
-							String[] descriptions = res.getStringArray(id3);
-							String[] trackTypes = res.getStringArray(id4);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.artist = p.artist;
 							playlistExpander.artworkUrl = p.artworkUrl;
 							playlistExpander.album = p.album;
@@ -317,12 +317,12 @@ public class Audio519139_PlaylistManager extends IntentService {
 					// the shared current playlist use the expanded one.
 					AudioService.onPlaylistExpanded(p);
 					if (newTracksPl != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newTracksPl);
-						intent2.putExtra(PLAYLIST_ID_EXTRA, newTracksPl.id);
-						localBroadcastManager.sendBroadcast(intent2);
+						expandedIntent.putExtra(PLAYLIST_ID_EXTRA, newTracksPl.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving happens after the expanded broadcast, so listeners see EXPANDED
 					// before SAVING and SAVED.
