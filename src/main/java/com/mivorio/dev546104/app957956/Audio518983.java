@@ -361,14 +361,13 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
                     text = text + item.uri;
                 }
             } else {
-                String s = item.uri;
-                if (s != null && s.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
         }
-        String result = getString(R.string.listening_to, text);
-        return result;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -546,28 +545,28 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         int tint;
-        ImageView i = (ImageView) findViewById(R.id.indicator_repeat);
-        if (i != null) {
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (indicator != null) {
             switch (mode) {
                 case OFF:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tint = iconTint;
                     break;
                 case ONE_TRACK:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     tint = iconColor;
                     break;
                 case ALL_TRACKS:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = iconColor;
                     break;
                 default:
-                    i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
+                    indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    indicator.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            i.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -688,7 +687,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -883,13 +882,13 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1347,7 +1346,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedControls = musicControlsStub.inflate();
             if (inflatedControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1458,9 +1457,9 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
 
         // Get current rotation for delayed ad load.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
@@ -1605,15 +1604,15 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getNowPlayingText();
-                    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, temp);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = describeItem(currentPlaylist.getCurrentItem());
@@ -1985,11 +1984,11 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         bundle.putString(STATE_LAST_BAD_HTML, lastBadHtml);
         bundle.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll position is read from the live view at save time, so rotating the
                 // screen keeps the reading position.
-                trackInfoScrollY = sv.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
@@ -2244,8 +2243,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app957956.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev546104.app957956.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode resolveRepeatMode() {
@@ -2283,8 +2281,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             // resolveRepeatMode run only when prefs is null. An unknown stored name makes valueOf
             // throw.
             String name = prefs.getString(PREFS_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(name);
-            return repeatMode;
+            return Playlist.RepeatMode.valueOf(name);
         }
         return null;
     }
@@ -2293,8 +2290,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String name = prefs.getString(PREFS_KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(name);
-            return shuffleMode;
+            return Playlist.ShuffleMode.valueOf(name);
         }
         return null;
     }

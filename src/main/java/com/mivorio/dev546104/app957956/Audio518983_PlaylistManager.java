@@ -89,8 +89,8 @@ public class Audio518983_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -100,7 +100,7 @@ public class Audio518983_PlaylistManager extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Reads the same preferences file that saveStatus writes. A stored name that does not
         // match a PlaylistStatus constant makes valueOf throw.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app957956.Audio518983.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app957956.Audio518983.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -120,7 +120,7 @@ public class Audio518983_PlaylistManager extends IntentService {
         // broadcast without a file name.
         if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -136,7 +136,7 @@ public class Audio518983_PlaylistManager extends IntentService {
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
         }
     }
 
@@ -157,7 +157,7 @@ public class Audio518983_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev546104.app957956.Audio518983.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev546104.app957956.Audio518983.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -231,7 +231,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                 final long maxAgeMillis = intent.getLongExtra(Audio518983_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(fileName, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -239,7 +239,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING even if a playlist was built.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(fileName, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -284,7 +284,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, currentPlaylist.id);
+                        this.broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -301,7 +301,7 @@ public class Audio518983_PlaylistManager extends IntentService {
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -323,11 +323,11 @@ public class Audio518983_PlaylistManager extends IntentService {
                         return;
                     }
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else if (Audio518983_PlaylistManager.ACTION_SAVE.equals(action)) {

@@ -216,25 +216,25 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			 * If the service has no playlist yet, assign the current one
 			 */
 			if (playlist != null && audioService != null) {
-				Playlist tempPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A different, non-empty playlist already in the service is left untouched, so
 				// whatever it is playing keeps going.
-				if (tempPlaylist == null || tempPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(tempPlaylist)) {
+				else if (playlist.matches(servicePlaylist)) {
 					// From here on, both sides must use the service's instance, so current-index
 					// changes are seen by the list and the service alike.
-					playlist = tempPlaylist;
+					playlist = servicePlaylist;
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 
 					// Update the list adapter to use the service's playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(tempPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -947,8 +947,8 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		if (bodyColor == -1) {
 			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				Context dwltContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-				themeColorPrimary = ThemeUtils.getToolbarColor(dwltContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+				themeColorPrimary = ThemeUtils.getToolbarColor(themedContext);
 			}
 		}
 		else {
@@ -960,8 +960,8 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			Context dwltContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-			themeColorSecondary = ThemeUtils.getTintColor(dwltContext, themeColorPrimary);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+			themeColorSecondary = ThemeUtils.getTintColor(themedContext, themeColorPrimary);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1008,30 +1008,29 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		// In practice this holds a color value, not a resource id. Modes that are off use the
-		// secondary tint and active ones use the primary.
-		int colorRes;
+		// Modes that are off use the secondary tint and active ones use the primary.
+		int tint;
 		switch (repeatMode) {
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				colorRes = themeColorSecondary;
+				tint = themeColorSecondary;
 				break;
 			case ONE_TRACK:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				colorRes = themeColorPrimary;
+				tint = themeColorPrimary;
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the SRC_IN filter set after the switch.
 				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				colorRes = themeColorPrimary;
+				tint = themeColorPrimary;
 				break;
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(themeColorSecondary, PorterDuff.Mode.SRC_IN);
 				return;
 		}
-		imageView.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+		imageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1040,22 +1039,22 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		int colorRes;
+		int tint;
 		switch (shuffleMode) {
 			case SEQUENTIAL:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				colorRes = themeColorSecondary;
+				tint = themeColorSecondary;
 				break;
 			case SHUFFLE:
 				// The icon is left as it is, and only the tint changes to show shuffle is on.
-				colorRes = themeColorPrimary;
+				tint = themeColorPrimary;
 				break;
 			default:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				imageButton.setColorFilter(themeColorSecondary, PorterDuff.Mode.SRC_IN);
 				return;
 		}
-		imageButton.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+		imageButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 	}
 
 	private void showRefreshAction() {
@@ -1091,13 +1090,13 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i) {
+							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface dialogInterface) {
+							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
@@ -1294,7 +1293,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// The metadata is fetched again only if this stream did not fail last time. A
 					// known-bad stream shows the basic info at once.
-					if (isTrackChanged(item.uri)) {
+					if (isNotLastBadUri(item.uri)) {
 						pendingItem = item;
 						MetadataResultListener listener = new MetadataResultListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1421,14 +1420,14 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean rc = false;
+		boolean handled = false;
 		Intent intent;
 		switch (item.getItemId()) {
 		    case R.id.stop:
 		    	if (audioService != null) {
 		    		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		    	}
-		    	rc = true;
+		    	handled = true;
 		    	break;
 		    case R.id.share:
 		    	String message = "";
@@ -1440,12 +1439,12 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		    			message = getString(R.string.listening_to, title);
 		    		}
 
-		    		AudioItem item2 = audioService.getCurrentItem();
-		    		if (item2 != null && item2.isRemote()) {
+		    		AudioItem currentItem = audioService.getCurrentItem();
+		    		if (currentItem != null && currentItem.isRemote()) {
 		    			if (message.length() > 0) {
 		    				message += " ";
 		    			}
-		    			message += item2.uri;
+		    			message += currentItem.uri;
 		    		}
 		    	}
 		    	else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1462,7 +1461,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 		    	startActivity(intent);
 
-				rc = true;
+				handled = true;
 		    	break;
 		    case R.id.refresh:
 		    	saveScroll();
@@ -1472,27 +1471,27 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 
-				rc = true;
+				handled = true;
 		    	break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					rc = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					rc = true;
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					rc = true;
+					handled = true;
 				}
 				break;
-			// These cases leave rc false, so the superclass also sees the selection.
+			// These cases leave handled false, so the superclass also sees the selection.
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
@@ -1500,14 +1499,14 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.goto_current_track:
-				rc = true;
+				handled = true;
 				Toast.makeText(this,  R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
 		}
 
-		return rc || super.onOptionsItemSelected(item);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	private SharedPreferences getPrefs() {
@@ -1555,7 +1554,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 system settings can be written without runtime consent.
-		return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
 	}
 
 	@Override
@@ -1746,11 +1745,11 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 		// The service's playlist gets the mode too. It is shuffled a second time only when it does
 		// not hold the same tracks as ours, which presumes it is a separate instance.
-		Playlist playlist = (audioService != null ? audioService.getPlaylist() : null);
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (shuffleOnChange && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-				playlist.shuffle();
+		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
+			if (shuffleOnChange && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1939,7 +1938,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			// When the service's playlist is a different object from ours but the same playlist,
 			// its current track is carried over to the new list. Unrelated playlists are left
 			// alone.
-			if (!servicePlaylist.isEqualTo((Object) playlist)) {
+			if (!servicePlaylist.isEqualTo(playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}
@@ -2097,11 +2096,11 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		    public final void onClick(DialogInterface dialog, int which) {
 		        switch (which) {
 			        case DialogInterface.BUTTON_POSITIVE:
-			        	Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+			        	Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens this package's own write-settings page. onActivityResult continues
 						// with the storage check.
-						intent2.setData(Uri.parse("package:com.mivorio.dev546104.app957956"));
-			        	startActivityForResult(intent2, 50);
+						settingsIntent.setData(Uri.parse("package:com.mivorio.dev546104.app957956"));
+			        	startActivityForResult(settingsIntent, 50);
 			        	break;
 			        case DialogInterface.BUTTON_NEGATIVE:
 			        default:
@@ -2150,7 +2149,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True for any non-null uri other than the last failing stream.
 	 */
-	private boolean isTrackChanged(String uri) {
+	private boolean isNotLastBadUri(String uri) {
 		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
@@ -2203,7 +2202,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isTrackChanged(item.uri);
+					isNotLastBadUri(item.uri);
 				}
 			});
 		}
@@ -2924,19 +2923,19 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 							// A fresh request code keeps this PendingIntent from replacing another
 							// one built from a similar intent.
 							int requestCode = IdGenerator.next();
-							Playlist playlist2 = playlist;
-							String descInfo = item.title;
+							Playlist currentPlaylist = playlist;
+							String title = item.title;
 
 							intent = new Intent("com.mivorio.dev546104.app957956.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", position);
 							intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
-							if (playlist2 != null) {
-								intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", playlist2.id);
+							if (currentPlaylist != null) {
+								intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
 							intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX", Audio519137_PlaylistManager.getActionPrefix());
-							if (descInfo != null && !descInfo.isEmpty()) {
-								intent.putExtra("com.mivorio.dev546104.app957956.extra.TITLE", descInfo);
+							if (title != null && !title.isEmpty()) {
+								intent.putExtra("com.mivorio.dev546104.app957956.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Audio519137_PlaylistManager.createLoadIntent(this, "Audio519137_playlist.json");

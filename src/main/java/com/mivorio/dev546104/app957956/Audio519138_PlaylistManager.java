@@ -29,7 +29,7 @@ public class Audio519138_PlaylistManager extends IntentService {
 	private static final String BROADCAST_EXPAND = "com.mivorio.dev546104.app957956.Audio519138.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = "com.mivorio.dev546104.app957956.Audio519138.PlaylistManager.broadcast.ERROR";
 	private static final String ACTION_PREFIX = "com.mivorio.dev546104.app957956.Audio519138.PlaylistManager";
-	private static final String STATUS_OPERATION = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 	
 	private volatile Playlist.PlaylistLoader loader;
 	/**
@@ -112,11 +112,11 @@ public class Audio519138_PlaylistManager extends IntentService {
     
     static PlaylistStatus readStatus(ContextWrapper c) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = c.getSharedPreferences(ACTION_PREFIX, 0);
+    	SharedPreferences preferences = c.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
     	if (preferences != null) {
-    		if (preferences.contains(STATUS_OPERATION)) {
+    		if (preferences.contains(STATUS_KEY)) {
     			// valueOf throws if the stored text is not a PlaylistStatus name.
-    			status = PlaylistStatus.valueOf(preferences.getString(STATUS_OPERATION, PlaylistStatus.UNKNOWN.name()));
+    			status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     		}
     	}
     	return status;
@@ -127,8 +127,8 @@ public class Audio519138_PlaylistManager extends IntentService {
     	return ACTION_PREFIX + ".";
     }
     
-    static void setCurrentPlaylist(Playlist p) {
-    	currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     private void savePlaylist(Playlist playlist, String filename) {
@@ -149,7 +149,7 @@ public class Audio519138_PlaylistManager extends IntentService {
         	}
     	}
     	setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
     }
 
     /**
@@ -158,7 +158,7 @@ public class Audio519138_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	saveStatus(STATUS_OPERATION, status);
+    	saveStatus(STATUS_KEY, status);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -171,12 +171,12 @@ public class Audio519138_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String operation, PlaylistStatus status) {
-    	SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX, 0);
+    private void saveStatus(String key, PlaylistStatus status) {
+    	SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
     	if (preferences != null) {
     		SharedPreferences.Editor editor = preferences.edit();
     		if (editor != null) {
-    			editor.putString(operation, status.name());
+    			editor.putString(key, status.name());
     			// commit writes synchronously, so the status is stored before the broadcast that
     			// follows.
     			editor.commit();
@@ -206,8 +206,7 @@ public class Audio519138_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-    	PlaylistStatus status = readStatus(c);
-    	return (status == PlaylistStatus.EXPANDING);
+    	return (readStatus(c) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoading(ContextWrapper c) {
@@ -269,7 +268,7 @@ public class Audio519138_PlaylistManager extends IntentService {
             		// read.
             		if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-            			broadcastError(filename, (String) null);
+            			broadcastError(filename, null);
             		} else if (playlist != null) {
             			if (playlist != null) {
             				Intent broadcast = new Intent();
@@ -294,7 +293,7 @@ public class Audio519138_PlaylistManager extends IntentService {
             		}
             	} else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError(filename, (String) null);
+            		broadcastError(filename, null);
             	}
             } else if (String.format(ACTION_FORMAT, "Audio519138", "EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -324,18 +323,18 @@ public class Audio519138_PlaylistManager extends IntentService {
                 	
                 	if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, input.id);
+                		broadcastError(null, input.id);
 					} else if (input != null) {
-	                    Resources r = getResources();
-	                    if (r != null) {
+	                    Resources resources = getResources();
+	                    if (resources != null) {
 	                    	expander = new Playlist.PlaylistExpander(input.id, input.type);
 	                    	if (expander != null) {
 	                        	// A missing resource ID is read as 0, and getStringArray throws
 	                        	// for it.
-	                        	String[] filenames = r.getStringArray(filesResId);
-	                        	String[] titles = r.getStringArray(titlesResId);
-	                        	String[] descriptions = r.getStringArray(descriptionsResId);
-	                        	String[] trackTypes = r.getStringArray(trackTypesResId);
+	                        	String[] filenames = resources.getStringArray(filesResId);
+	                        	String[] titles = resources.getStringArray(titlesResId);
+	                        	String[] descriptions = resources.getStringArray(descriptionsResId);
+	                        	String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                        	// copy over the data of the original playlist
 	                        	expander.title = input.title;
 	                        	expander.description = input.description;
@@ -368,15 +367,15 @@ public class Audio519138_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, inputPlaylistId);
+							broadcastError(null, inputPlaylistId);
 						}
 	                } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, inputPlaylistId);
+                		broadcastError(null, inputPlaylistId);
 	                }
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, inputPlaylistId);
+            		broadcastError(null, inputPlaylistId);
             	}
             } else if (String.format(ACTION_FORMAT, "Audio519138", "SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
