@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio519144 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int appColor = -1;
+    int appIconRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -756,7 +756,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             String nowPlaying = getNowPlayingText(ai);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
+                                nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -848,18 +848,18 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 // The cache service is not available.
                                 // Start the service and trigger download and start playing
-                                Intent dli = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                dli.putExtra(
+                                downloadIntent.putExtra(
                                         "com.mivorio.dev546104.app957956.extra.FROM_URI", selectedItem.uri);
-                                dli.putExtra(
+                                downloadIntent.putExtra(
                                     "com.mivorio.dev546104.app957956.extra.AUTOPLAY", true);
-                                dli.putExtra(
+                                downloadIntent.putExtra(
                                     "com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(dli);
+                                startService(downloadIntent);
                             }
                             getAudioEventName();
                             getActivityTitleForAnalytics();
@@ -1253,8 +1253,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
 
-                int color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                primaryColor = color;
+                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -1587,8 +1586,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean savedGettingInfo = false;
-        if (appColor == -1) {
-            appColor = AppColors.getAppIconRes(this);
+        if (appIconRes == -1) {
+            appIconRes = AppColors.getAppIconRes(this);
         }
         // Restore all pending metadata fetch data
         if(savedInstanceState != null)
@@ -1653,9 +1652,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxFileAgeMillis);
             } else {
                 // This playlist does not expand.
-                String planName = "Audio519144/playlist_4";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = planName;
+                expander.name = "Audio519144/playlist_4";
                 expander = expander.fromResources(
                     this,
                     R.array.Audio519144_track_files,
@@ -1806,24 +1804,24 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
             String artistTitle = ai.title;
             if (!(artistTitle == null || artistTitle.length() <= 0)) {
                 String year = ai.year;
-                String genre = ai.artist;
+                String artist = ai.artist;
                 String album = ai.album;
                 boolean hasYear = !(year == null || year.length() <= 0);
-                boolean hasGenre = !(genre == null || genre.length() <= 0);
+                boolean hasArtist = !(artist == null || artist.length() <= 0);
                 boolean hasAlbum = !(album == null || album.length() <= 0);
-                if (hasYear || hasGenre || hasAlbum) {
+                if (hasYear || hasArtist || hasAlbum) {
                     String id3tags = artistTitle + " (";
                     if (hasYear) {
                         id3tags += year;
-                        if (hasGenre) {
-                            id3tags += ", " + genre;
+                        if (hasArtist) {
+                            id3tags += ", " + artist;
                         }
                         if (hasAlbum) {
                             id3tags +=", " + album;
                         }
                     } else {
-                        if (hasGenre) {
-                            id3tags += genre;
+                        if (hasArtist) {
+                            id3tags += artist;
                             if (hasAlbum) {
                                 id3tags += ", " + album;
                             }
@@ -1839,8 +1837,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 nowPlayingItem = ai.uri;
             }
         }
-        String nowPlaying = getString(R.string.listening_to, nowPlayingItem);
-        return nowPlaying;
+        return getString(R.string.listening_to, nowPlayingItem);
     }
 
     @Override
@@ -1895,7 +1892,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(ai);
                 }
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, appColor));
+                    nowPlaying = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2012,12 +2009,12 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // If the menu is not built yet, a flag is left so that onCreateOptionsMenu starts the
         // animation when the refresh item exists.
-        boolean actionViewSet = true;
+        boolean startWhenReady = true;
         if(refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            actionViewSet = false;
+            startWhenReady = false;
         }
-        startProgressWhenReady = actionViewSet;
+        startProgressWhenReady = startWhenReady;
     }
 
     /*--------------------------------------------------------
@@ -2045,9 +2042,9 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
-                RecyclerView.Adapter rca = recyclerView.getAdapter();
-                if(rca != null) {
-                    rca.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 seekBar.setEnabled(true);
@@ -2149,8 +2146,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
      * used only when getPrefs returns null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode smPlaylist = savedShuffleMode();
-        Playlist.ShuffleMode sm = smPlaylist;
+        Playlist.ShuffleMode sm = savedShuffleMode();
         if(sm == null) {
             if(playlist != null) {
                 sm = playlist.shuffleMode;
@@ -2167,8 +2163,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
      * then OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode rmPlaylist = savedRepeatMode();
-        Playlist.RepeatMode rm = rmPlaylist;
+        Playlist.RepeatMode rm = savedRepeatMode();
         if(rm == null) {
             if(playlist != null) {
                 rm = playlist.repeatMode;
@@ -2479,8 +2474,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Set up the fetch task
-                        MetadataResultListener frl = new MetadataResultListener(this, item);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(frl);
+                        MetadataResultListener listener = new MetadataResultListener(this, item);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         infoTask = fetchTask;
 
                         // Fire up the task
@@ -2491,9 +2486,9 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoResultListener frl = new TrackInfoResultListener(this, item);
+                    TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
                     if(item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(frl);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             // Get the asset location and file name
@@ -2517,7 +2512,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Handle the file request
-                        FileMetadataTask fileTask = new FileMetadataTask(frl);
+                        FileMetadataTask fileTask = new FileMetadataTask(listener);
                         infoTask = fileTask;
 
                         // Fire up the task
@@ -2606,13 +2601,13 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(showShareAction) {
-            MenuItem mia = menu.findItem(R.id.share);
-            if(mia != null) {
-                mia.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(mia != null) {
-                    mia.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     // Show the action as an icon
-                    mia.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2636,11 +2631,11 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu bfsm = menuItem.getSubMenu();
-            if(bfsm != null) {
+            SubMenu shuffleMenu = menuItem.getSubMenu();
+            if(shuffleMenu != null) {
                 Playlist.ShuffleMode sm = getShuffleMode();
                 int mid = (sm == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem smItem = bfsm.findItem(mid);
+                MenuItem smItem = shuffleMenu.findItem(mid);
                 if(smItem != null) {
                     smItem.setChecked(true);
                 }
@@ -2648,8 +2643,8 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if(repeatItem != null) {
-            SubMenu bfpm = repeatItem.getSubMenu();
-            if(bfpm != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int mid = R.id.repeat_mode_off;
                 switch(repeatMode) {
@@ -2662,7 +2657,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem repeatModeItem = bfpm.findItem(mid);
+                MenuItem repeatModeItem = repeatMenu.findItem(mid);
                 if(repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -2770,12 +2765,12 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent wsi = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri must match this app's package for the settings
                                 // screen to open on its own entry.
-                                wsi.setData(Uri.parse("package:com.mivorio.dev546104.app957956"));
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev546104.app957956"));
                                 startActivityForResult(
-                                        wsi, REQUEST_CHANGE_SETTINGS);
+                                        settingsIntent, REQUEST_CHANGE_SETTINGS);
                                 break;
 
                             default:
@@ -2920,11 +2915,11 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     setCurrentTime(time);
                 }
             } else if("com.mivorio.dev546104.app957956.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String npt = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.NOW_PLAYING_TEXT");
                 // When the player is stopped, new now-playing text is cleared unless the status
                 // already shows the no-track text. This keeps a stale title from reappearing.
-                if(npt == null || npt.length() == 0) {
-                    npt = getString(R.string.no_track);
+                if(nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if(audioService != null &&
                     audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
@@ -2932,15 +2927,15 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                     // The audio service is stopped and the status text
                     // is not the "no track" text.
                     // Clear whatever is coming from the service
-                    npt = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(npt);
+                setTrackTitle(nowPlayingText);
             } else if("com.mivorio.dev546104.app957956.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if("com.mivorio.dev546104.app957956.broadcast.ERROR".equals(action)) {
-                String npt = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.ERROR_MESSAGE");
-                if(npt != null) {
-                    setTrackTitle(npt);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.ERROR_MESSAGE");
+                if(errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }

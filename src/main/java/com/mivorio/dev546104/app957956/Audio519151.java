@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -73,7 +74,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
 
     boolean showingTrackInfo;
 
-    int themeId = -1;
+    int appIconRes = -1;
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
     private boolean needRefreshAction;
@@ -82,7 +83,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
     private int displayRotationValue = -1;
 
     private int toolbarColor;
-    private AudioCacheController loadTask;
+    private AudioCacheController cacheController;
     private boolean cacheBound;
     private int autoPlayTrack = -1;
     protected RecyclerView recyclerView;
@@ -199,7 +200,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            loadTask = null;
+            cacheController = null;
         }
     };
 
@@ -461,11 +462,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             } else if ("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             } else if ("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name, so the extra must be an exact
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -551,11 +552,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             }
 
             if ("com.mivorio.dev546104.app957956.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.STATE");
                 // The player type extra is read but unused.
                 intent.getIntExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(s)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
@@ -663,11 +664,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
      * menu group number doubles as the permission request code so the result handler knows which
      * sound to set.
      */
-    private void requestSoundPermission(int type, int which) {
+    private void requestSoundPermission(int type, int trackIndex) {
         // Saved so the dialog listeners and onRequestPermissionsResult can finish or clear the
         // request later.
         pendingRingtoneType = type;
-        pendingTrackIndex = which;
+        pendingTrackIndex = trackIndex;
         int hasWritePermission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
@@ -708,13 +709,13 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             // Context menu group to ringtone type: 1 ringtone, 2 notification, 4 alarm
             switch (type) {
                 case 1:
-                    setAsSound(which, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(which, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(which, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -810,23 +811,23 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
 
             // Group ids pick the action in onContextItemSelected and the item id carries the track
             // index.
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on devices with telephony.
         if (ringtoneAllowed && hasPhoneService()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareAllowed) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -961,13 +962,13 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         if (shareAllowed) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem audioItem2 = playlist.getItem(index);
-                                if (audioItem2 != null) {
-                                    String text = buildNowPlayingText(audioItem2);
+                                AudioItem audioItem = playlist.getItem(index);
+                                if (audioItem != null) {
+                                    String text = buildNowPlayingText(audioItem);
                                     // The generated text always wraps in the listening_to string,
                                     // so this empty case is only reached if that string is empty.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
+                                        text = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1065,35 +1066,35 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                     case 13: // cancel download
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
                     case 11: // download and play
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents distinct,
                                 // since PendingIntents with equal intents and code would be
                                 // reused.
                                 int requestCode = IdGenerator.next();
                                 PendingIntent playPendingIntent;
 
-                                Playlist playlist2 = playlist;
-                                String title = item2.title;
+                                Playlist currentPlaylist = playlist;
+                                String title = audioItem.title;
 
                                 // Play intent fired when the download finishes, carrying enough to
                                 // rebuild the playlist if the activity is gone by then.
                                 intent = new Intent("com.mivorio.dev546104.app957956.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", index);
                                 intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
-                                if (playlist2 != null) {
-                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", playlist2.id);
+                                if (currentPlaylist != null) {
+                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio519151_PlaylistManager.getPreferencesName());
+                                        Audio519151_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev546104.app957956.extra.TITLE", title);
                                 }
@@ -1105,11 +1106,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                                         intent, 0);
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(intent);
@@ -1126,14 +1127,14 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                     case 12: // download
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadDefault(item2.uri);
+                                    audioCacheService.downloadDefault(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1142,14 +1143,14 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                         break;
                     case 19: // delete
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteItem(item2.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev546104.app957956.AudioCache.action.DELETE",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1282,13 +1283,11 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
      * toolbar theme's primary colour is used when the theme defines one.
      */
     private void applyThemeColors(int primaryDarkColor) {
-        int primaryColor;
         if (primaryDarkColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getToolbarColor(toolbarTheme);
-                accentColor = primaryColor;
+                accentColor = ThemeUtils.getToolbarColor(toolbarTheme);
             }
         } else {
             // Color comes from toolbar
@@ -1349,7 +1348,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        if (hasPhoneService() || type != 1) {
+                        if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev546104.app957956.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1567,7 +1566,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleIndex == -1) {
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1642,9 +1641,9 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                 Settings.System.canWrite(this) : true;
     }
 
-    private void requestWriteSettingsPermission(int action, int which) {
+    private void requestWriteSettingsPermission(int action, int trackIndex) {
         pendingRingtoneType = action;
-        pendingTrackIndex = which;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1847,8 +1846,8 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppColors.getAppIconRes(this);
+        if (appIconRes == -1) {
+            appIconRes = AppColors.getAppIconRes(this);
         }
 
 
@@ -1981,17 +1980,17 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             // Request codes are the menu groups 1, 2, 3; 3 maps to alarm type 4.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2477,7 +2476,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2669,13 +2668,13 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
     private String getSoundTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             default:
@@ -2780,18 +2779,18 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * useService true shows pause, but only while the service plays this playlist; otherwise play
+     * playing true shows pause, but only while the service plays this playlist; otherwise play
      * is shown.
      */
-    private void updatePlayPauseButtons(boolean useService) {
-        if (useService) {
-            useService = isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing) {
+            playing = isPlayingPlaylist();
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (useService) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2801,7 +2800,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (useService) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);

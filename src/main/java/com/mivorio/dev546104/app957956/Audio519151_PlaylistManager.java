@@ -108,7 +108,7 @@ public class Audio519151_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Status is kept in preferences rather than only in the field, so other components can
         // query it through these static methods without a service instance.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored string is no longer a constant of PlaylistStatus.
@@ -121,7 +121,7 @@ public class Audio519151_PlaylistManager extends IntentService {
     /**
      * @return the prefix shared by this service's preferences and intent names
      */
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev546104.app957956.Audio519151.PlaylistManager.";
     }
 
@@ -197,7 +197,7 @@ public class Audio519151_PlaylistManager extends IntentService {
      * @param value the value of the preference
      */
     private void saveStatusPreference(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -357,13 +357,13 @@ public class Audio519151_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Captured once, so a setCurrentPlaylist call during expansion does not change
                 // which playlist is expanded.
-                final Playlist expandedPlaylist = currentPlaylist;
-                if (expandedPlaylist == null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String expandedPlaylistId = expandedPlaylist.id;
+                String sourcePlaylistId = sourcePlaylist.id;
                 // Missing resource ids default to 0; getStringArray throws
                 // Resources.NotFoundException for id 0.
                 final int filesResId = intent.getIntExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -376,9 +376,9 @@ public class Audio519151_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
-                } else if (expandedPlaylist != null && ((resources = getResources()) != null)) {
-                    expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+                    broadcastError(null, sourcePlaylistId);
+                } else if (sourcePlaylist != null && ((resources = getResources()) != null)) {
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -386,21 +386,21 @@ public class Audio519151_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander copies the source playlist's playback settings, so the
                         // expanded playlist keeps them.
-                        expander.order = expandedPlaylist.order;
-                        expander.limit = expandedPlaylist.limit;
-                        expander.repeat = expandedPlaylist.repeat;
-                        expander.duration = expandedPlaylist.duration;
+                        expander.order = sourcePlaylist.order;
+                        expander.limit = sourcePlaylist.limit;
+                        expander.repeat = sourcePlaylist.repeat;
+                        expander.duration = sourcePlaylist.duration;
                         playlist = expander.addEntries(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Passes the source playlist, not the expanded one that becomes
                     // currentPlaylist below.
-                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -414,7 +414,7 @@ public class Audio519151_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                 }
             } else if ("com.mivorio.dev546104.app957956.Audio519151.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again itself, and reports ERROR_SAVING if

@@ -67,7 +67,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private Playlist playlist;
-	private AudioCacheController pendingAd;
+	private AudioCacheController cacheController;
 	private int pendingPermissionCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -100,7 +100,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	int defaultColor = -1;
+	int appIconRes = -1;
 
 	private static boolean isStorageMounted() {
 		String state = Environment.getExternalStorageState();
@@ -162,8 +162,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-					repeatIndicator.setColorFilter(color);
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -174,7 +173,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		// Making the time visible after reset keeps it from staying hidden if a blink stopped
 		// halfway.
 		if ((blinker != null) && (currentTimeView != null)) {
@@ -482,26 +481,26 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(0x06, index, 0, R.string.audio_context_menu_track_info);
+					menu.add(0x06, index, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (ringtoneEnabled) {
 					if (canSetRingtone()) {
 						// Set ringtone menu option
-						menu.add(0x01, index, 0, R.string.audio_context_menu_ringtone);
+						menu.add(0x01, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 					}
 				}
 				if (notificationEnabled) {
 					// Set notification sound menu option
-					menu.add(0x02, index, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(0x02, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
 					// Set alarm menu option
-					menu.add(0x03, index, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(0x03, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(0x04, index, 0, R.string.audio_context_menu_share);
+					menu.add(0x04, index, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -715,13 +714,13 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					// share
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem audioItem1 = playlist.getItem(index);
-							if (audioItem1 != null) {
-								String text = formatItemText(audioItem1);
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null) {
+								String text = formatItemText(selectedItem);
 								if (text.length() == 0) {
 									// This fallback is never reached, because formatItemText
 									// always wraps the text in the listening_to string.
-									text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
+									text = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -740,10 +739,10 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				case 0x06:
 					// Track info
 					if (playlist != null) {
-						AudioItem audioItem1 = playlist.getItem(index);
-						if (audioItem1 != null) {
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
 							// retrieve metadata in a background thread
-							pendingItem = audioItem1;
+							pendingItem = selectedItem;
 							showDialog(3);
 						}
 					}
@@ -970,11 +969,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppColors.getAppIconRes(this);
+		if (appIconRes == -1) {
+			appIconRes = AppColors.getAppIconRes(this);
 		}
 
-		boolean scrollerAllowsShowingTrackInfo = true;
+		boolean noPendingTrackInfo = true;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -982,7 +981,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			// A track-info lookup was in progress when the state was saved. The remote playlist
 			// reload below then uses a zero maximum age instead of 24 hours.
 			if (pendingItem != null) {
-				scrollerAllowsShowingTrackInfo = false;
+				noPendingTrackInfo = false;
 			}
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1017,7 +1016,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				long timeoutMillis;
 				// 24 * 3600 * 1000 = 86,400,000 ms, so a stored playlist up to one day old is
 				// accepted. A timeout of 0 is passed while track info is showing or being fetched.
-				if (scrollerAllowsShowingTrackInfo && (!showingTrackInfo)) {
+				if (noPendingTrackInfo && (!showingTrackInfo)) {
 					timeoutMillis = 24 * 3600 * 1000;
 				} else {
 					timeoutMillis = 0;
@@ -1025,11 +1024,11 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(timeoutMillis);
 			} else {
 				// Use the resources as a playlist and show it immediately.
-				Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The key and id set here must be the same as in expandPlaylist, so that a
 				// resource playlist and an expanded one match each other.
-				pex.name = "Audio519152/playlist_6";
-				Playlist.PlaylistExpander resourceExpander = pex.fromResources(this,
+				expander.name = "Audio519152/playlist_6";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio519152_track_files, R.array.Audio519152_track_titles,
 						R.array.Audio519152_track_descriptions, R.array.Audio519152_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1323,18 +1322,18 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, currentTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					text = formatItemText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
+					text = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1993,7 +1992,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				// The identity check runs before the match check, so a service playlist that
 				// already is this activity's playlist never goes through the index search below.
 				// It still gets the service state copied onto the new playlist.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that neither is ours nor matches the new one is left
 					// alone. The return skips both the state copy and the hand-over to the
 					// service.
@@ -2079,7 +2078,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences("com.mivorio.dev546104.app957956.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -2117,7 +2116,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode pmode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// valueOf throws if the stored name is not a ShuffleMode. Because a default is
 			// supplied, this method returns null only when prefs is null.
@@ -2129,7 +2128,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode rmode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			rmode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name()));
@@ -2153,7 +2152,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2182,25 +2181,25 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist loadedPlaylist;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			loadedPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			loadedPlaylist = null;
+			servicePlaylist = null;
 		}
-		if (loadedPlaylist != null) {
-			loadedPlaylist.shuffleMode = pmode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = pmode;
 			if (pmode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service playlist is shuffled separately only when it is not the same object
 				// as ours, so one playlist is never shuffled twice.
-				if ((playlist == null) || (!loadedPlaylist.hasSameOrder(playlist))) {
-					loadedPlaylist.shuffle();
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		updateShuffleIndicator(pmode);
 
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -2225,7 +2224,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 		updateRepeatIndicator(rmode);
 
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -2325,7 +2324,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime(timeStr);
 				setTotalTime(timeStr);
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2365,15 +2364,15 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent(
 				"com.mivorio.dev546104.app957956.Audio519152.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio519152_PlaylistManager.class);
-		Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this);
-		pex.name = "Audio519152/playlist_6";
-		pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		pex.shuffleMode = getShuffleMode();
-		pex.repeatMode = getRepeatMode();
-		pex.ownerClassName = getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Audio519152/playlist_6";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
 		// The manager is given a playlist built with the same key, id and modes as the resource
 		// playlist in onCreate. It fills that playlist in.
-		Audio519152_PlaylistManager.setLoadedPlaylist(pex.build());
+		Audio519152_PlaylistManager.setLoadedPlaylist(expander.build());
 		// The manager will access these resources
 		intent.putExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.FILES_RES_ID", R.array.Audio519152_track_files);
 		intent.putExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio519152_track_titles);
@@ -2440,10 +2439,9 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
-						String timeStr = "0:00";
-						setCurrentTime(timeStr);
+						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// Stopping clears the title, unless it already shows the "no track" text.
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							setTrackTitle("");
@@ -2455,18 +2453,17 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
-						String timeStr = "0:00";
-						setCurrentTime(timeStr);
+						setCurrentTime("0:00");
 						break;
 					}
 					case Playing: {
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					case Paused: {
@@ -2649,12 +2646,12 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 				boolean autoCacheUsed = CacheSettings.isCacheEnabled();
 				boolean cacheQueueUsed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					// isPlaying here means the service holds this playlist, not that audio is
+					// True when the service holds this playlist, whether or not audio is
 					// playing.
-					boolean isPlaying = (activity.playlist.matches(activity.audioService.getPlaylist()));
+					boolean holdsThisPlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
 					// AudioItem.empty() stands in for "nothing playing", so matches never gets
 					// a null argument.
-					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = holdsThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
@@ -2694,13 +2691,13 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (((cacheItemState == CacheItem.CacheState.PLAYING)
 									|| (cacheItemState == CacheItem.CacheState.STREAMING))
-									&& (!isPlaying || !isPlayingThisItem)) {
+									&& (!holdsThisPlaylist || !isPlayingThisItem)) {
 								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						// Do this last so it overrides the previous setter in case they were combined.
-						if (isPlaying && isPlayingThisItem) {
+						if (holdsThisPlaylist && isPlayingThisItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2824,24 +2821,24 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 
 			// Now that the audioService is bound, we can inform it of the playlist.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist currentPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as none, so ours replaces it.
-				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 				} else {
 					// The service already has a playlist; use it if it matches ours.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// When the playlists match, the service's instance is adopted. The adapter
 						// and the service then share one object, and the service's current index
 						// and state stay in effect.
-						playlist = currentPlaylist;
+						playlist = servicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
-							playlistAdapter.setPlaylist(currentPlaylist);
+							playlistAdapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2891,7 +2888,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			pendingAd = null;
+			cacheController = null;
 		}
 	};
 	private boolean cacheServiceBound;
