@@ -99,7 +99,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
     private TextView titleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appIconRes = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -352,8 +352,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app957956.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev546104.app957956.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setTotalTimeText(String timeText)
@@ -456,23 +455,23 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Audio519169.this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
+        if (appIconRes == -1)
         {
-            defaultColor = AppColors.getAppIconRes(this);
+            appIconRes = AppColors.getAppIconRes(this);
         }
-        boolean autoplay = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
-            autoplay = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoShowing = autoplay;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoShowing = restoringTrackInfo;
             // The key spelling "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 // A pending track info item counts like a showing dialog when choosing how fresh
                 // the loaded playlist must be.
-                autoplay = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -511,7 +510,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 // When track info was showing, or a track info fetch was pending before
                 // recreation, the saved playlist is accepted at any age (0). Otherwise it must be
                 // at most 86400000 ms old, which is 24 hours.
-                long freshness = trackInfoShowing || autoplay ? 0L : 86400000L;
+                long freshness = trackInfoShowing || restoringTrackInfo ? 0L : 86400000L;
                 loadPlaylist(freshness);
             }
             else
@@ -1443,7 +1442,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                             // empty string.
                             if (desc.length() == 0)
                             {
-                                desc = getString(R.string.listening_to, AppColors.getAppName(Audio519169.this, defaultColor));
+                                desc = getString(R.string.listening_to, AppColors.getAppName(Audio519169.this, appIconRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1744,7 +1743,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1976,7 +1975,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 }
                 if (desc.length() == 0)
                 {
-                    desc = getString(R.string.listening_to, AppColors.getAppName(Audio519169.this, defaultColor));
+                    desc = getString(R.string.listening_to, AppColors.getAppName(Audio519169.this, appIconRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2065,11 +2064,11 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3:
-                ProgressDialog d3 = new ProgressDialog(this);
-                dialog = d3;
-                d3.setMessage(getString(R.string.getting_track_info));
-                d3.setIndeterminate(true);
-                d3.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
 
                     public void onCancel(DialogInterface dialog)
@@ -2330,8 +2329,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
-                            showTrackInfo(track, trackInfo);
+                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     }
                     else
@@ -2842,8 +2840,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     }
 
                 });
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             else
             {
@@ -3007,10 +3004,8 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         public void onServiceDisconnected(ComponentName className)

@@ -87,11 +87,11 @@ public class Audio519169_PlaylistManager extends IntentService {
 
     /**
      * try to load the playlist config from the file, but only if we initialized the object properly
-     * @param downloadItem the playlist file name
+     * @param filename the playlist file name
      * @param maxAgeMillisecs if cached playlist is older than this, it won't be loaded (0 or less = no max)
      * @return a Playlist
      */
-    private Playlist loadPlaylist(String downloadItem, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
         // The loader is kept in a field so onStartCommand and onDestroy can mark it cancelled
         // while load() is still running.
@@ -101,7 +101,7 @@ public class Audio519169_PlaylistManager extends IntentService {
                 // Taken before load() runs, so the time spent loading does not count toward the
                 // cached playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, downloadItem);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageOfCachedPlaylistMillisecs = now - playlistLoader.timestamp; // can be negative if the device time has changed
                     // With a positive max age, a cache timestamp in the future is treated as stale

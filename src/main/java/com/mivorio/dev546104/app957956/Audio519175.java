@@ -60,7 +60,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appIconRes = -1;
 
     // Services, state, status
     private String statusText;
@@ -245,10 +245,10 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	recyclerView.setHasFixedSize(true);
 	layoutManager = new LinearLayoutManager(this);
 	recyclerView.setLayoutManager(layoutManager);
-	if (accentColor == -1) {
-	    accentColor = AppColors.getAppIconRes(this);
+	if (appIconRes == -1) {
+	    appIconRes = AppColors.getAppIconRes(this);
 	}
-	boolean showingInfo = false;
+	boolean gettingTrackInfo = false;
 	if (savedInstanceState != null) {
 	    // These keys must match the ones written in onSaveInstanceState, including the
 	    // "LastBad7Html" spelling.
@@ -257,7 +257,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 	    // A non-null pending track means the info lookup was still running when the activity was
 	    // recreated.
-	    showingInfo = pendingTrack != null;
+	    gettingTrackInfo = pendingTrack != null;
 	    trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 	    trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 	    trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -289,7 +289,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// 86400000 ms is 24 hours, so a cached playlist up to a day old is reused. A maximum age
 		// of 0 forces a fresh load, which happens when a track info dialog was open or being
 		// fetched before the restart.
-		long maxAgeMs = !showingTrackInfo && !showingInfo ? 86400000L : 0; // Always update if track info is open
+		long maxAgeMs = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0; // Always update if track info is open
 		loadPlaylist(maxAgeMs);
 	    } else {
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -357,8 +357,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-	boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-	return isMounted;
+	return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // APP-SPECIFIC ////////////////////////////////////////////////////////////////////////////////
@@ -381,7 +380,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	// Save list position
 	if (layoutManager != null) {
 	    int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-	    if (firstVisibleIndex == -1) {
+	    if (firstVisibleIndex == RecyclerView.NO_POSITION) {
 		firstVisibleIndex = 0;
 	    }
 	    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -419,7 +418,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	boolean canWriteSettings;
 	// Writing system settings needs explicit user approval only from API 23; earlier versions
 	// grant it at install.
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    canWriteSettings = Settings.System.canWrite(this);
 	} else {
 	    canWriteSettings = true;
@@ -746,8 +745,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    // use default
 	    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (themeId != 0) {
-		int defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
-		primaryColor = defaultColor;
+		primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeId));
 	    }
 	} else {
 	    primaryColor = accentColor;
@@ -936,8 +934,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    // The title is taken from the service only when it has not been shown yet or still
 		    // reads "no track", so a title set by a broadcast is not overwritten.
 		    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-			String trackTitle = audioService.getNowPlayingText();
-			setTrackTitle(trackTitle);
+			setTrackTitle(audioService.getNowPlayingText());
 		    }
 		    position = audioService.getPosition();
 		    // A position or duration of -1 means the service cannot report one, and it is shown as
@@ -973,8 +970,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 				    audioService.seekTo(progressValue);
 				}
-				String currentTime = TimeFormatter.format(progressValue);
-				setCurrentTime(currentTime);
+				setCurrentTime(TimeFormatter.format(progressValue));
 			    }
 			}
 
@@ -1335,8 +1331,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	if (trackIndex == -1) {
 	    return super.onContextItemSelected(item);
 	} else {
-	    int ringtoneType = item.getGroupId();
-	    switch (ringtoneType) {
+	    int groupId = item.getGroupId();
+	    switch (groupId) {
 		case 1:
 		    if (ringtoneEnabled) {
 			if (canWriteSettings()) {
@@ -1377,7 +1373,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 				// describeTrack always wraps the name in the listening_to string, so this empty
 				// fallback applies only if that string can come out empty.
 				if (trackName.length() == 0) {
-				    trackName = getString(emptyTextId, AppColors.getAppName(this, accentColor));
+				    trackName = getString(emptyTextId, AppColors.getAppName(this, appIconRes));
 				}
 				shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1413,13 +1409,13 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 			    // Each PendingIntent gets its own request code, so two downloads in progress do
 			    // not share or overwrite one another's play intent.
 			    int requestCode = IdGenerator.next();
-			    Playlist playlistCopy = playlist;
+			    Playlist currentPlaylist = playlist;
 			    String title = audio.title;
 			    Intent playIntent = new Intent("com.mivorio.dev546104.app957956.audio.action.PLAY", null, this, AudioService.class);
 			    playIntent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", trackIndex);
 			    playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
-			    if (playlistCopy != null) {
-				playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", playlistCopy.id);
+			    if (currentPlaylist != null) {
+				playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", currentPlaylist.id);
 			    }
 			    playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX", Audio519175_PlaylistManager.getActionPrefix());
 			    if (title != null && !title.isEmpty()) {
@@ -1904,16 +1900,16 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		// The share text prefers what the service reports as now playing, plus the URI for remote
 		// tracks. It falls back to the selected playlist item, then to the app's share name.
 		if (audioService != null && audioService.hasTrack()) {
-		    String temp = audioService.getNowPlayingText();
-		    if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-			trackName = getString(R.string.listening_to, temp);
+		    String nowPlaying = audioService.getNowPlayingText();
+		    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+			trackName = getString(R.string.listening_to, nowPlaying);
 		    }
-		    AudioItem trackInfo = audioService.getCurrentItem();
-		    if (trackInfo != null && trackInfo.isRemote()) {
+		    AudioItem nowPlayingItem = audioService.getCurrentItem();
+		    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
 			if (trackName.length() > 0) {
 			    trackName += " ";
 			}
-			trackName += trackInfo.uri;
+			trackName += nowPlayingItem.uri;
 		    }
 		} else if (playlist != null) {
 		    if (playlist.getCurrentIndex() != -1) {
@@ -1921,7 +1917,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    }
 		}
 		if (trackName.length() == 0) {
-		    trackName = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
+		    trackName = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
 		}
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -2209,12 +2205,12 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    String s = intent.getAction();
+	    String action = intent.getAction();
 	    // Accept state change broadcasts for current playlist only
 	    if (!isPlayingCurrentPlaylist()) {
 		return;
 	    }
-	    if ("com.mivorio.dev546104.app957956.broadcast.STATE_CHANGED".equals(s)) {
+	    if ("com.mivorio.dev546104.app957956.broadcast.STATE_CHANGED".equals(action)) {
 		String stateString = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.STATE");
 		intent.getIntExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
 		// valueOf throws if the state extra is missing or holds an unknown name.
@@ -2237,8 +2233,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 			break;
 		    case Preparing: {
 			if (audioService != null) {
-			    String trackTitle = audioService.getNowPlayingText();
-			    setTrackTitle(trackTitle);
+			    setTrackTitle(audioService.getNowPlayingText());
 			}
 			updatePlayPauseButtons(true);
 			stopBlink();
@@ -2266,15 +2261,14 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		if (adapter != null) {
 		    adapter.notifyDataSetChanged();
 		}
-	    } else if ("com.mivorio.dev546104.app957956.broadcast.POSITION_CHANGED".equals(s)) {
+	    } else if ("com.mivorio.dev546104.app957956.broadcast.POSITION_CHANGED".equals(action)) {
 		// The position update is applied only once updateSeekBar has found the seek bar.
 		if (seekBar != null) {
 		    int position = intent.getIntExtra("com.mivorio.dev546104.app957956.extra.SEEK_POSITION", 0);
 		    seekBar.setProgress(position);
-		    String currentTime = TimeFormatter.format(position);
-		    setCurrentTime(currentTime);
+		    setCurrentTime(TimeFormatter.format(position));
 		}
-	    } else if ("com.mivorio.dev546104.app957956.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+	    } else if ("com.mivorio.dev546104.app957956.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 		String trackTitle = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.NOW_PLAYING_TEXT");
 		if (trackTitle == null || trackTitle.length() == 0) {
 		    trackTitle = getString(R.string.no_track);
@@ -2286,8 +2280,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    }
 		}
 		setTrackTitle(trackTitle);
-	    } else if ("com.mivorio.dev546104.app957956.broadcast.TRACK_CHANGED".equals(s)) {
-	    } else if ("com.mivorio.dev546104.app957956.broadcast.ERROR".equals(s)) {
+	    } else if ("com.mivorio.dev546104.app957956.broadcast.TRACK_CHANGED".equals(action)) {
+	    } else if ("com.mivorio.dev546104.app957956.broadcast.ERROR".equals(action)) {
 		String errorString = intent.getStringExtra("com.mivorio.dev546104.app957956.extra.ERROR_MESSAGE");
 		if (errorString != null) {
 		    setTrackTitle(errorString);
@@ -2302,9 +2296,9 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    String s = intent.getAction();
-	    if ("com.mivorio.dev546104.app957956.SetRingtoneService.RINGTONE_SET".equals(s)) {
-	    } else if ("com.mivorio.dev546104.app957956.SetRingtoneService.ERROR".equals(s)) {
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev546104.app957956.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	    } else if ("com.mivorio.dev546104.app957956.SetRingtoneService.ERROR".equals(action)) {
 	    }
 	}
     }
@@ -2321,8 +2315,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    String s = intent.getAction();
-	    if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 		// The check runs before the field is replaced, so it compares the service's playlist with
 		// the playlist this activity held before loading. The loaded playlist is pushed to the
 		// service only if the service had no playlist or was already on this one.
@@ -2355,10 +2349,10 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 			}
 		    }
 		}
-	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 		// If no stored playlist could be loaded, it is built by expanding the track arrays.
 		expandPlaylist();
-	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 		Playlist.RepeatMode mode = getRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2377,8 +2371,8 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    }
 		}
 		hideRefreshAction();
-	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
-	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.ERROR".equals(s)) {
+	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+	    } else if ("com.mivorio.dev546104.app957956.Audio519175.PlaylistManager.broadcast.ERROR".equals(action)) {
 		String statusString = intent.getStringExtra("com.mivorio.dev546104.app957956.PlaylistManager.extra.STATUS");
 		if (statusString != null) {
 		    // valueOf throws on an unknown status name. Only an expansion error stops the refresh
@@ -2475,8 +2469,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void run() {
 	    if (currentTimeView != null) {
-		int visible = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-		currentTimeView.setVisibility(visible);
+		currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 		blinkVisible = !blinkVisible;
 	    }
 	}
@@ -2498,8 +2491,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 		    position = audioService.getPosition();
 		    if (position != -1) {
 			seekBar.setProgress(position);
-			String currentTime = TimeFormatter.format(position);
-			setCurrentTime(currentTime);
+			setCurrentTime(TimeFormatter.format(position));
 		    } else {
 			// -1 is passed to the seek bar unchanged here, while the time label shows "0:00".
 			seekBar.setProgress(position);

@@ -223,15 +223,15 @@ public class Audio519175_PlaylistManager extends IntentService {
 
                     if (!cancelled) {
                         if (existingPlaylist != null) {
-                            Resources r = getResources();
-                            if (r != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                                 if (playlistExpander != null) {
                                     // Create expanded playlist
-                                    String[] files = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionsResId);
-                                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Playback settings and position are copied so the expanded
                                     // playlist resumes where the existing one was.
@@ -307,8 +307,8 @@ public class Audio519175_PlaylistManager extends IntentService {
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // Age of the saved file measured from the save time recorded in it; a negative
                     // age, from a clock moved back, counts as stale.
-                    long timeTakenToLoadMillis = now - playlistLoader.timestamp;
-                    if (maxAgeMillis <= 0 || (timeTakenToLoadMillis >= 0 && timeTakenToLoadMillis <= maxAgeMillis)) {
+                    long playlistAgeMillis = now - playlistLoader.timestamp;
+                    if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

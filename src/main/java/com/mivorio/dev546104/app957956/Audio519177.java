@@ -100,10 +100,10 @@ public class Audio519177 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    int themeColor = -1;
+    int appIconRes = -1;
     private int lastRotation = -1;
-    private int permissionRequest = -1;
-    private int permissionResult = -1;
+    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private int autoPlayTrack = -1;
     private View infoView;
     int infoScrollY;
@@ -129,7 +129,7 @@ public class Audio519177 extends MivorioActivity
             serviceBound = true;
 
             // Refresh runs before the blink check below, because refreshPlaybackUi may call
-            // startBlinking when the service is not on this playlist.
+            // stopBlinking when the service is not on this playlist.
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -427,7 +427,7 @@ public class Audio519177 extends MivorioActivity
         if (layoutManager != null) {
             // Save index
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -457,25 +457,25 @@ public class Audio519177 extends MivorioActivity
             String album = item.album;
             String artist = item.artist;
             String year = item.year;
-            boolean alb = (album != null && album.length() > 0);
-            boolean art = (artist != null && artist.length() > 0);
-            boolean yar = (year != null && year.length() > 0);
-            if (alb || art || yar) {
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasYear = (year != null && year.length() > 0);
+            if (hasAlbum || hasArtist || hasYear) {
                 text += " (";
-                if (alb) {
+                if (hasAlbum) {
                     text += album;
-                    if (art) {
+                    if (hasArtist) {
                         text += ", " + artist;
                     }
-                    if (yar) {
+                    if (hasYear) {
                         text += ", " + year;
                     }
-                } else if (art) {
+                } else if (hasArtist) {
                     text += artist;
-                    if (yar) {
+                    if (hasYear) {
                         text += ", " + year;
                     }
-                } else if (yar) {
+                } else if (hasYear) {
                     text += year;
                 }
                 text += ")";
@@ -506,8 +506,7 @@ public class Audio519177 extends MivorioActivity
     }
 
     private static boolean isStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -882,19 +881,19 @@ public class Audio519177 extends MivorioActivity
     }
 
     /**
-     * permissionRequest holds the sound type (1 to 3) and permissionResult holds the track
+     * pendingSoundType holds the sound type (1 to 3) and pendingPosition holds the track
      * position until the settings screen returns with request code 50. Declining or cancelling
      * resets both to -1.
      */
     private void requestWriteSettings(int type, int position) {
-        permissionRequest = type;
-        permissionResult = position;
+        pendingSoundType = type;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev546104.app957956"));
@@ -902,8 +901,8 @@ public class Audio519177 extends MivorioActivity
                                 break;
                             }
                             default:
-                                permissionRequest = -1;
-                                permissionResult = -1;
+                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -911,8 +910,8 @@ public class Audio519177 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        permissionRequest = -1;
-                        permissionResult = -1;
+                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -922,21 +921,21 @@ public class Audio519177 extends MivorioActivity
      * codes 1 to 3 back to ringtone, notification and alarm.
      */
     private void requestSetSound(int type, int position) {
-        permissionRequest = type;
-        permissionResult = position;
+        pendingSoundType = type;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Audio519177.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequest);
+                                        ActivityCompat.requestPermissions(Audio519177.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingSoundType);
                                         break;
                                     default:
-                                        permissionRequest = -1;
-                                        permissionResult = -1;
+                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
 
@@ -945,8 +944,8 @@ public class Audio519177 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
-                                permissionRequest = -1;
-                                permissionResult = -1;
+                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -966,8 +965,8 @@ public class Audio519177 extends MivorioActivity
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            permissionRequest = -1;
-            permissionResult = -1;
+            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -980,25 +979,25 @@ public class Audio519177 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(permissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(permissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(permissionResult, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        permissionRequest = -1;
-        permissionResult = -1;
+        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1009,12 +1008,12 @@ public class Audio519177 extends MivorioActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequest != -1 && permissionResult != -1) {
-                    requestSetSound(permissionRequest, permissionResult);
+                if (pendingSoundType != -1 && pendingPosition != -1) {
+                    requestSetSound(pendingSoundType, pendingPosition);
                 }
             } else {
-                permissionRequest = -1;
-                permissionResult = -1;
+                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1120,7 +1119,7 @@ public class Audio519177 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1375,7 +1374,7 @@ public class Audio519177 extends MivorioActivity
                         if (item != null) {
                             String msgBody = formatTrackText(item);
                             if (msgBody.length() == 0) {
-                                msgBody = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                                msgBody = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
                             }
                             // Build and show share dialog
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1402,17 +1401,17 @@ public class Audio519177 extends MivorioActivity
                         // Each PendingIntent gets its own request code, so it does not replace an
                         // earlier one with the same intent and code.
                         int pendingIntentRequest = IdGenerator.next();
-                        Playlist items = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent =
                                 new Intent("com.mivorio.dev546104.app957956.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYER_TYPE", 0);
-                        if (items != null) {
-                            playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", items.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app957956.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio519177_PlaylistManager.getPrefsName());
+                                Audio519177_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app957956.extra.TITLE", title);
                         }
@@ -1572,7 +1571,7 @@ public class Audio519177 extends MivorioActivity
      * Stops the blinking of the paused state, only when the time view exists, and leaves the view
      * visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1617,7 +1616,7 @@ public class Audio519177 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1633,7 +1632,7 @@ public class Audio519177 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After stopping, the title is cleared unless it already reads "no track".
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1643,7 +1642,7 @@ public class Audio519177 extends MivorioActivity
                         refreshPlaybackUi();
                         // Ensure playing
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1708,7 +1707,7 @@ public class Audio519177 extends MivorioActivity
             if ("com.mivorio.dev546104.app957956.Audio519177.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced, because afterwards the match would be
                 // against the new list.
-                boolean our_svc_playlist = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean ourServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
                 // Just loaded, so preserve original repeat and shuffle
                 // settings
@@ -1725,7 +1724,7 @@ public class Audio519177 extends MivorioActivity
                     updateShuffleIndicator(Audio519177.this.getShuffleMode());
                     updateRepeatIndicator(Audio519177.this.getRepeatMode());
                     savePlaylist();
-                    if (our_svc_playlist) {
+                    if (ourServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1742,7 +1741,7 @@ public class Audio519177 extends MivorioActivity
                 // Start expansion
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app957956.Audio519177.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean our_svc_playlist = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean ourServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
                 // Just expanded, so preserve original repeat and shuffle
                 // settings
@@ -1758,7 +1757,7 @@ public class Audio519177 extends MivorioActivity
                     refreshList();
                     updateShuffleIndicator(Audio519177.this.getShuffleMode());
                     updateRepeatIndicator(Audio519177.this.getRepeatMode());
-                    if (our_svc_playlist) {
+                    if (ourServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -1819,9 +1818,9 @@ public class Audio519177 extends MivorioActivity
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (infoView != null)) {
-            View sv = infoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                infoScrollY = sv.getScrollY();
+            View scrollView = infoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                infoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
@@ -1955,7 +1954,7 @@ public class Audio519177 extends MivorioActivity
                     msgBody = formatTrackText(playlist.getCurrentItem());
                 }
                 if (msgBody.length() == 0) {
-                    msgBody = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
+                    msgBody = getString(R.string.listening_to, AppColors.getAppName(this, appIconRes));
                 }
                 // Build and show share dialog
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2012,7 +2011,7 @@ public class Audio519177 extends MivorioActivity
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Intent i;
+        Intent intent;
 
         super.onCreate(savedInstanceState);
 
@@ -2062,8 +2061,8 @@ public class Audio519177 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppColors.getAppIconRes(this);
+        if (appIconRes == -1) {
+            appIconRes = AppColors.getAppIconRes(this);
         }
 
         // Restore state
@@ -2094,10 +2093,10 @@ public class Audio519177 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        i = getIntent();
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         reloadPending = false;
@@ -2185,7 +2184,7 @@ public class Audio519177 extends MivorioActivity
                         .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialaog, int what) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2198,11 +2197,11 @@ public class Audio519177 extends MivorioActivity
                         .create();
                 break;
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {

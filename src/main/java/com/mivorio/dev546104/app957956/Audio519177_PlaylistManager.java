@@ -84,7 +84,7 @@ public class Audio519177_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev546104.app957956.Audio519177.PlaylistManager.";
 	}
 	
@@ -395,7 +395,7 @@ public class Audio519177_PlaylistManager extends IntentService {
 
 	/**
 	 * This is the preferences file that storeStatus and readStatus share. Its value differs from
-	 * the one getPrefsName returns.
+	 * the one getActionPrefix returns.
 	 */
 	private static final String PREFS_NAME = "com.mivorio.dev546104.app957956.Audio519177.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
