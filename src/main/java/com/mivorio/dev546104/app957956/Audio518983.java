@@ -267,7 +267,7 @@ public class Audio518983 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Merges the per-activity cache file into the shared one and then deletes it, so each
             // track's entry lives in a single file.
-            cacheService.setCurrentItem("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio518983_cache.dat");
         }
 

@@ -275,7 +275,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The current cache file is set before the merge, so entries from the per-activity
 			// file are folded into it.
-			cacheService.setCurrentItem("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio519137_cache.dat");
 		}
 

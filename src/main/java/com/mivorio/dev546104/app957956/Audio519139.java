@@ -528,7 +528,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache file names are set on every connect, because the service instance can be
             // shared with other screens.
-            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio519139_cache.dat");
         }
 

@@ -3173,7 +3173,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache service is given both the shared cache file and this playlist's cache
                 // file as soon as it connects.
-                cacheService.setCurrentItem("audio_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio519144_cache.dat");
             }
             @Override

@@ -193,7 +193,7 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio519151_cache.dat");
         }
 

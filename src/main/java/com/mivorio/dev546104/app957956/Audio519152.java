@@ -2878,7 +2878,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// cacheService is dereferenced without a null check, so the binder's reference must
 			// still be live when the connection is made.
-			cacheService.setCurrentItem("audio_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio519152_cache.dat");
 		}
 

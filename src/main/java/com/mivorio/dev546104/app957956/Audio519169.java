@@ -3025,7 +3025,7 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is pointed at the shared cache file, and the per-activity file is
             // merged into it.
-            audioCacheService.setCurrentItem("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio519169_cache.dat");
         }
 

@@ -2450,7 +2450,7 @@ public class Audio519175 extends MivorioActivity implements View.OnClickListener
 	    cacheBound = true;
 	    // Both cache files are set on every connect: a shared global file and one for this
 	    // activity's list.
-	    audioCacheService.setCurrentItem("audio_cache.dat");
+	    audioCacheService.setCurrentFile("audio_cache.dat");
 	    audioCacheService.mergeAndDelete("Audio519175_cache.dat");
 	}
 

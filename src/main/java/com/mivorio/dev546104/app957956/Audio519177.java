@@ -197,7 +197,7 @@ public class Audio519177 extends MivorioActivity
 
             // The current cache file is set before the older per-screen file is merged into it and
             // deleted, so merged entries land in the current file.
-            cacheService.setCurrentItem("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio519177_cache.dat");
         }
 

@@ -41,7 +41,7 @@ public interface AudioCacheController {
 
     String getItemUri(String key);
 
-    void setCurrentItem(String key);
+    void setCurrentFile(String filename);
 
-    void mergeAndDelete(String key);
+    void mergeAndDelete(String filename);
 }

@@ -1154,7 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setCurrentItem(String key) {
+    public final void setCurrentFile(String key) {
         // key must be non-null. Selecting the current file does nothing. With no current file, the
         // in-memory cache is merged into the selected one rather than saved.
         if (key.length() > 0) {

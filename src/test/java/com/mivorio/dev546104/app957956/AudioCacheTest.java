@@ -185,7 +185,7 @@ public class AudioCacheTest {
     @Test
     public void downloadThenDeleteThroughIntents() throws Exception {
         AudioCacheService cache = (AudioCacheService) start(AudioCacheService.class, "AudioCache.action.START");
-        cache.setCurrentItem("audio_cache.dat"); // as a bound screen names its cache file
+        cache.setCurrentFile("audio_cache.dat"); // as a bound screen names its cache file
         String uri = base + "/song.mp3";
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         Intent download = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
@@ -262,7 +262,7 @@ public class AudioCacheTest {
     @Test
     public void cacheFileRoundTripAndMerge() throws Exception {
         AudioCacheService first = (AudioCacheService) start(AudioCacheService.class, "AudioCache.action.START");
-        first.setCurrentItem("round.dat");
+        first.setCurrentFile("round.dat");
         first.setItemFlag("http://a/1.mp3", true);
         first.setItemProgressStatus("http://a/1.mp3", 42, CacheItem.CacheState.PAUSED);
         start(AudioCacheService.class, "AudioCache.action.SAVE_CACHE");
@@ -278,7 +278,7 @@ public class AudioCacheTest {
         }
         broadcasts.clear();
         AudioCacheService second = (AudioCacheService) start(AudioCacheService.class, "AudioCache.action.START");
-        second.setCurrentItem("round.dat");
+        second.setCurrentFile("round.dat");
         runUntil(() -> broadcast("AudioCache.broadcast.LOADED", "FILENAME", "round.dat") != null);
         CacheItem item = second.getItem("http://a/1.mp3");
         assertTrue(item.persistent);
