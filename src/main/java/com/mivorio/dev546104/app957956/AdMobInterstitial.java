@@ -21,8 +21,8 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     String adUnitId;
     InterstitialAd interstitial;
 
-    public AdMobInterstitial(String str) {
-        this.adUnitId = str;
+    public AdMobInterstitial(String adUnitId) {
+        this.adUnitId = adUnitId;
     }
 
     @Override
@@ -57,24 +57,23 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         if (!isEnabled() || (this.interstitial != null && this.interstitial.isLoading())) {
             return true;
         }
-        AdRequest.Builder addNetworkExtrasBundle;
+        AdRequest.Builder requestBuilder;
         // Every listed device ID is registered as a test device on each request.
-        AdRequest.Builder addTestDevices = addTestDevices(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB"), Arrays.asList(new String[]{"C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"}));
+        AdRequest.Builder builder = addTestDevices(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB"), Arrays.asList(new String[]{"C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"}));
         // The condition is always false here, so the extra comma-separated list is never parsed.
         if (!"".isEmpty()) {
-            addTestDevices = addTestDevices(addTestDevices, !"".isEmpty() ? Arrays.asList("".split("\\s*,\\s*")) : new ArrayList<String>());
+            builder = addTestDevices(builder, !"".isEmpty() ? Arrays.asList("".split("\\s*,\\s*")) : new ArrayList<String>());
         }
         // The "npa" extra is attached when isNpaRequired returns true and left off when it
         // returns false; the branches follow the call as written.
-        boolean isNpaRequired = AdLoader.isNpaRequired();
-        if (isNpaRequired) {
+        if (AdLoader.isNpaRequired()) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
-            addNetworkExtrasBundle = addTestDevices.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
+            requestBuilder = builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
         } else {
-            addNetworkExtrasBundle = addTestDevices;
+            requestBuilder = builder;
         }
-        AdRequest build = addNetworkExtrasBundle.build();
+        AdRequest request = requestBuilder.build();
         // The application context is passed rather than the activity, so the ad object does not
         // hold the activity itself.
         this.interstitial = new InterstitialAd(activity.getApplicationContext());
@@ -90,7 +89,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             }
 
             @Override
-            public final void onAdFailedToLoad(int i) {
+            public final void onAdFailedToLoad(int errorCode) {
                 "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
                 // Dropping the failed instance means isLoaded reports false and the next
                 // loadInterstitial builds a new ad.
@@ -108,7 +107,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                 "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(AdMobInterstitial.this.adUnitId);
             }
         });
-        this.interstitial.loadAd(build);
+        this.interstitial.loadAd(request);
         return true;
     }
 

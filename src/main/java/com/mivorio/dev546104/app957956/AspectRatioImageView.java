@@ -30,12 +30,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the mode attribute enables height adjustment and bit 2 enables width
         // adjustment; a value of 3 enables both.
-        this.adjustHeight = (array.getInt(0, 0) & 1) == 1;
-        this.adjustWidth = (array.getInt(0, 0) & 2) == 2;
+        this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1;
+        this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2;
         // A value of -1 means no reference ancestor, and the ancestor search is skipped.
-        this.referenceViewId = array.getResourceId(2, -1);
-        this.widthRatio = (double) array.getFloat(3, 1.0f);
-        this.heightRatio = (double) array.getFloat(1, 1.0f);
+        this.referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         array.recycle();
     }
 
@@ -49,10 +49,10 @@ public class AspectRatioImageView extends ImageView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // These hold the total horizontal and vertical padding, which is subtracted before scaling
         // and added back to the final spec.
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
-        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingLeft);
-        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingTop);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double availableWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
+        double availableHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
         // With both ratios at 1.0 the cap is skipped entirely, even when a reference id is set.
         if (this.referenceViewId != -1 && !(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
             // Limit the available size to a fraction of the reference ancestor's size.
@@ -68,15 +68,15 @@ public class AspectRatioImageView extends ImageView {
                         dimension = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
                         // For example, an ancestor 400 wide with ratio 0.5 and 20 padding gives
                         // 180 available pixels.
-                        intrinsicWidth = (((double) dimension) * this.widthRatio) - ((double) paddingLeft);
-                        double measuredHeight = layoutParams.height > 0 ? ((((double) layoutParams.height) * this.heightRatio) - ((double) paddingTop)) : ((((double) view.getMeasuredHeight()) * this.heightRatio) - ((double) paddingTop));
+                        intrinsicWidth = (((double) dimension) * this.widthRatio) - ((double) horizontalPadding);
+                        double cappedHeight = layoutParams.height > 0 ? ((((double) layoutParams.height) * this.heightRatio) - ((double) verticalPadding)) : ((((double) view.getMeasuredHeight()) * this.heightRatio) - ((double) verticalPadding));
                         // The cap can only shrink the available size; a non-positive result leaves
                         // it unchanged.
                         if (!(intrinsicWidth <= 0.0d || availableWidth <= intrinsicWidth)) {
                             availableWidth = intrinsicWidth;
                         }
-                        if (!(measuredHeight <= 0.0d || availableHeight <= measuredHeight)) {
-                            availableHeight = measuredHeight;
+                        if (!(cappedHeight <= 0.0d || availableHeight <= cappedHeight)) {
+                            availableHeight = cappedHeight;
                         }
                     }
                     // The search stops at the first ancestor with a matching id, whether or not it
@@ -101,16 +101,15 @@ public class AspectRatioImageView extends ImageView {
             // box. For example, a 100x50 drawable in a 300x300 box scales by 3 to 300x150.
             intrinsicWidth = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight)) * ((double) drawable.getIntrinsicWidth());
             intrinsicHeight *= Math.min(Math.abs(availableWidth / ((double) drawable.getIntrinsicWidth())), Math.abs(availableHeight / ((double) drawable.getIntrinsicHeight())));
-            // The value 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds
-            // to the nearest pixel.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (intrinsicWidth + 0.5d)) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec(((int) (intrinsicHeight + 0.5d)) + paddingTop, 1073741824));
+            // Adding 0.5 before the int cast rounds to the nearest pixel.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (intrinsicWidth + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) (intrinsicHeight + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
         } else if (this.adjustHeight) {
             dimension = drawable.getIntrinsicWidth();
             if (dimension > 0) {
                 // Height equals intrinsic height times available width over intrinsic width, plus
                 // padding. For example, 50*200/100 + 10 gives 110.
-                dimension = ((int) (((((double) drawable.getIntrinsicHeight()) * availableWidth) / ((double) dimension)) + 0.5d)) + paddingTop;
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(dimension, 1073741824));
+                dimension = ((int) (((((double) drawable.getIntrinsicHeight()) * availableWidth) / ((double) dimension)) + 0.5d)) + verticalPadding;
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY));
                 return;
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -122,8 +121,8 @@ public class AspectRatioImageView extends ImageView {
             }
             // Width is derived from the available height the same way, and the incoming height
             // spec is kept.
-            dimension = ((int) (((((double) drawable.getIntrinsicWidth()) * availableHeight) / ((double) dimension)) + 0.5d)) + paddingLeft;
-            super.onMeasure(MeasureSpec.makeMeasureSpec(dimension, 1073741824), heightMeasureSpec);
+            dimension = ((int) (((((double) drawable.getIntrinsicWidth()) * availableHeight) / ((double) dimension)) + 0.5d)) + horizontalPadding;
+            super.onMeasure(MeasureSpec.makeMeasureSpec(dimension, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

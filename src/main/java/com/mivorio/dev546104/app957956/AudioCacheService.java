@@ -103,13 +103,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     // taken. It is also marked not-found, so mergeAndDelete never
                                     // asks the loader for it again.
                                     final File f = getFileStreamPath(file);
-                                    final String filename = f.getAbsolutePath();
+                                    final String path = f.getAbsolutePath();
                                     if (f.exists()) {
                                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                             @Override
                                             public void onDelete(boolean success) {
                                             }
-                                        }).execute(filename);
+                                        }).execute(path);
                                     }
                                     // The not-found flag is written even when the file is absent
                                     // on disk. This makes a merged-and-deleted file behave like
@@ -239,10 +239,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The autoplay PendingIntent is fired before bookkeeping. A CanceledException
                     // means the target is gone, and the download result is still reported.
                     if (intent.getBooleanExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT");
-                        if (pi != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                pi.send();
+                                autoplayIntent.send();
                             } catch (android.app.PendingIntent.CanceledException e) {
                             }
                         }
@@ -345,10 +345,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setFlag(key, true);
                         currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT");
-                            if (pi != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev546104.app957956.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pi.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -879,21 +879,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        Intent downloaderIntent = new Intent();
-        downloaderIntent.setAction("com.mivorio.dev546104.app957956.AudioCache.broadcast.DOWNLOADED");
-        downloaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaderIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", key);
-        downloaderIntent.putExtra("com.mivorio.dev546104.app957956.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(downloaderIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev546104.app957956.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev546104.app957956.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String key, String path) {
-        Intent downloaderIntent = new Intent();
-        downloaderIntent.setAction("com.mivorio.dev546104.app957956.AudioCache.broadcast.DOWNLOADING");
-        downloaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaderIntent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", key);
-        downloaderIntent.putExtra("com.mivorio.dev546104.app957956.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(downloaderIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev546104.app957956.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev546104.app957956.extra.FROM_URI", key);
+        intent.putExtra("com.mivorio.dev546104.app957956.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -1134,8 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public final boolean isCached(String key) {
-        boolean isCached = currentCache != null ? currentCache.isCached(key) : false;
-        return isCached;
+        return currentCache != null ? currentCache.isCached(key) : false;
     }
 
     @Override
@@ -1154,17 +1153,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setCurrentFile(String key) {
-        // key must be non-null. Selecting the current file does nothing. With no current file, the
+    public final void setCurrentFile(String filename) {
+        // filename must be non-null. Selecting the current file does nothing. With no current file, the
         // in-memory cache is merged into the selected one rather than saved.
-        if (key.length() > 0) {
+        if (filename.length() > 0) {
             if (currentCache != null) {
-                if (key.equals(currentFileName)) {
+                if (filename.equals(currentFileName)) {
                     return;
                 }
 
                 if (currentFileName == null || currentFileName.length() <= 0) {
-                    switchCurrentFile(key, true);
+                    switchCurrentFile(filename, true);
                     return;
                 }
 
@@ -1172,19 +1171,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 saveCurrent();
             }
 
-            switchCurrentFile(key, false);
+            switchCurrentFile(filename, false);
         }
     }
 
     @Override
-    public final void mergeAndDelete(String key) {
-        if (key.length() > 0) {
+    public final void mergeAndDelete(String filename) {
+        if (filename.length() > 0) {
             // Files already recorded as not found, and the current file, are never sent to the
             // loader for merging.
-            if (false == isNotFound(this, key)) {
-                if (false == key.equals(currentFileName)) {
+            if (false == isNotFound(this, filename)) {
+                if (false == filename.equals(currentFileName)) {
                     Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FILENAME", key);
+                    intent.putExtra("com.mivorio.dev546104.app957956.extra.FILENAME", filename);
                     intent.putExtra("com.mivorio.dev546104.app957956.extra.MERGE_AND_DELETE", true);
                     startService(intent);
                 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -12,7 +13,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -50,24 +50,24 @@ public class Custompage852820 extends MivorioActivity
   private String geoOrigin = null;
 
   // Calls a WebView lifecycle method by name, ignoring it when unavailable.
-  private void invokeWebViewMethod(String paramString)
+  private void invokeWebViewMethod(String methodName)
   {
     if (this.webView == null)
       return;
     try
     {
-      WebView.class.getMethod(paramString, new Class[0]).invoke(this.webView, new Object[0]);
+      WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
       return;
     }
-    catch (NoSuchMethodException localNoSuchMethodException)
+    catch (NoSuchMethodException e)
     {
       return;
     }
-    catch (IllegalAccessException localIllegalAccessException)
+    catch (IllegalAccessException e)
     {
       return;
     }
-    catch (InvocationTargetException localInvocationTargetException)
+    catch (InvocationTargetException e)
     {
     }
   }
@@ -157,11 +157,11 @@ public class Custompage852820 extends MivorioActivity
       {
         // Downloads are handed to an app registered for the URL and MIME type. If none exists, the
         // URL is opened as a plain link instead.
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse(url), mimetype);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(url), mimetype);
         try
         {
-          Custompage852820.this.startActivity(i);
+          Custompage852820.this.startActivity(intent);
           return;
         }
         catch (ActivityNotFoundException e)
@@ -175,8 +175,7 @@ public class Custompage852820 extends MivorioActivity
       resourceName = startingIntent.getStringExtra("com.mivorio.dev546104.app957956.NAVIGATION_PAGE");}
     if ((resourceName != null) && (!(resourceName.equals(""))))
     {
-      String str = "file:///android_asset/Custompage852820" + resourceName;
-      this.webView.loadUrl(str);
+      this.webView.loadUrl("file:///android_asset/Custompage852820" + resourceName);
     }
     else
     {
@@ -192,8 +191,7 @@ public class Custompage852820 extends MivorioActivity
 
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater inflater = this.getMenuInflater();
-    inflater.inflate(R.menu.webview_options_menu, menu);
+    this.getMenuInflater().inflate(R.menu.webview_options_menu, menu);
     this.refreshItem = menu.findItem(R.id.refresh);
     // The menu can be created after a load has already started, so the refresh animation is
     // resumed here.
@@ -227,8 +225,7 @@ public class Custompage852820 extends MivorioActivity
 
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    int itemId = item.getItemId();
-    if (itemId == R.id.refresh)
+    if (item.getItemId() == R.id.refresh)
     {
       if (this.webView != null)
       {
@@ -268,20 +265,19 @@ public class Custompage852820 extends MivorioActivity
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
-    boolean retval = false;
+    boolean granted = false;
     // An empty result, as when the request is interrupted, counts as a denial. Otherwise every
-    // permission must be granted (0).
+    // permission must be granted.
     if (grantResults.length > 0)
     {
-      retval = true;
-      int length = grantResults.length;
-      for (int i = 0; i < length; i++)
+      granted = true;
+      for (int i = 0; i < grantResults.length; i++)
       {
-        if (grantResults[i] != 0){
-          retval = false;}
+        if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
+          granted = false;}
       }
     }
-    this.geoCallback.invoke(this.geoOrigin, retval, false);
+    this.geoCallback.invoke(this.geoOrigin, granted, false);
     // The callback is cleared so a pending prompt is answered only once.
     this.geoCallback = null;
     this.geoOrigin = null;
@@ -340,7 +336,7 @@ public class Custompage852820 extends MivorioActivity
         callback.invoke(origin, false, false);
         return;
       }
-      if ((ContextCompat.checkSelfPermission(Custompage852820.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Custompage852820.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      if ((ContextCompat.checkSelfPermission(Custompage852820.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Custompage852820.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
       {
         callback.invoke(origin, true, false);
         return;
@@ -361,12 +357,12 @@ public class Custompage852820 extends MivorioActivity
         {
           switch (which)
           {
-          // -2 is the negative button, which denies the origin. -1 is the positive button, which
-          // goes on to the system permission request.
-          case -2: 
+          // The negative button denies the origin. The positive button goes on to the system
+          // permission request.
+          case DialogInterface.BUTTON_NEGATIVE: 
             Custompage852820.this.geoCallback.invoke(Custompage852820.this.geoOrigin, false, false);
             return;
-          case -1: 
+          case DialogInterface.BUTTON_POSITIVE: 
             ActivityCompat.requestPermissions(Custompage852820.this, Custompage852820.locationPermissions, 1);
             return;
           default:
@@ -439,13 +435,12 @@ public class Custompage852820 extends MivorioActivity
       this.lastUrl = uri.toString();
       try
       {
-        Intent i = IntentUtils.createIntent(uri, scheme);
-        Custompage852820.this.startActivity(i);
+        Custompage852820.this.startActivity(IntentUtils.createIntent(uri, scheme));
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        Toast.makeText(Custompage852820.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(Custompage852820.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
       }
     }
@@ -462,7 +457,7 @@ public class Custompage852820 extends MivorioActivity
       {
         if (!IntentUtils.handleInternalUri(Custompage852820.this, uri))
         {
-          Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), 0).show();
+          Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), Toast.LENGTH_SHORT).show();
         }
         this.lastUrl = uri.toString();
         return true;
@@ -510,8 +505,8 @@ public class Custompage852820 extends MivorioActivity
           Uri lastUri = Uri.parse(this.lastUrl);
           if (lastUri != null)
           {
-            String scheme2 = lastUri.getScheme();
-            custom = (("mivorio".equals(scheme2)) || ("tel".equals(scheme2)) || ("mailto".equals(scheme2)) || ("geo".equals(scheme2)) || ("market".equals(scheme2)) || ("vnd.youtube".equals(scheme2)) || ("sms".equals(scheme2)) || ("smsto".equals(scheme2)));
+            String lastScheme = lastUri.getScheme();
+            custom = (("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)));
           }
           if (custom)
           {
@@ -552,21 +547,21 @@ public class Custompage852820 extends MivorioActivity
           this.lastUrl = url.toString();
           return true;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           if (UriUtils.isWebUri(uri))
           {
-            Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatDisplayUrl(UriUtils.getDisplayName(uri)) }), 0).show();
+            Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatDisplayUrl(UriUtils.getDisplayName(uri)) }), Toast.LENGTH_SHORT).show();
           }
           else if (url != null)
           {
-            Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(url) }), 0).show();
+            Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(url) }), Toast.LENGTH_SHORT).show();
             this.lastUrl = url.toString();
             return true;
           }
           else
           {
-            Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), 0).show();
+            Toast.makeText(Custompage852820.this.getApplicationContext(), Custompage852820.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), Toast.LENGTH_SHORT).show();
           }
           this.lastUrl = urlString;
           return true;
@@ -581,15 +576,14 @@ public class Custompage852820 extends MivorioActivity
       this.lastUrl = uri.toString();
       try
       {
-        Intent i = new Intent(action, uri);
-        Custompage852820.this.startActivity(i);
+        Custompage852820.this.startActivity(new Intent(action, uri));
         return true;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         if (errorStringId != 0)
         {
-          Toast.makeText(Custompage852820.this.getApplicationContext(), errorStringId, 0).show();
+          Toast.makeText(Custompage852820.this.getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
         }
         return false;
       }

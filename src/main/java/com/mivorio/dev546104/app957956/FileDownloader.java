@@ -110,20 +110,20 @@ public class FileDownloader extends IntentService {
 			return null;
 		}
 
-		File f = new File(to);
+		File file = new File(to);
 		// A directory target gets a file name guessed from the URI.
-		if (f.isDirectory()) {
+		if (file.isDirectory()) {
 			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			} else {
-				f = new File(f, filename);
+				file = new File(file, filename);
 			}
 		}
 
 		// With overwrite off, an existing file is returned as the result and reported as finished.
-		if (!overwrite && f.exists()) { //file already exists, no need to download
-			return f;
+		if (!overwrite && file.exists()) { //file already exists, no need to download
+			return file;
 		}
 
 		final WifiManager.WifiLock wifiLock;
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 					e.printStackTrace();
 				}
 			}
-			final String filePath = f.getAbsolutePath();
+			final String filePath = file.getAbsolutePath();
 
 			{
 				final Intent broadcastIntent = new Intent();
@@ -162,8 +162,8 @@ public class FileDownloader extends IntentService {
 
 			// Kept in a field so onDestroy and a cancel intent can reach it from other threads.
 			progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
-			Downloader.download(fromUri, f, acceptHeader, unacceptableMimeTypes, progressListener);
-			result = f;
+			Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
+			result = file;
 		} catch (IOException e) {
 			e.printStackTrace();
 			broadcastError(fromUri, e.getMessage(), originalIntent);
@@ -195,8 +195,7 @@ public class FileDownloader extends IntentService {
 		public final int getBufferSize() {
 			// The chunk is 5% of the total but never under 2 MiB, e.g. a 100 MiB file gives 5 MiB
 			// and a 10 MiB file gives 2 MiB.
-			double percent = totalBytes * 0.05;
-			return Math.max((int) percent, 1024 * 1024 * 2);
+			return Math.max((int) (totalBytes * 0.05), 1024 * 1024 * 2);
 		}
 
 		@Override
@@ -207,7 +206,6 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if (!cancelled) {
-				long totalBytes = this.totalBytes;
 				FileDownloader.this.broadcastProgress(fromUri, progressBytes, totalBytes, originalIntent);
 			}
 			// Returning true tells the downloader to stop; once cancelled, progress broadcasts

@@ -19,12 +19,12 @@ public final class NoOpBannerC extends BannerHelperBase {
     }
 
     @Override
-    public final boolean loadBanner(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean loadBanner(Activity activity, ViewGroup viewGroup, int placement) {
         return false;
     }
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdResultCodes.NONE;
     }
 }

@@ -94,11 +94,11 @@ public class Playlist implements Serializable {
         in.defaultReadObject();
         items = new ArrayList<AudioItem>();
         for (int n = in.readInt(); n > 0; n--) {
-            String[] f = (String[]) in.readObject();
-            AudioItem item = new AudioItem(f[0], f[1], f[5], PlayerType.valueOf(f[6]));
-            item.artist = f[2];
-            item.album = f[3];
-            item.year = f[4];
+            String[] fields = (String[]) in.readObject();
+            AudioItem item = new AudioItem(fields[0], fields[1], fields[5], PlayerType.valueOf(fields[6]));
+            item.artist = fields[2];
+            item.album = fields[3];
+            item.year = fields[4];
             items.add(item);
         }
     }
