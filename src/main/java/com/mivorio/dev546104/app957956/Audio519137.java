@@ -309,7 +309,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-				// When another playlist is playing, AudioItem.none() is used as the current item,
+				// When another playlist is playing, AudioItem.empty() is used as the current item,
 				// so no item of this list counts as the current one.
 				AudioItem currentItem = isPlayingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 				int count = playlist.size();

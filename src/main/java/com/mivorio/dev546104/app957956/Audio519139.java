@@ -1201,8 +1201,8 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             // The new list is always handed to the service once both are non-null, including when
-            // the service had no playlist yet. resumePosition is reset to 0 so that the new list
-            // does not inherit a stale seek offset.
+            // the service had no playlist yet. errorCount is reset to 0 so that errors counted on
+            // the old list do not carry over.
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
         }

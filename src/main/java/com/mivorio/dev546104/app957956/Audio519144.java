@@ -333,7 +333,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                 trackTitle = item.title;
             }
 
-            // A serverStatus of 0 reads as offline, and any other value reads as online.
+            // An online value of 0 reads as offline, and any other value reads as online.
             int resId = (info.online != 0) ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline;
@@ -2494,7 +2494,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
                             // Get the asset location and file name
                             String fileName = item.uri;
                             String location = playlist != null ? playlist.folder : null;
-                            // Assets live under playlist.assetFolder when it is non-empty. For
+                            // Assets live under playlist.folder when it is non-empty. For
                             // example, folder "a" and file "b.mp3" open "a/b.mp3".
                             String fullFileName = ((location != null) && (!"".equals(location))) ?
                                 location + "/" + fileName :

@@ -1197,7 +1197,7 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 					// "no metadata". It relies on empty() returning the same instance every time.
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
-						// getName() is called without a null check, so trackInfo must never report
+						// getSongTitle() is called without a null check, so trackInfo must never report
 						// a null name.
 						final boolean hasTitle = trackInfo.getSongTitle().length() > 0;
 						if (hasTitle) {

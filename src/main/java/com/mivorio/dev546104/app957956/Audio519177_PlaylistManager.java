@@ -290,7 +290,7 @@ public class Audio519177_PlaylistManager extends IntentService {
 						}
 					}						
 					
-					// The expander can be cancelled from the main thread while addTracks is
+					// The expander can be cancelled from the main thread while addEntries is
 					// running. That check comes before the result check, so a cancelled run is
 					// never reported as EXPANDED.
 					if(expander != null && expander.isCancelled()) {
