@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.app.AlertDialog;
-import android.widget.ListView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
@@ -235,14 +233,7 @@ public class PlaylistManagerTest {
             assertSame(refreshed.getItem(0), ((PlaylistAdapter) list.getAdapter()).getItem(0));
 
             // Turned while an asset's info is read: the restored screen reads it again before its list is back.
-            ((ViewGroup) list.getChildAt(0)).getChildAt(3).performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            int item = 0;
-            while (!menu.getAdapter().getItem(item).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                item++;
-            }
-            shadowOf(menu).performItemClick(item);
+            TrackInfoTest.pickTrackInfo(screen, 3);
             controller.recreate();
             // A device shows the saved progress dialog again at once (Robolectric restores no managed dialog).
             controller.get().showDialog(3);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -212,8 +213,8 @@ public class TrackInfoTest {
         assertNull(tags);
     }
 
-    /** Long-presses the row, picks "track info" from its context menu and waits for the info dialog. */
-    private static Dialog openTrackInfo(Audio518983 screen, int row) throws InterruptedException {
+    /** Long-presses the row of a screen's list and picks "track info" from its context menu. */
+    static void pickTrackInfo(Activity screen, int row) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         ((ViewGroup) list.getChildAt(0)).getChildAt(row).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -223,6 +224,11 @@ public class TrackInfoTest {
             item++;
         }
         shadowOf(menu).performItemClick(item);
+    }
+
+    /** Picks "track info" for the row and waits for the info dialog. */
+    private static Dialog openTrackInfo(Audio518983 screen, int row) throws InterruptedException {
+        pickTrackInfo(screen, row);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         long end = System.currentTimeMillis() + 10000;
         Dialog dialog;
