@@ -2254,8 +2254,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * On success the dialog shows only the item's title and description. The returned metadata
-	 * array is not used.
+	 * On success the dialog shows the item's title and description with the tags that were read.
 	 */
 	static class AssetInfoResultListener implements FileMetadataTask.Listener {
 		private final Audio519137 activity;
@@ -2267,7 +2266,7 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTagsRead(TrackTags tags, Exception e) {
+		public void onTagsRead(final TrackTags tags, Exception e) {
 			activity.pendingTask = null;
 			if (e == null && activity.handler != null) {
 				activity.handler.post(new Runnable() {
@@ -2278,9 +2277,9 @@ public class Audio519137 extends MivorioActivity implements View.OnClickListener
 						activity.trackInfoTitle = item.title;
 						activity.trackInfoDescription = item.description;
 						activity.trackInfoShoutcast = "";
-						activity.trackInfoArtist = "";
-						activity.trackInfoAlbum = "";
-						activity.trackInfoYear = "";
+						activity.trackInfoArtist = tags != null ? tags.artist : "";
+						activity.trackInfoAlbum = tags != null ? tags.album : "";
+						activity.trackInfoYear = tags != null ? tags.year : "";
 
 						activity.trackInfoScrollY = 0;
 						activity.showingTrackInfo = true;

@@ -1035,8 +1035,7 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
             s = "";
         }
         trackInfoShoutcast = s;
-        // Artist, album and year are always blanked here, so the dialog only ever shows title,
-        // status block and description.
+        // Artist, album and year are blanked here; only a file's tags fill them.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2121,8 +2120,29 @@ public class Audio519139 extends MivorioActivity implements View.OnClickListener
                 pendingItem = item;
                 FileMetadataTask.Listener callback = new FileMetadataTask.Listener() {
                     @Override
-                    public void onTagsRead(TrackTags tags, Exception error) {
-                        showTrackInfo(item, TrackInfo2.empty());
+                    public void onTagsRead(final TrackTags tags, Exception error) {
+                        if (tags == null) {
+                            showTrackInfo(item, TrackInfo2.empty());
+                            return;
+                        }
+                        // The file's tags fill artist, album and year, which fillTrackInfo blanks.
+                        loadTask = null;
+                        pendingItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio519139.this.removeDialog(3);
+                                    fillTrackInfo(item, TrackInfo2.empty());
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoYear = tags.year;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (item.isAsset()) {

@@ -307,7 +307,7 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
     /**
      * Without metadata, or with TrackInfo2.empty(), only the item title is shown. With metadata,
      * the song title goes under the item title after a blank line, and the stream stats fill the
-     * shoutcast field. Artist, album and year are always cleared.
+     * shoutcast field. Artist, album and year are cleared; only a file's tags fill them.
      */
     private void applyTrackInfo(AudioItem item, TrackInfo2 info)
     {
@@ -424,8 +424,29 @@ public class Audio519144 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTagsRead(TrackTags tags, Exception error) {
-            activity.showTrackInfo(item, TrackInfo2.empty());
+        public void onTagsRead(final TrackTags tags, Exception error) {
+            if (tags == null) {
+                activity.showTrackInfo(item, TrackInfo2.empty());
+                return;
+            }
+            // The file's tags fill artist, album and year, which applyTrackInfo clears.
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            if (activity.handler != null) {
+                activity.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.removeDialog(TRACKINFO_PROGRESS_DIALOG_CODE);
+                        activity.applyTrackInfo(item, TrackInfo2.empty());
+                        activity.trackArtist = tags.artist;
+                        activity.trackAlbum = tags.album;
+                        activity.trackYear = tags.year;
+                        activity.trackInfoScrollY = 0;
+                        activity.showingTrackInfo = true;
+                        activity.showDialog(TRACKINFO_DIALOG_CODE);
+                    }
+                });
+            }
         }
     }
 

@@ -21,9 +21,6 @@ final class Audio519151$18
   {
     this.this$0.removeDialog(3);
     this.this$0.setupTextOverlay();
-	// Unlike the callback path, the overlay here is refreshed before the fields are filled and
-	// before showingTrackInfo is set.
-	this.this$0.updateTextOverlay();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -32,6 +29,7 @@ final class Audio519151$18
     this.this$0.trackInfoDescription = this.val$item.description;
     this.this$0.fillTrackInfoText();
     this.this$0.showingTrackInfo = true;
+    this.this$0.updateTextOverlay();
     this.this$0.showDialog(2);
   }
 }

@@ -2339,7 +2339,29 @@ public class Audio519151 extends MivorioActivity implements PlaylistAdapter.Item
                     FileMetadataTask.Listener callbacks = new FileMetadataTask.Listener() {
                         @Override
                         public void onTagsRead(final TrackTags tags, Exception error) {
-                            showTrackInfo(trackItem, TrackInfo2.empty());
+                            if (tags == null) {
+                                showTrackInfo(trackItem, TrackInfo2.empty());
+                                return;
+                            }
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                        trackInfoTitle = trackItem.title;
+                                        trackInfoShoutcast = "";
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoYear = tags.year;
+                                        trackInfoDescription = trackItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (trackItem.isAsset()) {

@@ -1540,11 +1540,31 @@ public class Audio519152 extends MivorioActivity implements View.OnClickListener
 						pendingItem = audioItem;
 						FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
 							@Override
-							public void onTagsRead(TrackTags tags, Exception error) {
-								// The file metadata is ignored. The dialog shows only the item
-								// title and description, and artist, album and year are blanked in
-								// showTrackInfo.
-								showTrackInfo(audioItem, TrackInfo2.empty());
+							public void onTagsRead(final TrackTags tags, Exception error) {
+								// A file without tags shows only the item title and description.
+								if (tags == null) {
+									showTrackInfo(audioItem, TrackInfo2.empty());
+									return;
+								}
+								pendingTask = null;
+								pendingItem = null;
+								if (handler != null) {
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(3);
+											infoTitle = audioItem.title;
+											infoShoutcast = "";
+											infoArtist = tags.artist;
+											infoAlbum = tags.album;
+											infoYear = tags.year;
+											infoDescription = audioItem.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
+										}
+									});
+								}
 							}
 						};
 						if (audioItem.isAsset()) {

@@ -2338,9 +2338,10 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                         FileMetadataTask.Listener listener = new FileMetadataTask.Listener()
                         {
 
-                            public void onTagsRead(TrackTags tags, Exception error)
+                            public void onTagsRead(final TrackTags tags, Exception error)
                             {
-                                if (error == null)
+                                // An asset or file without tags shows its title and description.
+                                if (error == null && tags == null)
                                 {
                                     showTrackInfo(track, TrackInfo2.empty());
                                     return;
@@ -2356,9 +2357,9 @@ public class Audio519169 extends MivorioActivity implements View.OnClickListener
                                         {
                                             removeDialog(3);
                                             trackInfoTitle = track.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
+                                            trackInfoAlbum = tags != null ? tags.album : "";
+                                            trackInfoArtist = tags != null ? tags.artist : "";
+                                            trackInfoYear = tags != null ? tags.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = track.description;
                                             trackInfoScrollY = 0;

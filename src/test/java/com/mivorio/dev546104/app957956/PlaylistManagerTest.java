@@ -233,12 +233,14 @@ public class PlaylistManagerTest {
             assertSame(refreshed.getItem(0), ((PlaylistAdapter) list.getAdapter()).getItem(0));
 
             // Turned while an asset's info is read: the restored screen reads it again before its list is back.
+            TrackInfoTest.tagSources("asset");
             TrackInfoTest.pickTrackInfo(screen, 3);
             controller.recreate();
             // A device shows the saved progress dialog again at once (Robolectric restores no managed dialog).
             controller.get().showDialog(3);
             runManager(manager, () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
             assertEquals("Low Tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
         } finally {
             manager.destroy();
             server.stop(0);

@@ -227,7 +227,7 @@ public class TrackInfoTest {
     }
 
     /** Picks "track info" for the row and waits for the info dialog. */
-    private static Dialog openTrackInfo(Audio518983 screen, int row) throws InterruptedException {
+    private static Dialog openTrackInfo(Activity screen, int row) throws InterruptedException {
         pickTrackInfo(screen, row);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         long end = System.currentTimeMillis() + 10000;
@@ -286,5 +286,30 @@ public class TrackInfoTest {
         Dialog info = openTrackInfo(screen, 2);
         assertNull(requestedPath);
         assertEquals("Local Radio", text(info, R.id.title_text));
+    }
+
+    /** Gives the sources (an asset opened by the app is "asset") the artist "Artist" and the year "1999". */
+    static void tagSources(String... sources) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        for (String source : sources) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        }
+    }
+
+    @Test
+    public void trackInfoMenuShowsTheTagsOfAnAssetOrAFile() throws Exception {
+        tagSources("asset", "http://localhost:8000/audio/tone_a.wav");
+        ScreenPlaybackTest.bindAudioService();
+        Object[][] rows = {{Audio518983.class, 0}, {Audio519137.class, 0}, {Audio519139.class, 1},
+                {Audio519151.class, 0}, {Audio519152.class, 0}, {Audio519169.class, 0}, {Audio519175.class, 0}, {Audio519177.class, 1}};
+        for (Object[] row : rows) {
+            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) row[0]).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog info = openTrackInfo(screen, (Integer) row[1]);
+            assertEquals(screen.getLocalClassName(), "Artist", text(info, R.id.artist_text));
+            assertEquals("1999", text(info, R.id.year_text));
+            info.cancel();
+        }
     }
 }
