@@ -243,9 +243,9 @@ public class TrackInfoTest {
         return dialog;
     }
 
-    private static Audio518983 openScreen() {
+    private static <T extends Activity> T openScreen(Class<T> type) {
         ScreenPlaybackTest.bindAudioService();
-        Audio518983 screen = Robolectric.buildActivity(Audio518983.class).setup().get();
+        T screen = Robolectric.buildActivity(type).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -258,7 +258,7 @@ public class TrackInfoTest {
     public void trackInfoMenuShowsAnAssetsTitleAndALiveStreamsFigures() throws Exception {
         serve(8000, 200, "<html><body>12,1,30,100,9,128,Artist - Song</body></html>", null);
         Application app = RuntimeEnvironment.getApplication();
-        Audio518983 screen = openScreen();
+        Audio518983 screen = openScreen(Audio518983.class);
 
         Dialog info = openTrackInfo(screen, 0);
         assertEquals("Low Tone", text(info, R.id.title_text));
@@ -278,7 +278,7 @@ public class TrackInfoTest {
     @Test
     public void aStreamWhoseStatusPageFailedIsNotFetchedAgain() throws Exception {
         serve(8000, 500, "", null);
-        Audio518983 screen = openScreen();
+        Audio518983 screen = openScreen(Audio518983.class);
         openTrackInfo(screen, 2).cancel();
         assertEquals("/7.html", requestedPath);
 
@@ -300,12 +300,10 @@ public class TrackInfoTest {
     @Test
     public void trackInfoMenuShowsTheTagsOfAnAssetOrAFile() throws Exception {
         tagSources("asset", "http://localhost:8000/audio/tone_a.wav");
-        ScreenPlaybackTest.bindAudioService();
         Object[][] rows = {{Audio518983.class, 0}, {Audio519137.class, 0}, {Audio519139.class, 1},
                 {Audio519151.class, 0}, {Audio519152.class, 0}, {Audio519169.class, 0}, {Audio519175.class, 0}, {Audio519177.class, 1}};
         for (Object[] row : rows) {
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) row[0]).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Activity screen = openScreen((Class<? extends Activity>) row[0]);
             Dialog info = openTrackInfo(screen, (Integer) row[1]);
             assertEquals(screen.getLocalClassName(), "Artist", text(info, R.id.artist_text));
             assertEquals("1999", text(info, R.id.year_text));
